@@ -1,0 +1,545 @@
+package game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import z.grease.Mid;
+
+/**
+ * Memory mini-game: the player repeats a shown sequence of directions.
+ */
+public final class MemoryBoard {
+    /** Directions used by key input and by the recorded player answer. */
+    private static int oneValue = 1;
+    private static int zeroValue = 0;
+    private static int threeValue = 3;
+    private static int twoValue = 2;
+
+    /** Number of rounds in this minigame run. */
+    private static int maxRounds = 10;
+    private static int baseDelay = 500;
+    private static int hardDelay = 800;
+    /** Time allowed for entering the sequence, in ms. */
+    private static int showTime;
+
+    /** Round counter. */
+    private int roundCount = 0;
+
+    /** The current state of the game. */
+    private int phase;
+    private long deadline;
+
+    /** Number of steps in the sequence. */
+    private int sequenceLength = 1;
+
+    /** In hard mode the tiles are hidden while the player answers. */
+    private boolean hardMode;
+    private Sprite input;
+
+    /** Points earned for correct steps. */
+    public int score = 0;
+
+    /** Score multiplier, raised after each correct round and reset on a wrong step. */
+    private int multiplier = 1;
+
+    /** Is the score currently showing? */
+    private boolean showingScore;
+    private long pauseEnd;
+    private GameCanvas canvas;
+    private Vector sparks;
+
+    /** Time until which sparks and the multiplier are shown. */
+    private long timeoutEnd;
+
+    /** The sequence of correct answers, one per step. */
+    private static int[] sequence;
+    private static int[] playerInput;
+    private static int sequenceWidth;
+    private static SpriteSheet tiles;
+
+    /** The Current index of Either what player has entered or the sequence shown. */
+    private static int inputIndex;
+    private static long now;
+
+    /** All rounds played; waiting for the sparks to fade. */
+    private boolean finished;
+
+    /** Set once all rounds are played and no sparks remain. */
+    public boolean done;
+
+    private int originX;
+    private int originY;
+    private int flashLevel = 0;
+    private int flashStep = 10;
+    private int revealHeight;
+    private int progress;
+
+    /** Time when the current controller animation started. */
+    private long inputStart = 0;
+    private int lastInputMode = 0;
+
+    public MemoryBoard(SpriteSheet tiles, int level, int numButtons, GameCanvas canvas) {
+        maxRounds = 10;
+        sparks = new Vector();
+        MemoryBoard.tiles = tiles;
+        sequenceLength = level > 10 ? level - 10 : level;
+        hardMode = level > 10;
+        this.canvas = canvas;
+        finished = false;
+        showTime = hardMode ? hardDelay : baseDelay + ((5 - sequenceLength) < 0 ? 0 : (5 - sequenceLength)) * 100;
+        showTime *= sequenceLength;
+    }
+
+    public MemoryBoard(SpriteSheet tiles, int level, int numButtons,
+        GameCanvas canvas, int numRounds) {
+        maxRounds = numRounds;
+        sparks = new Vector();
+        MemoryBoard.tiles = tiles;
+        sequenceLength = level > 10 ? level - 10 : level;
+        hardMode = level > 10;
+        this.canvas = canvas;
+        finished = false;
+        showTime = hardMode ? hardDelay : baseDelay + ((5 - sequenceLength) < 0 ? 0 : (5 - sequenceLength)) * 100;
+        showTime *= sequenceLength;
+    }
+
+    public final void hideScore() {
+        showingScore = false;
+    }
+
+    public final void reset() {
+        restartInput();
+        sequence = new int[sequenceLength];
+        playerInput = new int[sequenceLength];
+        sequenceWidth = ((sequenceLength * tiles.getHeight2(0)) + (5 * (sequenceLength - 1)));
+        phase = 0;
+        finished = false;
+        multiplier = 1;
+        inputIndex = 0;
+        roundCount = 0;
+        progress = 0;
+    }
+
+    private void restartInput() {
+        if (input != null) {
+            inputStart = MapView.getTime();
+            lastInputMode = 24;
+            input.resetTimer();
+            input.startAnimation(lastInputMode, false);
+        }
+    }
+
+    private void beginInput(int inputMode, boolean endWithIdle) {
+        if (input != null) {
+            inputStart = MapView.getTime();
+            input.resetTimer();
+            lastInputMode = inputMode;
+            input.startAnimation(lastInputMode, endWithIdle);
+        }
+    }
+
+    public final void setController(Sprite controller) {
+        input = controller;
+        input.deactivate();
+        input.onSignal((byte) 0);
+    }
+
+    private void correctRound() {
+        beginInput(MathUtil.randomInt(25, 27), false);
+        phase = 4;
+        timeoutEnd = now + 400L;
+        multiplier++;
+        addProgress(100 / (maxRounds + 1));
+    }
+
+    private void wrongRound() {
+        beginInput(28, false);
+        phase = 5;
+    }
+
+    private void addProgress(int agregado) {
+        progress += agregado;
+
+        if (progress > 100) {
+            progress = 100;
+        }
+    }
+
+    private void showSequence() {
+        inputIndex = 0;
+
+        for (int i = 0; i < sequenceLength; i++) {
+            pickStep(i);
+        }
+
+        deadline = (sequenceLength * 750) + now;
+        phase = 2;
+        revealHeight = tiles.getWidth2(0);
+    }
+
+    private static void pickStep(int idx) {
+        int enderezar = 0;
+
+        // Never repeat the previous step.
+        if (idx > 0) {
+            while ((enderezar = MathUtil.randomInt(0, 3)) == sequence[idx - 1]) {
+            }
+        } else {
+            enderezar = MathUtil.randomInt(0, 3);
+        }
+
+        sequence[idx] = enderezar;
+    }
+
+    public final int getProgress() {
+        if (GameCanvas.debug) {
+            return 100;
+        } else {
+            return progress;
+        }
+    }
+
+    public final void pauseInput() {
+        if (input != null) {
+            input.activate();
+        }
+    }
+
+    private void spawnSpark(int x, int y, int color) {
+        int randX = MathUtil.randomInt(1, 1) * (MathUtil.randomInt(0, 1) == 0 ? 1 : -1);
+        int randY = -20 + MathUtil.randomInt(-10, 10);
+        sparks.addElement(new Spark(this, x, y, color, randX, randY));
+    }
+
+    public final void update() {
+        now = GameCanvas.accumulatedWalk;
+
+        if (now < timeoutEnd) {
+            for (int i = 0; i < sequenceLength; i++) {
+                int f = MathUtil.randomInt(34, 102);
+                int randOriginX = (f << 16) + f;
+                originX = ((Mid.centerX - (sequenceWidth / 2)) +
+                    (i * tiles.getHeight2(0)) + (i * 5) + (tiles.getHeight2(0) / 2) +
+                    MathUtil.randomInt(-5, 5));
+                originY = (ScreenLayout.bottomY + tiles.getWidth2(0));
+                spawnSpark(originX + MathUtil.randomInt(-10, 10), originY,
+                    0xFF00FF00 + randOriginX);
+                spawnSpark(originX + MathUtil.randomInt(-10, 10), originY,
+                    0xFF00FF00 + randOriginX);
+            }
+        }
+
+        switch (phase) {
+        case 0:
+            Dialog.show(4, 2,
+                GameCanvas.langStrings[hardMode ? 217 : 220].toCharArray(),
+                null, GameCanvas.smallFont2, canvas, (byte) 1, (byte) 0, 3);
+            phase = 1;
+
+            break;
+
+        case 1:
+
+            if ((input != null) &&
+                    input.sheet.hasEnded(lastInputMode,
+                        MapView.getTime() - inputStart)) {
+                restartInput();
+            }
+
+            if (now > deadline) {
+                phase = 2;
+                showSequence();
+            }
+
+            break;
+
+        case 2:
+
+            if ((input != null) &&
+                    input.sheet.hasEnded(lastInputMode,
+                        MapView.getTime() - inputStart)) {
+                restartInput();
+            }
+
+            if (now >= deadline) {
+                phase = 3;
+                pauseEnd = (long) (now + showTime);
+            }
+
+            break;
+
+        case 3:
+
+            if ((input != null) &&
+                    input.sheet.hasEnded(lastInputMode,
+                        MapView.getTime() - inputStart)) {
+                restartInput();
+            }
+
+            if (now < pauseEnd) {
+                flashLevel += flashStep;
+
+                if (flashLevel > 255) {
+                    flashStep = -flashStep;
+                    flashLevel = 255;
+                } else if (flashLevel < 0) {
+                    flashStep = -flashStep;
+                    flashLevel = 0;
+                }
+            } else {
+                // If the player is taking too long, assume he is idle.
+                for (int i = inputIndex; i < sequenceLength; i++) {
+                    playerInput[i] = -1;
+                }
+
+                inputIndex = sequenceLength;
+            }
+
+            if (inputIndex >= sequenceLength) {
+                checkAnswer();
+            }
+
+            break;
+
+        case 4:
+        case 5:
+
+            if ((input != null) &&
+                    !input.sheet.hasEnded(lastInputMode,
+                        MapView.getTime() - inputStart)) {
+                break;
+            }
+
+            if (roundCount >= maxRounds) {
+                finished = true;
+            } else {
+                showSequence();
+                roundCount += 1;
+            }
+
+            break;
+        }
+
+        updateSparks();
+
+        if (sparks.size() == 0 && finished) {
+            done = true;
+        }
+    }
+
+    private void updateSparks() {
+        for (int i = sparks.size() - 1; i >= 0; i--) {
+            ((Spark) sparks.elementAt(i)).step();
+
+            if (((Spark) sparks.elementAt(i)).isDead()) {
+                sparks.removeElementAt(i);
+            }
+        }
+    }
+
+    public final void render(Graphics g) {
+        g.setClip(0, 0, 240, 304);
+
+        for (int i = 0; i < sparks.size(); i++) {
+            ((Spark) sparks.elementAt(i)).draw(g);
+        }
+
+        switch (phase) {
+        case 2:
+
+            for (int i = 0; i < sequenceLength; i++) {
+                tiles.drawFrame(g, sequence[i],
+                    ((Mid.centerX - (sequenceWidth / 2)) +
+                        (i * tiles.getHeight2(0)) + (i * 5)),
+                    ScreenLayout.bottomY, 0);
+            }
+
+            break;
+
+        case 3:
+            drawTiles(g);
+
+            // Draw progress bar.
+            long elapsed = pauseEnd - now;
+            int totalW = (sequenceLength * tiles.getHeight2(0)) +
+                (sequenceLength * 5);
+            int barW = (int) (totalW - (elapsed * totalW) / showTime);
+            int barGreen = (int) ((elapsed * 255) / showTime);
+            g.setColor(255 - barGreen, barGreen, 0);
+            g.fillRect((Mid.centerX - (sequenceWidth / 2)),
+                (ScreenLayout.bottomY + tiles.getWidth2(0)) + 4, barW, 5);
+            g.setColor(0xFF00);
+            g.drawRect((Mid.centerX - (sequenceWidth / 2)),
+                (ScreenLayout.bottomY + tiles.getWidth2(0)) + 4, totalW, 5);
+
+            break;
+
+        case 4:
+            g.setClip(0, ScreenLayout.bottomY + (tiles.getWidth2(0) - revealHeight),
+                240, revealHeight);
+            revealHeight = revealHeight / 2;
+
+            if (revealHeight < 0) {
+                revealHeight = 0;
+            }
+
+            drawTiles(g);
+            g.setClip(0, 0, 240, 304);
+
+            if ((now < timeoutEnd) && showingScore) {
+                GameCanvas.bigFont.drawString(g, "X" + multiplier,
+                    240 - (Mid.centerX / 4) + MathUtil.randomInt(-3, 3),
+                    (ScreenLayout.bottomY - (Mid.centerY / 4)) + MathUtil.randomInt(-3, 3),
+                    Graphics.TOP | Graphics.RIGHT);
+            }
+
+            break;
+
+        case 5:
+            drawTiles(g);
+
+            break;
+
+        default:
+            break;
+        }
+
+        if (showingScore) {
+            String scoreString = "" + score;
+
+            if (score < 10) {
+                scoreString = "0" + scoreString;
+            }
+
+            if (score < 100) {
+                scoreString = "0" + scoreString;
+            }
+
+            if (score < 1000) {
+                scoreString = "0" + scoreString;
+            }
+
+            if (score < 10000) {
+                scoreString = "0" + scoreString;
+            }
+
+            GameCanvas.smallFont2.drawString(g,
+                GameCanvas.langStrings[22] + scoreString, 230,
+                4, Graphics.TOP | Graphics.RIGHT);
+        }
+    }
+
+    private void drawTiles(Graphics g) {
+        g.setColor(flashLevel, flashLevel, flashLevel);
+
+        for (int i = 0; i < sequenceLength; i++) {
+            SpriteSheet tileSheet;
+            Graphics tileGraphics;
+            int tileIndex;
+
+            if (i >= inputIndex) {
+                if (hardMode) {
+                    g.fillRect((Mid.centerX - (sequenceWidth / 2)) +
+                        (i * tiles.getHeight2(0)) + (i * 5), ScreenLayout.bottomY,
+                        tiles.getHeight2(0), tiles.getWidth2(0));
+                    tileSheet = tiles;
+                    tileGraphics = g;
+                    tileIndex = 12;
+                } else {
+                    tileSheet = tiles;
+                    tileGraphics = g;
+                    tileIndex = sequence[i];
+                }
+            } else {
+                tileIndex = sequence[i] + 4;
+
+                if (playerInput[i] != sequence[i]) {
+                    tileIndex = sequence[i] + 8;
+                }
+
+                tileSheet = tiles;
+                tileGraphics = g;
+            }
+
+            tileSheet.drawFrame(tileGraphics, tileIndex,
+                ((Mid.centerX - (sequenceWidth / 2)) + (i * tiles.getHeight2(0)) +
+                    (i * 5)), ScreenLayout.bottomY, 0);
+        }
+    }
+
+    public final void onKey(char keyChar) {
+        if (phase == 2) {
+            deadline = now;
+        }
+
+        if ((phase == 2) || (phase == 3)) {
+            if (inputIndex < sequenceLength) {
+                switch (keyChar) {
+                case '8':
+                case '\u0006':
+                    playerInput[inputIndex] = zeroValue;
+                    recordInput(inputIndex, zeroValue);
+                    inputIndex++;
+
+                    break;
+
+                case '6':
+                case '\u0004':
+                    playerInput[inputIndex] = threeValue;
+                    recordInput(inputIndex, threeValue);
+                    inputIndex++;
+
+                    break;
+
+                case '2':
+                case '\u0005':
+                    playerInput[inputIndex] = oneValue;
+                    recordInput(inputIndex, oneValue);
+                    inputIndex++;
+
+                    break;
+
+                case '4':
+                case '\u0003':
+                    playerInput[inputIndex] = twoValue;
+                    recordInput(inputIndex, twoValue);
+                    inputIndex++;
+
+                    break;
+
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    private void checkAnswer() {
+        if (inputMatches()) {
+            correctRound();
+        } else {
+            wrongRound();
+        }
+    }
+
+    private boolean inputMatches() {
+        boolean correct = true;
+
+        for (int i = 0; i < sequenceLength; i++) {
+            if (sequence[i] != playerInput[i]) {
+                correct = false;
+            }
+        }
+
+        return correct;
+    }
+
+    private void recordInput(int idx, int playerVal) {
+        if (sequence[idx] == playerVal) {
+            score += multiplier * 10;
+        } else {
+            multiplier = 1;
+        }
+    }
+}
