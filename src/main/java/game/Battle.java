@@ -131,7 +131,7 @@ public final class Battle {
         elapsed=3000;
         Track.setLength(finishLine);
         track.lanes = 3;
-        track.sideSprite = new Sprite(Assets.getInstance().loadImage( "race_side", false), 0, 1, true, false);
+        track.sideSprite = new SpriteSheet(Assets.getInstance().loadBytes( "race_side", false), 0, 1, true, false);
         track.prepare();
         nitro = 100;
     }
@@ -587,7 +587,7 @@ public final class Battle {
             g.drawImage(playerIcon, bar + a, 17, Graphics.BOTTOM | Graphics.HCENTER);
 
         if (phase == 1) {   //countdown
-            GameCanvas.bigFont.drawString(g, ""+((3000 - elapsed) / 1000),  Mid.centerX, Mid.screenHeight/2,
+            GameCanvas.bigFont.drawString(g, ""+((3000 - elapsed) / 1000),  Mid.bannerWidth, Mid.bannerHeight,
                     Graphics.HCENTER | Graphics.VCENTER);
 
         }else if(phase==0){
@@ -609,12 +609,12 @@ public final class Battle {
         if (phase==3) {   // result banner
 
             if(mode==0)
-                GameCanvas.bigFont.drawString(g, (won?GameCanvas.langStrings[9]:GameCanvas.langStrings[10]),Mid.centerX,
+                GameCanvas.bigFont.drawString(g, (won?GameCanvas.langStrings[9]:GameCanvas.langStrings[10]),Mid.bannerWidth,
                     101,
                     Graphics.BOTTOM | Graphics.HCENTER);
 
             else
-                GameCanvas.bigFont.drawString(g, GameCanvas.langStrings[28],Mid.centerX,
+                GameCanvas.bigFont.drawString(g, GameCanvas.langStrings[28],Mid.bannerWidth,
                         101,
                         Graphics.BOTTOM | Graphics.HCENTER);
 

@@ -11,12 +11,12 @@ import z.grease.Mid;
  */
 public final class Dialog {
       public int result = 0;
-      public GameMain game;
+      public GameCanvas game;
       public int screenType = 0;
       public int layout = 0;
       public int lineSpacing;
 
-      public TextRenderer font;
+      public BitmapFont font;
 
       public char[] text = new char[0];
       public short[][] lines;
@@ -60,11 +60,11 @@ public final class Dialog {
        * The first argument becomes screenType, which drives key handling and the input delay. The
        * second becomes layout, which drives geometry and background.
        */
-      private Dialog(int layout, int stance, char[] title, char[] text, TextRenderer font, GameMain game, byte pressLeft, byte pressRight, int lineSpacing) {
+      private Dialog(int layout, int stance, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
             initialize(layout, stance, title, text, font, game, pressLeft, pressRight, lineSpacing);
       }
 
-      private void initialize(int layout, int stance, char[] title, char[] text, TextRenderer font, GameMain game, byte pressLeft, byte pressRight, int lineSpacing) {
+      private void initialize(int layout, int stance, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
             this.screenType = layout;
             this.layout = stance;
 
@@ -98,13 +98,13 @@ public final class Dialog {
                         this.height = 181;
                         break;
                   case 2:
-                        if (GameMain.screenIndex == 0) {
+                        if (GameCanvas.screenIndex == 0) {
                               this.x = 0;
                               this.y = 50;
                               this.width = 240;
                               this.height = 204;
                         } else {
-                              if (GameMain.menuState == 5 || GameMain.menuState == 14) {
+                              if (GameCanvas.menuState == 5 || GameCanvas.menuState == 14) {
                                     this.x = 219;
                                     this.y = 50;
                                     this.width = -198;
@@ -136,9 +136,9 @@ public final class Dialog {
                         this.height = 304;
                         break;
                   case 6:
-                        this.x = ScreenLayout.centerX;
+                        this.x = MenuLayout.left;
                         this.y = 114;
-                        this.width = (240 - ScreenLayout.centerX);
+                        this.width = (240 - MenuLayout.left);
                         this.height = 161;
             }
 
@@ -209,13 +209,13 @@ public final class Dialog {
                   paintScrollMarkers(g, 0xFF48E5);
             }
 
-            GameMain.drawButtons(g, this.leftEnabled, this.rightEnabled, false);
+            GameCanvas.drawButtons(g, this.leftEnabled, this.rightEnabled, false);
       }
 
       private void paintOverlay(Graphics g) {
             switch (this.layout) {
                   case 5:
-                        GameMain.drawButtons(g, this.leftEnabled, this.rightEnabled, true);
+                        GameCanvas.drawButtons(g, this.leftEnabled, this.rightEnabled, true);
             }
       }
 
@@ -234,10 +234,10 @@ public final class Dialog {
                         g.fillRect(0, 0, 240, 304);
                         break;
                   default:
-                        if (GameMain.gameState == 10 || GameMain.gameState == 9 || GameMain.gameState == 5) {
-                              GameMain.paintScene(g);
+                        if (GameCanvas.gameState == 10 || GameCanvas.gameState == 9 || GameCanvas.gameState == 5) {
+                              GameCanvas.drawWorld(g);
                         }
-                        GameMain.paintHud(g);
+                        GameCanvas.drawBackdrop(g);
             }
       }
 
@@ -249,15 +249,15 @@ public final class Dialog {
                         switch (this.layout) {
                               case 2:
                               case 5:
-                                    GameMain.bigFont.drawWrappedChars(g, this.title, 0, 0, 240, 50, 3);
+                                    GameCanvas.bigFont.drawWrappedChars(g, this.title, 0, 0, 240, 50, 3);
                                     break;
                               default:
-                                    GameMain.bigFont.drawWrappedChars(g, this.title, 150 - Mid.bannerWidth, 85, 240, 28, 3);
+                                    GameCanvas.bigFont.drawWrappedChars(g, this.title, 150 - Mid.bannerWidth, 85, 240, 28, 3);
                         }
                   }
             }
 
-            if (GameMain.debug) {
+            if (GameCanvas.debug) {
                   g.setColor(0xFF0000);
                   g.drawRect(this.textX, this.textY - 1, this.textWidth, this.textHeight + 2);
             }
@@ -325,14 +325,14 @@ public final class Dialog {
       /**
        * Returns result: 1 for an accepted left key, 2 for right on screenType 1, otherwise 0.
        */
-      public static int showStory(int layout, int stance, char[] title, char[] text, TextRenderer font, GameMain game, byte pressLeft, byte pressRight, int lineSpacing) {
-            GameMain.activeDialog = new Dialog(layout, stance, title, text, font, game, pressLeft, pressRight, lineSpacing);
-            GameMain.activeDialog.runLoop();
+      public static int showStory(int layout, int stance, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
+            GameCanvas.activeDialog = new Dialog(layout, stance, title, text, font, game, pressLeft, pressRight, lineSpacing);
+            GameCanvas.activeDialog.runLoop();
 
-            int choice = GameMain.activeDialog.result;
+            int choice = GameCanvas.activeDialog.result;
 
-            GameMain.transOffset = -120;
-            GameMain.activeDialog = null;
+            GameCanvas.transOffset = -120;
+            GameCanvas.activeDialog = null;
 
             System.gc();
 
@@ -343,22 +343,22 @@ public final class Dialog {
        * Always returns 0. This loop never calls tick, so held scrolling, the exit prompt and the
        * screenType 2 input delay are not processed here.
        */
-      public static int runScreen(int layout, int stance, char[] title, char[] text, TextRenderer font, GameMain game, byte pressLeft, byte pressRight, int lineSpacing) {
-            GameMain.activeMenu = new Dialog(layout, stance, title, text, font, game, pressLeft, pressRight, lineSpacing);
+      public static int runScreen(int layout, int stance, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
+            GameCanvas.activeMenu = new Dialog(layout, stance, title, text, font, game, pressLeft, pressRight, lineSpacing);
 
             // A player pending reset is reset and its previous position synced before the screen
             // takes over.
-            if (GameMain.player != null) {
-                  if (GameMain.player.resetState == 1) {
-                        GameMain.player.reset();
-                        GameMain.player.prevX = GameMain.player.getX();
-                        GameMain.player.prevY = GameMain.player.getYAnchor();
+            if (GameCanvas.player != null) {
+                  if (GameCanvas.player.animType == 1) {
+                        GameCanvas.player.reset();
+                        GameCanvas.player.prevX = GameCanvas.player.getX();
+                        GameCanvas.player.prevY = GameCanvas.player.getYAnchor();
                   }
             }
-            GameMain.input.commit();
-            GameMain.updateFrame();
-            GameMain.activeMenu.runMainLoop();
-            GameMain.activeMenu = null;
+            GameCanvas.input.commit();
+            GameCanvas.clearCounters();
+            GameCanvas.activeMenu.runMainLoop();
+            GameCanvas.activeMenu = null;
 
             return 0;
       }
@@ -369,9 +369,9 @@ public final class Dialog {
 
             // The exit prompt opens a nested blocking screen inside this tick. The flag is cleared
             // only after it closes.
-            if (GameMain.exitPending) {
-                  runScreen(1, 5, GameMain.langStrings[29].toCharArray(), GameMain.langStrings[49].toCharArray(), GameMain.bigFont, Mid.canvas, (byte) 1, (byte) 0, 3);
-                  GameMain.exitPending = false;
+            if (GameCanvas.exitPending) {
+                  runScreen(1, 5, GameCanvas.langStrings[29].toCharArray(), GameCanvas.langStrings[49].toCharArray(), GameCanvas.bigFont, Mid.canvas, (byte) 1, (byte) 0, 3);
+                  GameCanvas.exitPending = false;
 
                   return;
             }
@@ -391,18 +391,18 @@ public final class Dialog {
       }
 
       private void handleInput() {
-            if (GameMain.input != null) {
+            if (GameCanvas.input != null) {
                   if (this.inputReady) {
                         // Drains all queued keys. Each one clears pendingScroll first, so only a
                         // scroll key still being handled stays held.
-                        while (GameMain.input.hasKey) {
+                        while (GameCanvas.input.hasKey) {
                               this.pendingScroll = -1;
 
-                              char action = GameMain.input.nextKey();
+                              char action = GameCanvas.input.nextKey();
 
-                              this.game.onKey(action);
+                              this.game.handleDebugKey(action);
 
-                              switch (GameMain.input.keyCode) {
+                              switch (GameCanvas.input.keyCode) {
                                     case 0:
                                           switch (action) {
                                                 case 0:
@@ -477,7 +477,7 @@ public final class Dialog {
 
                         // Runs after the queue is drained, so the same code isn't acted on again
                         // next pass.
-                        GameMain.input.keyCode = -100;
+                        GameCanvas.input.keyCode = -100;
                   }
             }
       }
@@ -497,27 +497,27 @@ public final class Dialog {
       }
 
       private void runLoop() {
-            GameMain.input.commit();
+            GameCanvas.input.commit();
 
-            GameMain.lastFrameTime = System.currentTimeMillis();
-            GameMain.acc = 0;
+            GameCanvas.lastFrameTime = System.currentTimeMillis();
+            GameCanvas.acc = 0;
 
             this.running = true;
 
             while (this.running) {
-                  GameMain.done = false;
+                  GameCanvas.done = false;
 
                   // Fixed-step loop that runs one tick per 40 ms accumulated, keeping the
                   // remainder. For example, 95 ms gives two ticks and 15 ms left over. It stops
                   // early once a tick ends the dialog.
-                  for (GameMain.acc = (int) (GameMain.acc + GameMain.elapsedFrameTime()); (GameMain.acc > 40) && (this.running); GameMain.acc -= 40) {
-                        GameMain.done = true;
+                  for (GameCanvas.acc = (int) (GameCanvas.acc + GameCanvas.elapsedTicks()); (GameCanvas.acc > 40) && (this.running); GameCanvas.acc -= 40) {
+                        GameCanvas.done = true;
 
                         tick();
                   }
 
                   // Repaints only when at least one step ran.
-                  if (GameMain.done) {
+                  if (GameCanvas.done) {
                         ((Canvas) this.game).repaint();
                         ((Canvas) this.game).serviceRepaints();
                   }
@@ -532,7 +532,7 @@ public final class Dialog {
                   handleInput();
             }
 
-            GameMain.input.commit();
+            GameCanvas.input.commit();
       }
 
       private long frameDelta() {
@@ -579,9 +579,9 @@ public final class Dialog {
                   handleInput();
             }
 
-            GameMain.input.commit();
+            GameCanvas.input.commit();
 
-            GameMain.restore = false;
+            GameCanvas.restore = false;
 
             // After the screen closes, music restarts if Mid.pending is set.
             if (Mid.pending) {
@@ -590,30 +590,30 @@ public final class Dialog {
 
                   // States 6 and 4 use the menu track. Otherwise savedDir is consumed once, or a
                   // random midiArr entry is used when none was saved.
-                  if (GameMain.gameState == 6 || GameMain.gameState == 4) {
-                        midiType = GameMain.menuMidi;
+                  if (GameCanvas.gameState == 6 || GameCanvas.gameState == 4) {
+                        midiType = GameCanvas.menuMidi;
                         loop = true;
                         done = true;
                   } else {
-                        GameMain.nextDir = GameMain.savedDir;
-                        GameMain.savedDir = -1;
+                        GameCanvas.nextDir = GameCanvas.savedDir;
+                        GameCanvas.savedDir = -1;
 
-                        if (GameMain.nextDir == -1) {
-                              GameMain.nextDir = GameMain.midiArr[MathUtil.randomInt(0, 2)];
+                        if (GameCanvas.nextDir == -1) {
+                              GameCanvas.nextDir = GameCanvas.midiArr[MathUtil.randomInt(0, 2)];
                         }
 
                         int state;
                         // A state of 300 triggers exactly one more random pick.
-                        if ((state = MusicPlayer.getTrackState(GameMain.nextDir)) == 300) {
-                              GameMain.nextDir = GameMain.midiArr[MathUtil.randomInt(0, 2)];
+                        if ((state = MusicPlayer.getTrackState(GameCanvas.nextDir)) == 300) {
+                              GameCanvas.nextDir = GameCanvas.midiArr[MathUtil.randomInt(0, 2)];
                         }
 
-                        midiType = GameMain.nextDir;
+                        midiType = GameCanvas.nextDir;
                         loop = true;
                         done = false;
                   }
 
-                  GameMain.switchScreen(midiType, loop, done, true);
+                  GameCanvas.playSound(midiType, loop, done, true);
             }
       }
 }

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import z.grease.Mid;
-import z.grease.Mid$1;
 
 public final class GameCanvas extends Canvas
 {
@@ -109,13 +108,14 @@ public final class GameCanvas extends Canvas
     public static String[] objectNames;
     public static Vector[] objectFiles;
     public static Vector hardTileList;
-    public static WorldRenderer worldRender;
-    public static Player player;
-    public static TileMap map;
-    public static TiledObject[] tiledObjects;
-    public static RoomEntity[] scenes;
+    public static MapView worldRender;
+    public static Player2 player;
+    public static Map map;
+    public static TileObject[] tiledObjects;
+    public static TileGraph[] tileGraphs;
+    public static Sprite[] scenes;
     public static Npc[] npcList;
-    public static GameObject[] gameObjects;
+    public static Sprite[] gameObjects;
     public static Vector visibleObjects;
     public static boolean hasSave;
     public static int currentRoom = 1;
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas
     public static int textId = -1;
     public static boolean gameWon = false;
     public static byte maxRm = -1;
-    public static KeyInput input;
+    public static InputHandler input;
     public static int[] triggerCounters = {0, 0, 0, 0, 0};
     public static final char[] keyCodes = {'2', '8', '4', '6', '5'};
     public static char[] keyMap;
@@ -161,10 +161,10 @@ public final class GameCanvas extends Canvas
     public static int loadMax = 0;
     public static boolean isLoading = false;
     public Battle battle;
-    public Minigame minigame;
+    public MemoryBoard minigame;
     private int pendingProp = -1;
     public static boolean reloadFlag;
-    public static Mid$1[] creditLines = null;
+    public static Mid.GameInfo[] creditLines = null;
     public static int creditPage = 0;
     public static boolean fadeFlag = false;
     public static boolean resetFlag = false;
@@ -178,8 +178,8 @@ public final class GameCanvas extends Canvas
     public static long keyDelay = 0L;
     public static long accumulatedWalk = 0L;
     public static long lastCamEvent;
-    public static GameObject actorA;
-    public static GameObject actorB;
+    public static Sprite actorA;
+    public static Sprite actorB;
     public static int dialogPage;
     public static int dialogPageCount = 0;
     public static int bubbleX;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas
     public GameCanvas()
     {
         setFullscreen(true);
-        input = new KeyInput("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
+        input = new InputHandler("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
         clearCounters();
         keyMap = keyCodes;
     }
@@ -349,8 +349,8 @@ public final class GameCanvas extends Canvas
 
     private static void computeViewport()
     {
-        mapPixelW = map.width * 32;
-        mapPixelH = map.height * 32;
+        mapPixelW = map.originX * 32;
+        mapPixelH = map.originY * 32;
         int w = mapPixelW > 240 ? 240 : mapPixelW;
         int h = mapPixelH > 304 ? 304 : mapPixelH;
         mapOffsetX = 240 - w >> 1;
@@ -379,36 +379,36 @@ public final class GameCanvas extends Canvas
 
     private void buildCredits()
     {
-        int leftKey = Mid.linkEnabled ? 1 : 0;
-        int rightKey = Mid.creditsFirst ? (Mid.linkEnabled ? 2 : 12) : (Mid.creditsOnExit ? 7 : 3);
-        int pageCount = Mid.extraCreditPages + 1;
+        int leftKey = Mid.wapMode ? 1 : 0;
+        int rightKey = Mid.bootMode ? (Mid.wapMode ? 2 : 12) : (Mid.exitMode ? 7 : 3);
+        int pageCount = Mid.slideAmount + 1;
         isLoading = true;
         loadProgress = 0;
         loadMax = 3;
-        if (Mid.pagedCredits) loadMax += pageCount - 1;
+        if (Mid.slideshow) loadMax += pageCount - 1;
         pumpFrame();
         sleepBriefly();
         loadMenuBg();
         if (logoImage == null) logoImage = Assets.getInstance().loadImage("glogo.png");
-        creditLines = new Mid$1[pageCount];
-        creditLines[pageCount - 1] = new Mid$1();
-        creditLines[pageCount - 1].title = langStrings[4];
-        if (!Mid.linkEnabled)
+        creditLines = new Mid.GameInfo[pageCount];
+        creditLines[pageCount - 1] = new Mid.GameInfo();
+        creditLines[pageCount - 1].name = langStrings[4];
+        if (!Mid.wapMode)
         {
-            creditLines[pageCount - 1].body = replaceAll(langStrings[42], "$MGINFOURL", Mid.infoUrl);
+            creditLines[pageCount - 1].desc = replaceAll(langStrings[42], "$MGINFOURL", Mid.infoUrl);
         }
         else
         {
-            creditLines[pageCount - 1].body = Mid.linkMode.equals("off") ? langStrings[44] : langStrings[43];
-            if (!Mid.stayAfterLink) creditLines[pageCount - 1].body += langStrings[45];
-            creditLines[pageCount - 1].body += langStrings[46];
+            creditLines[pageCount - 1].desc = Mid.mode.equals("off") ? langStrings[44] : langStrings[43];
+            if (!Mid.appOpen) creditLines[pageCount - 1].desc += langStrings[45];
+            creditLines[pageCount - 1].desc += langStrings[46];
         }
         creditLines[pageCount - 1].url = Mid.infoUrl;
         pumpFrame();
         for (int page = 0; page < pageCount - 1; page++)
         {
             pumpFrame();
-            creditLines[page] = Mid.getCreditPage(page);
+            creditLines[page] = Mid.loadGame(page);
         }
         creditPage = 0;
         setMenuState((byte) 13, (byte) leftKey, (byte) rightKey, 1, true, 12, subState);
@@ -448,16 +448,16 @@ public final class GameCanvas extends Canvas
                 ("numTiles: " + tileTotal + " (" + mapW + " , " + mapH + ")").toString();
                 if (room == maxRm)
                 {
-                    map = new TileMap(mapW, mapH, tileTotal);
-                    map.tileset = tileset;
+                    map = new Map(mapW, mapH, tileTotal);
+                    map.selected = tileset;
                 }
                 for (int t = 0; t < tileTotal; t++)
                 {
                     if (room == maxRm)
                     {
-                        map.setTile(t, in.readShort());
-                        map.setHard(t, in.readBoolean());
-                        map.setSpecial(t, in.readBoolean());
+                        map.setTileId(t, in.readShort());
+                        map.setBlocked(t, in.readBoolean());
+                        map.setSeen(t, in.readBoolean());
                     }
                     else
                     {
@@ -468,16 +468,16 @@ public final class GameCanvas extends Canvas
                 }
                 short objectCount = in.readShort();
                 ("External Objects: " + objectCount).toString();
-                if (room == maxRm) gameObjects = new GameObject[objectCount];
+                if (room == maxRm) gameObjects = new Sprite[objectCount];
                 for (int o = 0; o < objectCount; o++)
                 {
                     if (room == maxRm)
                     {
-                        gameObjects[o] = new GameObject();
+                        gameObjects[o] = new Sprite();
                         gameObjects[o].visible = true;
-                        gameObjects[o].id = in.readShort();
-                        gameObjects[o].tileX = in.readByte();
-                        gameObjects[o].tileY = (byte) (in.readByte() + 1);
+                        gameObjects[o].tag = in.readShort();
+                        gameObjects[o].tileCol = in.readByte();
+                        gameObjects[o].tileRow = (byte) (in.readByte() + 1);
                         gameObjects[o].flipped = in.readBoolean();
                         gameObjects[o].visible = true;
                     }
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas
                 }
                 byte tiledCount = in.readByte();
                 ("TiledObjects: " + tiledCount).toString();
-                tiledObjects = new TiledObject[tiledCount];
+                tiledObjects = new TileObject[tiledCount];
                 for (byte tNo = 0; tNo < tiledCount; tNo++)
                 {
                     if (room == maxRm)
@@ -497,8 +497,8 @@ public final class GameCanvas extends Canvas
                         byte tileId = in.readByte();
                         byte tx = in.readByte();
                         byte ty = in.readByte();
-                        tiledObjects[tNo] = new TiledObject(tx, ty, tNo);
-                        tiledObjects[tNo].tileId = tileId;
+                        tiledObjects[tNo] = new TileObject(tx, ty, tNo);
+                        tiledObjects[tNo].graphIndex = tileId;
                     }
                     else in.skipBytes(3);
                 }
@@ -507,14 +507,14 @@ public final class GameCanvas extends Canvas
                 for (byte dNo = 0; dNo < doorCount; dNo++)
                 {
                     if (room == maxRm)
-                        map.addDoor(in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte());
+                        map.addEntry(in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte());
                     else in.skipBytes(5);
                 }
             }
             for (int i = 0; i < npcList.length; i++)
             {
-                if (npcList[i].visible && npcList[i].tileY > 0)
-                    map.setOccupied(TileMap.indexOf(((GameObject) npcList[i]).tileX, npcList[i].tileY - 1), true);
+                if (npcList[i].visible && npcList[i].tileRow > 0)
+                    map.setPassable(Map.toIndex(((Sprite) npcList[i]).tileCol, npcList[i].tileRow - 1), true);
             }
         }
         catch (Exception ex)
@@ -555,9 +555,9 @@ public final class GameCanvas extends Canvas
                     {
                         npcList[npcIdx].setSheet(loadNpcSheet(fileId, true, -1, -1));
                         npcList[npcIdx].refreshSize();
-                        npcList[npcIdx].stateIndex = fileId;
+                        npcList[npcIdx].frameIndex = fileId;
                         npcList[npcIdx].visible = true;
-                        npcList[npcIdx].setBehaviour((byte) in.readShort());
+                        npcList[npcIdx].setBaseFrame((byte) in.readShort());
                     }
                     else in.readShort();
                 }
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas
                 {
                     if (effectTable[t][e][0] == 16)
                     {
-                        addSheetRef(gameObjects[effectTable[t][e][1]].stateIndex, effectTable[t][e][2], effectTable[t][e][3]);
+                        addSheetRef(gameObjects[effectTable[t][e][1]].frameIndex, effectTable[t][e][2], effectTable[t][e][3]);
                     }
                 }
             }
@@ -586,19 +586,19 @@ public final class GameCanvas extends Canvas
 
     private static void loadTiles()
     {
-        ("Loading Tiles " + tileNames[map.tileset]).toString();
-        tileSpr = new SpriteSheet(Assets.getInstance().loadBytes(tileNames[map.tileset], false), 0, 1, true, true);
-        boolean[] tileUsed = new boolean[tileSpr.moduleCount];
-        for (int i = 0; i < map.width * map.height; i++) tileUsed[map.getTile(i)] = true;
-        tileSpr.loadModules(Assets.getInstance().loadBytes(tileNames[map.tileset], false), 1, tileUsed);
+        ("Loading Tiles " + tileNames[map.selected]).toString();
+        tileSpr = new SpriteSheet(Assets.getInstance().loadBytes(tileNames[map.selected], false), 0, 1, true, true);
+        boolean[] tileUsed = new boolean[tileSpr.frameCount];
+        for (int i = 0; i < map.originX * map.originY; i++) tileUsed[map.getTileId(i)] = true;
+        tileSpr.load(Assets.getInstance().loadBytes(tileNames[map.selected], false), 1, tileUsed);
         for (int i = 0; i < objectFiles.length; i++)
         {
             if (objectFiles[i] != null)
             {
                 ("Loading " + objectNames[i]).toString();
                 mapSpr[i] = new SpriteSheet(Assets.getInstance().loadBytes(objectNames[i], false), 0, 1, true, true, objectNames[i]);
-                boolean[] framesUsed = new boolean[mapSpr[i].frameOffsets.length - 1];
-                boolean[] animsUsed = new boolean[mapSpr[i].animCount];
+                boolean[] framesUsed = new boolean[mapSpr[i].frameStarts.length - 1];
+                boolean[] animsUsed = new boolean[mapSpr[i].sequenceCount];
                 for (int j = 0; j < objectFiles[i].size(); j++)
                 {
                     int[] entry = (int[]) objectFiles[i].elementAt(j);
@@ -608,25 +608,25 @@ public final class GameCanvas extends Canvas
                 {
                     if (animsUsed[j])
                     {
-                        for (int k = mapSpr[i].animOffsets[j]; k < mapSpr[i].animOffsets[j + 1]; k += 2)
-                            framesUsed[mapSpr[i].animFrames[k]] = true;
+                        for (int k = mapSpr[i].sequenceStarts[j]; k < mapSpr[i].sequenceStarts[j + 1]; k += 2)
+                            framesUsed[mapSpr[i].frameData[k]] = true;
                     }
                 }
-                boolean[] modulesUsed = new boolean[mapSpr[i].moduleCount];
+                boolean[] modulesUsed = new boolean[mapSpr[i].frameCount];
                 for (int j = 0; j < framesUsed.length; j++)
                 {
                     if (framesUsed[j])
                     {
-                        for (int k = mapSpr[i].frameOffsets[j]; k < mapSpr[i].frameOffsets[j + 1]; k += 4)
-                            modulesUsed[SpriteSheet.moduleIndex(mapSpr[i].getFrameData(k))] = true;
+                        for (int k = mapSpr[i].frameStarts[j]; k < mapSpr[i].frameStarts[j + 1]; k += 4)
+                            modulesUsed[SpriteSheet.decodeFrameIndex(mapSpr[i].readEntry(k))] = true;
                     }
                 }
-                mapSpr[i].loadModules(Assets.getInstance().loadBytes(objectNames[i], false), 1, modulesUsed);
+                mapSpr[i].load(Assets.getInstance().loadBytes(objectNames[i], false), 1, modulesUsed);
             }
         }
         for (int i = 0; i < gameObjects.length; i++)
         {
-            gameObjects[i].setSheet(mapSpr[gameObjects[i].stateIndex]);
+            gameObjects[i].setSheet(mapSpr[gameObjects[i].frameIndex]);
             gameObjects[i].refreshSize();
         }
     }
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas
     {
         for (byte idx = 0; idx < npcList.length; idx++)
         {
-            if (((GameObject) npcList[idx]).id == objectId) return idx;
+            if (((Sprite) npcList[idx]).tag == objectId) return idx;
         }
         return -1;
     }
@@ -645,10 +645,10 @@ public final class GameCanvas extends Canvas
         int mode = visible ? 0 : 1;
         for (int i = 0; i < gameObjects.length; i++)
         {
-            if (gameObjects[i].id == objectId)
+            if (gameObjects[i].tag == objectId)
             {
-                gameObjects[i].stateIndex = sheetIdx;
-                gameObjects[i].setState((byte) mode, action, true);
+                gameObjects[i].frameIndex = sheetIdx;
+                gameObjects[i].setFrame((byte) mode, action, true);
                 loadNpcSheet(sheetIdx, false, action, mode);
             }
         }
@@ -702,7 +702,20 @@ public final class GameCanvas extends Canvas
                 for (byte c = 0; c < len; c++) name = name + in.readChar();
                 addTileName(name);
             }
-            in.readByte();
+            tileGraphs = new TileGraph[in.readByte()];
+            for (int g = 0; g < tileGraphs.length; g++)
+            {
+                TileGraph graph = tileGraphs[g] = new TileGraph();
+                graph.rows = in.readByte();
+                graph.cols = in.readByte();
+                graph.tiles = new short[graph.rows * graph.cols];
+                graph.tileFlags = new boolean[graph.tiles.length];
+                for (int t = 0; t < graph.tiles.length; t++)
+                {
+                    graph.tiles[t] = in.readShort();
+                    graph.tileFlags[t] = in.readBoolean();
+                }
+            }
             byte rooms;
             roomCount = rooms = in.readByte();
             ("NumRooms: " + rooms).toString();
@@ -722,13 +735,13 @@ public final class GameCanvas extends Canvas
                     if (room == currentRoom)
                     {
                         npcList[nNo] = new Npc();
-                        ((GameObject) npcList[nNo]).id = in.readShort();
-                        ((GameObject) npcList[nNo]).tileX = in.readByte();
-                        npcList[nNo].tileY = (byte) (in.readByte() + 1);
-                        npcList[nNo].setDirection(in.readByte());
-                        npcList[nNo].setAction((byte) (in.readByte() / 2));
+                        ((Sprite) npcList[nNo]).tag = in.readShort();
+                        ((Sprite) npcList[nNo]).tileCol = in.readByte();
+                        npcList[nNo].tileRow = (byte) (in.readByte() + 1);
+                        npcList[nNo].onSignal(in.readByte());
+                        npcList[nNo].onEvent((byte) (in.readByte() / 2));
                         npcList[nNo].visible = true;
-                        ("NPC " + nNo + ": " + ((GameObject) npcList[nNo]).id + " TileX: " + ((GameObject) npcList[nNo]).tileX + " TileY: " + npcList[nNo].tileY).toString();
+                        ("NPC " + nNo + ": " + ((Sprite) npcList[nNo]).tag + " TileX: " + ((Sprite) npcList[nNo]).tileCol + " TileY: " + npcList[nNo].tileRow).toString();
                     }
                     else in.skipBytes(6);
                 }
@@ -862,6 +875,7 @@ public final class GameCanvas extends Canvas
                         case 7:
                         case 20:
                         case 22:
+                        case 31:
                             effectTable[t][e][1] = in.readByte();
                             break;
                         case 3:
@@ -895,6 +909,7 @@ public final class GameCanvas extends Canvas
                         case 9:
                         case 19:
                         case 21:
+                        case 32:
                             effectTable[t][e][1] = in.readShort();
                             break;
                         case 10:
@@ -1000,7 +1015,7 @@ public final class GameCanvas extends Canvas
 
     private static int tileIndex(int row, int column)
     {
-        return row * map.width + column;
+        return row * map.originX + column;
     }
 
     private final void loadLevel()
@@ -1015,9 +1030,9 @@ public final class GameCanvas extends Canvas
         pumpFrame();
         loadTiles();
         pumpFrame();
-        gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + "g" + ".dat", hardTileList);
+        gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.countryIndex] + "g" + ".dat", hardTileList);
         pumpFrame();
-        WorldRenderer.setMapSize(map.width, map.height, (byte) 32, (byte) 32);
+        MapView.setMapSize(map.originX, map.originY, (byte) 32, (byte) 32);
         pumpFrame();
     }
 
@@ -1028,7 +1043,7 @@ public final class GameCanvas extends Canvas
         if (!hudLoaded)
         {
             pumpFrame();
-            worldRender = new WorldRenderer();
+            worldRender = new MapView();
             pumpFrame();
             hudLoaded = true;
         }
@@ -1085,7 +1100,7 @@ public final class GameCanvas extends Canvas
         resetSession();
         loadWorld();
         resetState();
-        player.inputEnabled = true;
+        player.canMove = true;
     }
 
     private static void clearPendingFlag()
@@ -1103,8 +1118,8 @@ public final class GameCanvas extends Canvas
 
     private static void resetState()
     {
-        WorldRenderer.recentre();
-        input.reset();
+        MapView.recentre();
+        input.commit();
         clearCounters();
         visibleObjects = null;
         resetFlag = true;
@@ -1116,10 +1131,10 @@ public final class GameCanvas extends Canvas
     {
         if (save)
         {
-            Mid.languageIndex = languageIndex;
+            Mid.countryIndex = languageIndex;
             Mid.saveSettings();
         }
-        langStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + ".dat", null);
+        langStrings = loadTextLines("lang" + Mid.languageCodes[Mid.countryIndex] + ".dat", null);
     }
 
     public static final String replaceAll(String text, String target, String replacement)
@@ -1211,11 +1226,11 @@ public final class GameCanvas extends Canvas
             gameVar = in.readByte();
             score = in.readInt();
             objId = in.readShort();
-            player = new Player(in.readShort(), in.readShort());
-            player.updateBounds();
-            player.setDirection(in.readByte());
+            player = new Player2(in.readShort(), in.readShort());
+            player.syncGlobals();
+            player.onSignal(in.readByte());
             currentMusicTrack = in.readByte();
-            player.setPose((byte) 0, 0 + player.direction, true);
+            player.setFrame((byte) 0, 0 + player.direction, true);
             propVals = new int[128];
             for (int p = 0; p < 128; p++) propVals[p] = in.readShort();
             triggerFired = new boolean[3][40];
@@ -1304,7 +1319,7 @@ public final class GameCanvas extends Canvas
         if (exitRequested)
         {
             shutdown();
-            Mid.instance.quit();
+            Mid.instance.shutdown();
         }
     }
 
@@ -1344,7 +1359,7 @@ public final class GameCanvas extends Canvas
                 {
                 case 0:
                 case 1:
-                    if (logoImage != null) graphics.drawImage(logoImage, Mid.centerX, 10, 17);
+                    if (logoImage != null) graphics.drawImage(logoImage, Mid.bannerWidth, 10, 17);
                     break;
                 case 2:
                     drawTransition(graphics, zedImg);
@@ -1356,7 +1371,7 @@ public final class GameCanvas extends Canvas
                     drawTransitionText(graphics, splashImages[screenIndex], langStrings[23]);
                     break;
                 case 5:
-                    if (battle != null) battle.paint(graphics);
+                    if (battle != null) battle.render(graphics);
                     else drawWorld(graphics);
                     drawMenu(graphics);
                     break;
@@ -1378,17 +1393,17 @@ public final class GameCanvas extends Canvas
                     drawDialog(graphics);
                     break;
                 case 8:
-                    if (battle != null) battle.paint(graphics);
+                    if (battle != null) battle.render(graphics);
                     else drawWorld(graphics);
                     drawLetterboxBars(graphics);
                     drawMenu(graphics);
                     break;
                 case 9:
-                    battle.paint(graphics);
+                    battle.render(graphics);
                     break;
                 case 10:
                     drawWorld(graphics);
-                    minigame.paint(graphics);
+                    minigame.render(graphics);
                     break;
                 case 11:
                     if (selectSprite != null)
@@ -1414,7 +1429,7 @@ public final class GameCanvas extends Canvas
                         case 2:
                         {
                             int pickY = 304 - selectSprite.getFrameHeight(0) >> 1;
-                            selectSprite.drawAnimation(graphics, rowCount, selectionTicks, leftX, pickY, 0, true);
+                            selectSprite.drawSequence(graphics, rowCount, selectionTicks, leftX, pickY, 0, true);
                             selectionTicks += 40L;
                             graphics.setColor(16730341);
                             graphics.drawRect(leftX, pickY, selectSprite.getFrameWidth(0) - 1, selectSprite.getFrameHeight(0));
@@ -1474,7 +1489,7 @@ public final class GameCanvas extends Canvas
         graphics.fillRect(0, 0, 240, 304);
         if (creditPage == creditLines.length - 1)
         {
-            if (Mid.pagedCredits && !"static".equals(Mid.creditsLayout))
+            if (Mid.slideshow && !"static".equals(Mid.type))
             {
                 if (debug)
                 {
@@ -1483,12 +1498,12 @@ public final class GameCanvas extends Canvas
                     graphics.setColor(16711680);
                     graphics.drawRect(8, 50, 224, 204);
                 }
-                bigFont.drawWrapped(graphics, creditLines[creditPage].title.toUpperCase(), 0, 0, 240, 50, 3);
+                bigFont.drawWrapped(graphics, creditLines[creditPage].name.toUpperCase(), 0, 0, 240, 50, 3);
                 graphics.setColor(16777215);
                 graphics.drawLine(0, 50, 240, 50);
                 graphics.setColor(16711680);
                 graphics.drawLine(0, 51, 240, 51);
-                smallFont2.drawWrapped(graphics, creditLines[creditPage].body, 8, 0, 224, 304, 3);
+                smallFont2.drawWrapped(graphics, creditLines[creditPage].desc, 8, 0, 224, 304, 3);
             }
             else
             {
@@ -1496,18 +1511,18 @@ public final class GameCanvas extends Canvas
                 if (debug)
                 {
                     graphics.setColor(65280);
-                    graphics.drawRect(150 - Mid.centerX, 85, 240, 28);
+                    graphics.drawRect(150 - Mid.bannerWidth, 85, 240, 28);
                     graphics.setColor(16711680);
                     graphics.drawRect(MenuLayout.left, 114, 240 - MenuLayout.left, 161);
                 }
-                bigFont.drawWrapped(graphics, creditLines[creditPage].title, 150 - Mid.centerX, 85, 240, 28, 3);
+                bigFont.drawWrapped(graphics, creditLines[creditPage].name, 150 - Mid.bannerWidth, 85, 240, 28, 3);
                 graphics.setColor(16777215);
-                smallFont2.drawWrapped(graphics, creditLines[creditPage].body, MenuLayout.left, 114, 240 - MenuLayout.left, 161, 3);
+                smallFont2.drawWrapped(graphics, creditLines[creditPage].desc, MenuLayout.left, 114, 240 - MenuLayout.left, 161, 3);
             }
         }
         else
         {
-            bigFont.drawWrapped(graphics, creditLines[creditPage].title.toUpperCase(), 0, 0, 240, 50, 3);
+            bigFont.drawWrapped(graphics, creditLines[creditPage].name.toUpperCase(), 0, 0, 240, 50, 3);
             graphics.setColor(16777215);
             graphics.drawLine(0, 50, 240, 50);
             graphics.setColor(16711680);
@@ -1520,9 +1535,9 @@ public final class GameCanvas extends Canvas
                 bodyY = 182;
                 bodyH = 91;
             }
-            smallFont2.drawWrapped(graphics, creditLines[creditPage].body, 12, bodyY, 216, bodyH, 3);
+            smallFont2.drawWrapped(graphics, creditLines[creditPage].desc, 12, bodyY, 216, bodyH, 3);
         }
-        if (Mid.pagedCredits)
+        if (Mid.slideshow)
         {
             if (creditPage > 0) drawArrow(graphics, 8, 199, 16777215, (byte) 1, 4);
             if (creditPage < creditLines.length - 1) drawArrow(graphics, 232, 199, 16777215, (byte) 0, 4);
@@ -1580,18 +1595,18 @@ public final class GameCanvas extends Canvas
             if (debug)
             {
                 graphics.setColor(65280);
-                graphics.drawRect(150 - Mid.centerX, 85, 240, 28);
+                graphics.drawRect(150 - Mid.bannerWidth, 85, 240, 28);
             }
-            bigFont.drawWrapped(graphics, langStrings[1], 150 - Mid.centerX, 85, 240, 28, 17);
+            bigFont.drawWrapped(graphics, langStrings[1], 150 - Mid.bannerWidth, 85, 240, 28, 17);
             drawMenuUnderline(graphics);
             break;
         case 2:
             if (debug)
             {
                 graphics.setColor(65280);
-                graphics.drawRect(150 - Mid.centerX, 85, 240, 28);
+                graphics.drawRect(150 - Mid.bannerWidth, 85, 240, 28);
             }
-            bigFont.drawWrapped(graphics, langStrings[3], 150 - Mid.centerX, 85, 240, 28, 17);
+            bigFont.drawWrapped(graphics, langStrings[3], 150 - Mid.bannerWidth, 85, 240, 28, 17);
             drawMenuUnderline(graphics);
             break;
         case 3:
@@ -1606,11 +1621,11 @@ public final class GameCanvas extends Canvas
             graphics.drawLine(0, lineY + 1, 240, lineY + 1);
             graphics.setColor(16711680);
             graphics.drawLine(0, lineY + 1 + 1, 240, lineY + 1 + 1);
-            bigFont.drawWrapped(graphics, Mid.languageTitles[MenuList.selected], 0, 0, 240, 85, 3);
+            bigFont.drawWrapped(graphics, Mid.languageKeys[MenuList.selected], 0, 0, 240, 85, 3);
             break;
         }
         case 6:
-            bigFont.drawWrapped(graphics, langStrings[15], 150 - Mid.centerX, 85, 240, 28, 17);
+            bigFont.drawWrapped(graphics, langStrings[15], 150 - Mid.bannerWidth, 85, 240, 28, 17);
             drawMenuUnderline(graphics);
             break;
         case 8:
@@ -1631,11 +1646,11 @@ public final class GameCanvas extends Canvas
             bigFont.drawWrapped(graphics, langStrings[34], 0, 0, 240, 50, 3);
             break;
         case 16:
-            bigFont.drawWrapped(graphics, Mid.languageTitles[Mid.languageIndex], 150 - Mid.centerX, 85, 240, 28, 17);
+            bigFont.drawWrapped(graphics, Mid.languageKeys[Mid.countryIndex], 150 - Mid.bannerWidth, 85, 240, 28, 17);
             drawMenuUnderline(graphics);
             break;
         default:
-            bigFont.drawWrapped(graphics, langStrings[menuState], 150 - Mid.centerX, 85, 240, 28, 17);
+            bigFont.drawWrapped(graphics, langStrings[menuState], 150 - Mid.bannerWidth, 85, 240, 28, 17);
             break;
         }
         drawMenuItems(graphics);
@@ -1684,40 +1699,40 @@ public final class GameCanvas extends Canvas
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 304);
-        worldRender.paint(graphics, -WorldRenderer.getDrawOffsetX(), -WorldRenderer.getDrawOffsetY());
+        worldRender.paint(graphics, -MapView.getOffsetX(), -MapView.getOffsetY());
         if (debug)
         {
             graphics.setClip(0, 0, 240, 304);
             for (int k = 0; k < visibleObjects.size(); k++)
             {
-                GameObject obj = (GameObject) visibleObjects.elementAt(k);
+                Sprite obj = (Sprite) visibleObjects.elementAt(k);
                 graphics.setColor(65280);
-                graphics.drawRect(obj.getLeft() - WorldRenderer.getViewX(), obj.getTop() - WorldRenderer.getViewY(), obj.getWidth(), obj.getHeight());
-                graphics.drawLine(obj.getX() - 5 - WorldRenderer.getViewX(), obj.getY() - 5 - WorldRenderer.getViewY(), obj.getX() + 5 - WorldRenderer.getViewX(),
-                        obj.getY() + 5 - WorldRenderer.getViewY());
-                graphics.drawLine(obj.getX() - 5 - WorldRenderer.getViewX(), obj.getY() + 5 - WorldRenderer.getViewY(), obj.getX() + 5 - WorldRenderer.getViewX(),
-                        obj.getY() - 5 - WorldRenderer.getViewY());
-                if (obj.getKind() != -100)
+                graphics.drawRect(obj.getDrawX() - MapView.getViewX(), obj.getTop() - MapView.getViewY(), obj.getWidth(), obj.getHeight());
+                graphics.drawLine(obj.getX() - 5 - MapView.getViewX(), obj.getY() - 5 - MapView.getViewY(), obj.getX() + 5 - MapView.getViewX(),
+                        obj.getY() + 5 - MapView.getViewY());
+                graphics.drawLine(obj.getX() - 5 - MapView.getViewX(), obj.getY() + 5 - MapView.getViewY(), obj.getX() + 5 - MapView.getViewX(),
+                        obj.getY() - 5 - MapView.getViewY());
+                if (obj.getType() != -100)
                 {
                     graphics.setColor(0);
-                    graphics.drawString("" + objectNames[obj.stateIndex], obj.getLeft() - WorldRenderer.getViewX(), obj.getTop() - WorldRenderer.getViewY(), 20);
-                    graphics.drawString("" + objectNames[obj.stateIndex], obj.getLeft() - WorldRenderer.getViewX(), obj.getBottom() - WorldRenderer.getViewY(), 20);
+                    graphics.drawString("" + objectNames[obj.frameIndex], obj.getDrawX() - MapView.getViewX(), obj.getTop() - MapView.getViewY(), 20);
+                    graphics.drawString("" + objectNames[obj.frameIndex], obj.getDrawX() - MapView.getViewX(), obj.getYAnchor() - MapView.getViewY(), 20);
                 }
             }
             for (int k = 0; k < npcList.length; k++)
             {
                 graphics.setColor(255);
-                graphics.drawRect(((GameObject) npcList[k]).tileX * 32 - 32 - WorldRenderer.getViewX(), npcList[k].tileY * 32 - 64 - WorldRenderer.getViewY(), 96, 128);
+                graphics.drawRect(((Sprite) npcList[k]).tileCol * 32 - 32 - MapView.getViewX(), npcList[k].tileRow * 32 - 64 - MapView.getViewY(), 96, 128);
             }
             graphics.setColor(0);
-            graphics.drawRect(player.getX() - (player.boxWidth >> 1) - WorldRenderer.getViewX(), player.getY() - (player.boxHeight >> 1) - WorldRenderer.getViewY(),
-                    player.boxWidth, player.boxHeight);
+            graphics.drawRect(player.getX() - (player.width2 >> 1) - MapView.getViewX(), player.getY() - (player.height2 >> 1) - MapView.getViewY(),
+                    player.width2, player.height2);
             graphics.setColor(16751001);
-            graphics.drawString("Ap_st: " + gameState, player.getLabelX() - WorldRenderer.getViewX(), player.getTop() - WorldRenderer.getViewY(), 20);
-            graphics.drawString("Gm_st: " + subState, player.getLabelX() - WorldRenderer.getViewX(),
-                    player.getTop() + (player.getHeight() >> 1) - WorldRenderer.getViewY(), 20);
-            graphics.drawString("Mn_st: " + menuState, player.getLabelX() - WorldRenderer.getViewX(),
-                    player.getTop() + player.getHeight() - WorldRenderer.getViewY(), 20);
+            graphics.drawString("Ap_st: " + gameState, player.getRight() - MapView.getViewX(), player.getTop() - MapView.getViewY(), 20);
+            graphics.drawString("Gm_st: " + subState, player.getRight() - MapView.getViewX(),
+                    player.getTop() + (player.getHeight() >> 1) - MapView.getViewY(), 20);
+            graphics.drawString("Mn_st: " + menuState, player.getRight() - MapView.getViewX(),
+                    player.getTop() + player.getHeight() - MapView.getViewY(), 20);
             if (triggerEnabled != null)
             {
                 for (int t = 0; t < triggerEnabled.length; t++)
@@ -1730,7 +1745,7 @@ public final class GameCanvas extends Canvas
                             if ((condType = condTable[t][k][0]) == 1 || condType == 2)
                             {
                                 graphics.setColor(16711680);
-                                graphics.drawRect(condTable[t][k][1] - WorldRenderer.getViewX(), condTable[t][k][2] - WorldRenderer.getViewY(),
+                                graphics.drawRect(condTable[t][k][1] - MapView.getViewX(), condTable[t][k][2] - MapView.getViewY(),
                                         condTable[t][k][3], condTable[t][k][4]);
                             }
                         }
@@ -1740,8 +1755,8 @@ public final class GameCanvas extends Canvas
         }
         if (hasHotspot && subState == 0 && hintIconId != -1)
         {
-            intSpr.drawAnimation(graphics, hintIconId, System.currentTimeMillis(), player.getLeft() + player.getWidth() / 2 - WorldRenderer.getViewX(),
-                    player.getTop() - WorldRenderer.getViewY() + 5, 0, true);
+            intSpr.drawSequence(graphics, hintIconId, System.currentTimeMillis(), player.getDrawX() + player.getWidth() / 2 - MapView.getViewX(),
+                    player.getTop() - MapView.getViewY() + 5, 0, true);
         }
         if (pausedScript)
         {
@@ -1798,14 +1813,14 @@ public final class GameCanvas extends Canvas
         else visibleObjects.removeAllElements();
         for (int k = 0; k < tiledObjects.length; k++)
         {
-            if (tiledObjects[k].visible && WorldRenderer.isVisible(tiledObjects[k].getLeft(), tiledObjects[k].getTop(), tiledObjects[k].getWidth(), tiledObjects[k].getHeight()))
+            if (tiledObjects[k].visible && MapView.intersectsView(tiledObjects[k].getDrawX(), tiledObjects[k].getTop(), tiledObjects[k].getWidth(), tiledObjects[k].getHeight()))
                 visibleObjects.addElement(tiledObjects[k]);
         }
         if (npcList != null)
         {
             for (int k = 0; k < npcList.length; k++)
             {
-                if (npcList[k].visible && WorldRenderer.isVisible(npcList[k].getLeft(), npcList[k].getTop(), npcList[k].getWidth(), npcList[k].getHeight()))
+                if (npcList[k].visible && MapView.intersectsView(npcList[k].getDrawX(), npcList[k].getTop(), npcList[k].getWidth(), npcList[k].getHeight()))
                     visibleObjects.addElement(npcList[k]);
             }
         }
@@ -1813,13 +1828,13 @@ public final class GameCanvas extends Canvas
         {
             for (int k = 0; k < gameObjects.length; k++)
             {
-                if (gameObjects[k].visible && WorldRenderer.isVisible(gameObjects[k].getLeft(), gameObjects[k].getTop(), gameObjects[k].getWidth(), gameObjects[k].getHeight()))
+                if (gameObjects[k].visible && MapView.intersectsView(gameObjects[k].getDrawX(), gameObjects[k].getTop(), gameObjects[k].getWidth(), gameObjects[k].getHeight()))
                     visibleObjects.addElement(gameObjects[k]);
             }
         }
-        if (player != null && WorldRenderer.isVisible(player.getLeft(), player.getTop(), player.getWidth(), player.getHeight()))
+        if (player != null && MapView.intersectsView(player.getDrawX(), player.getTop(), player.getWidth(), player.getHeight()))
             visibleObjects.addElement(player);
-        if (WorldRenderer.computeScroll(scroll) != 0) worldRender.scroll(scroll);
+        if (MapView.encodeScroll(scroll) != 0) worldRender.scroll(scroll);
     }
 
     private void drawTransitionText(Graphics graphics, Image image, String text)
@@ -1844,7 +1859,7 @@ public final class GameCanvas extends Canvas
             graphics.drawImage(image, 240 - image.getWidth() >> 1, 304 - image.getHeight() >> 1, 20);
             if (text != null)
             {
-                int bandH = bigFont.measureWrapped(text.toCharArray(), 240) + bigFont.height;
+                int bandH = bigFont.getWrappedHeight(text.toCharArray(), 240) + bigFont.height;
                 graphics.setColor(41386);
                 graphics.fillRect(0, 304 - bandH >> 1, 240, bandH);
                 bigFont.drawWrapped(graphics, text, 0, 0, 240, 302, 3);
@@ -2077,7 +2092,7 @@ public final class GameCanvas extends Canvas
             if ((menuState == 8 || menuState == 9) && menuIds[index] == 15)
             {
                 String prefix = langStrings[menuIds[index]] + " ";
-                String full = Mid.soundOn ? prefix + langStrings[17] : prefix + langStrings[18];
+                String full = Mid.pending ? prefix + langStrings[17] : prefix + langStrings[18];
                 bigFont.drawWrapped(graphics, full, MenuList.x - offsetX, y, MenuList.width, MenuList.height, 17);
                 text = full;
             }
@@ -2104,7 +2119,7 @@ public final class GameCanvas extends Canvas
             clearScreen(graphics);
             if (logoImage != null)
             {
-                graphics.drawImage(logoImage, Mid.centerX, 10, 17);
+                graphics.drawImage(logoImage, Mid.bannerWidth, 10, 17);
                 return;
             }
             break;
@@ -2159,7 +2174,7 @@ public final class GameCanvas extends Canvas
             case 3:
             case 4:
                 clearScreen(graphics);
-                if (logoImage != null) graphics.drawImage(logoImage, Mid.centerX, 10, 17);
+                if (logoImage != null) graphics.drawImage(logoImage, Mid.bannerWidth, 10, 17);
                 return;
             default:
                 return;
@@ -2221,7 +2236,7 @@ public final class GameCanvas extends Canvas
                     break;
                 case 12:
                     iconId = 9;
-                    offset = 0 + (uiSprite.getModuleHeight(9) >> 1);
+                    offset = 0 + (uiSprite.getFrameHeight(9) >> 1);
                     break;
                 default:
                     break;
@@ -2231,17 +2246,17 @@ public final class GameCanvas extends Canvas
                 if (screenIndex == 0)
                 {
                     x = row == 0 ? 21 : 219;
-                    finalY = offset + (269 + uiSprite.getModuleHeight(iconId));
+                    finalY = offset + (269 + uiSprite.getFrameHeight(iconId));
                 }
                 else
                 {
-                    x = 21 + (uiSprite.getModuleWidth(iconId) >> 1);
-                    finalY = offset + ((row == 0 ? 35 : 269) + (uiSprite.getModuleHeight(iconId) >> 1));
+                    x = 21 + (uiSprite.getFrameWidth(iconId) >> 1);
+                    finalY = offset + ((row == 0 ? 35 : 269) + (uiSprite.getFrameHeight(iconId) >> 1));
                 }
                 // The item icon bobs up and down while a usable item hint is active
                 if (interactive && iconId == 17)
                 {
-                    int bob = uiSprite.getModuleHeight(iconId) >> 3;
+                    int bob = uiSprite.getFrameHeight(iconId) >> 3;
                     if (nowTime < lastCamEvent + 200L) finalY -= bob;
                     else if (nowTime < lastCamEvent + 400L) finalY += bob;
                     else
@@ -2250,7 +2265,7 @@ public final class GameCanvas extends Canvas
                         lastCamEvent = nowTime;
                     }
                 }
-                uiSprite.drawModule(graphics, iconId, x, finalY, 0);
+                uiSprite.paintFrame(graphics, iconId, x, finalY, 0);
             }
         }
     }
@@ -2262,12 +2277,12 @@ public final class GameCanvas extends Canvas
         int lineY = 10;
         if (logoImage != null)
         {
-            graphics.drawImage(logoImage, Mid.centerX, 10, 17);
+            graphics.drawImage(logoImage, Mid.bannerWidth, 10, 17);
             lineY = 10 + (logoImage.getHeight() + 10);
         }
         if (chapterImg != null)
         {
-            graphics.drawImage(chapterImg, Mid.centerX, lineY, 17);
+            graphics.drawImage(chapterImg, Mid.bannerWidth, lineY, 17);
             lineY += chapterImg.getHeight();
         }
         if (langStrings != null && textId != -1)
@@ -2298,7 +2313,7 @@ public final class GameCanvas extends Canvas
         if (subState == 5)
         {
             String text = langStrings[23];
-            smallFont2.drawChars(graphics, text.toCharArray(), Mid.centerX, 298, 33);
+            smallFont2.drawChars(graphics, text.toCharArray(), Mid.bannerWidth, 298, 33);
             return;
         }
         graphics.setColor(8947848);
@@ -2311,15 +2326,15 @@ public final class GameCanvas extends Canvas
 
     private void resetMenu()
     {
-        if (Mid.languageIndex != -1)
+        if (Mid.countryIndex != -1)
         {
-            setLanguage(Mid.languageIndex, false);
+            setLanguage(Mid.countryIndex, false);
             setMenuState(menuState, (byte) 0, (byte) 0, 1, false, 2, subState);
         }
         else
         {
-            Mid.languageIndex = 0;
-            setLanguage(Mid.languageIndex, true);
+            Mid.countryIndex = 0;
+            setLanguage(Mid.countryIndex, true);
             setMenuState((byte) 3, (byte) 1, (byte) 0, 0, false, 6, subState);
         }
     }
@@ -2333,9 +2348,9 @@ public final class GameCanvas extends Canvas
         handleKeys();
         if (exitPending)
         {
-            Dialog.show(1, 5, langStrings[29].toCharArray(), langStrings[49].toCharArray(), bigFont, Mid.canvas, (byte) 1, (byte) 0, 3);
+            Dialog.runScreen(1, 5, langStrings[29].toCharArray(), langStrings[49].toCharArray(), bigFont, Mid.canvas, (byte) 1, (byte) 0, 3);
             resetInput();
-            if (battle != null) battle.pause();
+            if (battle != null) battle.clearKeys();
             exitPending = false;
             return;
         }
@@ -2384,7 +2399,7 @@ public final class GameCanvas extends Canvas
         case 7:
             updateDialog();
             moveCamera();
-            WorldRenderer.scrollTo(cX, cY);
+            MapView.scrollTo(cX, cY);
             switch (subState)
             {
             case 0:
@@ -2397,7 +2412,7 @@ public final class GameCanvas extends Canvas
                 }
                 else
                 {
-                    WorldRenderer.update();
+                    MapView.update();
                     int fired;
                     if (triggerEnabled != null && (fired = checkTriggers()) != -1) runTrigger(fired);
                 }
@@ -2409,17 +2424,17 @@ public final class GameCanvas extends Canvas
                         enterRoom(room, 0, false);
                     }
                     reloadFlag = true;
-                    Mid.reportProgress();
+                    Mid.buildMenuItems();
                     debugFlag = false;
                 }
                 return;
             case 1:
-                WorldRenderer.update();
+                MapView.update();
                 updatePending();
                 updateObjectivePanel();
                 return;
             case 2:
-                WorldRenderer.update();
+                MapView.update();
                 return;
             case 4:
                 enterRoom(currentRoom, currentRoomIndex, true);
@@ -2431,13 +2446,13 @@ public final class GameCanvas extends Canvas
                     logoImage = null;
                     textId = -1;
                     actionHeld = false;
-                    WorldRenderer.setViewport(cX, cY, viewW, viewH);
-                    WorldRenderer.reset();
+                    MapView.setViewport(cX, cY, viewW, viewH);
+                    MapView.redrawAll();
                     startTransition(1, true);
                     currentRoomIndex = -1;
                     isLoading = false;
                     setMenuState(menuState, menuAuxA, menuAux, 1, false, 7, 0);
-                    if (Mid.soundOn)
+                    if (Mid.pending)
                     {
                         nextDir = midiArr[MathUtil.randomInt(0, 2)];
                         playSound(nextDir, true, false, true);
@@ -2456,17 +2471,17 @@ public final class GameCanvas extends Canvas
                 loadMax = 4;
                 loadProgress = 0;
                 pumpFrame();
-                battle.release();
+                battle.dispose();
                 score += Battle.getBonus();
-                if (pendingProp > 0) propVals[pendingProp] = battle.getResult();
+                if (pendingProp > 0) propVals[pendingProp] = battle.getNitro();
                 battle = null;
                 System.gc();
                 pumpFrame();
                 loadPlayerSprite();
                 pumpFrame();
-                WorldRenderer.reset();
+                MapView.redrawAll();
                 setMenuState(menuState, roomIndex == 0 ? (byte) 10 : (byte) 0, (byte) 9, 1, false, 7, 1);
-                player.inputEnabled = true;
+                player.canMove = true;
                 pausedScript = false;
                 pumpFrame();
                 isLoading = false;
@@ -2475,29 +2490,29 @@ public final class GameCanvas extends Canvas
             break;
         case 10:
             minigame.update();
-            WorldRenderer.update();
+            MapView.update();
             moveCamera();
-            WorldRenderer.scrollTo(cX, cY);
-            if (minigame.finished)
+            MapView.scrollTo(cX, cY);
+            if (minigame.done)
             {
-                player.setDirection((byte) 0);
-                player.stopMoving();
+                player.onSignal((byte) 0);
+                player.reset();
                 setMenuState(menuState, roomIndex == 0 ? (byte) 10 : (byte) 0, (byte) 9, 1, false, 7, 1);
-                minigame.finish();
+                minigame.pauseInput();
                 ("Minigame Score: " + minigame.score).toString();
                 score += minigame.score;
                 if (pendingProp > 0)
                 {
-                    ("Minigame_Propery " + pendingProp + " Result: " + minigame.getResult()).toString();
-                    propVals[pendingProp] = minigame.getResult();
+                    ("Minigame_Propery " + pendingProp + " Result: " + minigame.getProgress()).toString();
+                    propVals[pendingProp] = minigame.getProgress();
                 }
                 minigame = null;
                 System.gc();
-                player.inputEnabled = true;
+                player.canMove = true;
                 for (int k = 0; k < npcList.length; k++)
                 {
-                    npcList[k].autoMove = true;
-                    npcList[k].setAction((byte) 0);
+                    npcList[k].enabled = true;
+                    npcList[k].onEvent((byte) 0);
                 }
                 pausedScript = false;
                 return;
@@ -2508,7 +2523,7 @@ public final class GameCanvas extends Canvas
             {
                 selW--;
             }
-            else if (selMode == 2 && rowCount == 0 && selectSprite.isAnimationDone(rowCount, selectionTicks))
+            else if (selMode == 2 && rowCount == 0 && selectSprite.hasEnded(rowCount, selectionTicks))
             {
                 rowCount = 1;
                 selectionTicks = 0L;
@@ -2568,8 +2583,8 @@ public final class GameCanvas extends Canvas
     private void startTransition(int kind, boolean unused)
     {
         setTransitionState(kind == 1);
-        transitionX = Mid.centerX;
-        transitionY = Mid.centerY;
+        transitionX = Mid.bannerWidth;
+        transitionY = Mid.bannerHeight;
         transitionKind = kind;
         transitionBase = nowTime;
     }
@@ -2677,7 +2692,7 @@ public final class GameCanvas extends Canvas
         pumpFrame();
         resetInput();
         clearCounters();
-        player.inputEnabled = false;
+        player.canMove = false;
         setMenuState(menuState, (byte) 0, (byte) 9, 1, false, gameState, subState);
         pumpFrame();
         switch (kind)
@@ -2688,7 +2703,7 @@ public final class GameCanvas extends Canvas
             releasePlayerSprite();
             pumpFrame();
             battle = new Battle(param, true, extra);
-            battle.scripted = false;
+            battle.blocked = false;
             pendingProp = property;
             break;
         case 2:
@@ -2696,21 +2711,21 @@ public final class GameCanvas extends Canvas
             releaseTitleImages();
             pumpFrame();
             battle = new Battle(param, extra);
-            battle.scripted = true;
+            battle.blocked = true;
             pendingProp = property;
             break;
         case 3:
             if (param > 0)
             {
                 gameState = 10;
-                minigame = new Minigame(baseSpr, param, extra, this);
-                minigame.setPlayer(player);
+                minigame = new MemoryBoard(baseSpr, param, extra, this);
+                minigame.setController(player);
                 pumpFrame();
                 for (int k = 0; k < npcList.length; k++)
                 {
-                    npcList[k].autoMove = false;
+                    npcList[k].enabled = false;
                 }
-                minigame.init();
+                minigame.reset();
                 minigame.start();
                 pendingProp = property;
             }
@@ -2719,9 +2734,9 @@ public final class GameCanvas extends Canvas
             if (param > 0)
             {
                 gameState = 10;
-                minigame = new Minigame(baseSpr, param, extra, this, 0);
+                minigame = new MemoryBoard(baseSpr, param, extra, this, 0);
                 pumpFrame();
-                minigame.init();
+                minigame.reset();
                 minigame.start();
                 pendingProp = property;
             }
@@ -2736,7 +2751,7 @@ public final class GameCanvas extends Canvas
 
     private static void releasePlayerSprite()
     {
-        player.sprite = null;
+        player.sheet = null;
         playerSpr = null;
         System.gc();
     }
@@ -2750,7 +2765,7 @@ public final class GameCanvas extends Canvas
             if (subState != 3 && wStep >= effectTable[bRoom].length && !pausedScript)
             {
                 setMenuState(menuState, roomIndex == 0 ? (byte) 10 : (byte) 0, (byte) 9, 1, false, gameState, 0);
-                player.stopMoving();
+                player.reset();
             }
         }
         else
@@ -2965,7 +2980,7 @@ public final class GameCanvas extends Canvas
         case 9:
         case 10:
         case 11:
-            if (compareValues(value, op, propVals[arg])) return true;
+            if (compareValues(value, op - 6, propVals[arg])) return true;
             break;
         default:
             ("Warning: Trigger T_C_CHECK_PROPERTY Evaluation " + op + " not implemented yet").toString();
@@ -3066,30 +3081,30 @@ public final class GameCanvas extends Canvas
                 break;
             case 14:
                 ("Effect: Change NPC Action: NPC Index: " + actions[idx][1] + " Action: " + actions[idx][2]).toString();
-                npcList[actions[idx][1]].setAction((byte) actions[idx][2]);
-                npcList[actions[idx][1]].autoMove = actions[idx][2] == 0;
+                npcList[actions[idx][1]].onEvent((byte) actions[idx][2]);
+                npcList[actions[idx][1]].enabled = actions[idx][2] == 0;
                 break;
             case 15:
                 ("Effect: Change NPC Direction: NPC Index: " + actions[idx][1] + " Direction: " + actions[idx][2]).toString();
-                npcList[actions[idx][1]].setDirection((byte) actions[idx][2]);
+                npcList[actions[idx][1]].onSignal((byte) actions[idx][2]);
                 break;
             case 16:
                 ("Effect: Change OBJ Action: OBJ Index: " + actions[idx][1] + " Action: " + actions[idx][2]).toString();
                 if (actions[idx][3] == 0)
                 {
-                    gameObjects[actions[idx][1]].setState((byte) 0, (byte) actions[idx][2], true);
-                    gameObjects[actions[idx][1]].restartAnimation();
+                    gameObjects[actions[idx][1]].setFrame((byte) 0, (byte) actions[idx][2], true);
+                    gameObjects[actions[idx][1]].resetTimer();
                     break;
                 }
-                gameObjects[actions[idx][1]].setState((byte) 1, (byte) actions[idx][2], true);
+                gameObjects[actions[idx][1]].setFrame((byte) 1, (byte) actions[idx][2], true);
                 break;
             case 17:
                 ("Effect: Changed NPC " + actions[idx][1] + " Position to X:" + actions[idx][2] + " Y: " + actions[idx][3]).toString();
-                map.setOccupied(TileMap.indexOf(((GameObject) npcList[actions[idx][1]]).tileX, npcList[actions[idx][1]].tileY - 1), false);
-                ((GameObject) npcList[actions[idx][1]]).tileX = (byte) actions[idx][2];
-                npcList[actions[idx][1]].tileY = (byte) actions[idx][3];
+                map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), false);
+                ((Sprite) npcList[actions[idx][1]]).tileCol = (byte) actions[idx][2];
+                npcList[actions[idx][1]].tileRow = (byte) actions[idx][3];
                 npcList[actions[idx][1]].refreshSize();
-                map.setOccupied(TileMap.indexOf(((GameObject) npcList[actions[idx][1]]).tileX, npcList[actions[idx][1]].tileY - 1), true);
+                map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), true);
                 break;
             case 18:
                 ("Effect: Changed OBJ " + actions[idx][1] + " Position to X:" + actions[idx][2] + " Y: " + actions[idx][3]).toString();
@@ -3099,7 +3114,7 @@ public final class GameCanvas extends Canvas
             case 19:
                 ("Effect: Hide NPC: " + actions[idx][1]).toString();
                 npcList[actions[idx][1]].visible = false;
-                map.setOccupied(TileMap.indexOf(((GameObject) npcList[actions[idx][1]]).tileX, npcList[actions[idx][1]].tileY - 1), false);
+                map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), false);
                 break;
             case 20:
                 ("Effect: Hide OBJ: " + actions[idx][1]).toString();
@@ -3108,7 +3123,7 @@ public final class GameCanvas extends Canvas
             case 21:
                 ("Effect: Show NPC: " + actions[idx][1]).toString();
                 npcList[actions[idx][1]].visible = true;
-                map.setOccupied(TileMap.indexOf(((GameObject) npcList[actions[idx][1]]).tileX, npcList[actions[idx][1]].tileY - 1), true);
+                map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), true);
                 break;
             case 22:
                 ("Effect: Show OBJ: " + actions[idx][1]).toString();
@@ -3116,7 +3131,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 23:
                 ("Effect: Changes hard info tile X: " + actions[idx][1] + " Y: " + actions[idx][2] + " Value: " + (actions[idx][3] == 0 ? "FALSE" : "TRUE")).toString();
-                map.setHard(tileIndex(actions[idx][2], actions[idx][1]), actions[idx][3] == 1);
+                map.setBlocked(tileIndex(actions[idx][2], actions[idx][1]), actions[idx][3] == 1);
                 break;
             case 24:
                 gameWon = true;
@@ -3143,7 +3158,7 @@ public final class GameCanvas extends Canvas
                 pausedScript = true;
                 break;
             case 30:
-                setTarget(actions[idx][1] * 32, actions[idx][2] * 32);
+                setTarget(actions[idx][1], actions[idx][2]);
                 pausedScript = true;
                 break;
             case 31:
@@ -3168,11 +3183,11 @@ public final class GameCanvas extends Canvas
                 break;
             case 36:
                 ("Effect: Set Player Action:" + actions[idx][1]).toString();
-                player.changeAction((byte) actions[idx][1], true);
+                player.startMove((byte) actions[idx][1], true);
                 break;
             case 37:
                 ("Effect: Set Player Direction: " + actions[idx][1]).toString();
-                player.setDirection((byte) actions[idx][1]);
+                player.onSignal((byte) actions[idx][1]);
                 break;
             case 38:
             {
@@ -3285,9 +3300,9 @@ public final class GameCanvas extends Canvas
         dialogTable = table;
         String[] source = table == 0 ? langStrings : gameStrings;
         if (lineIdx > source.length - 1) lineIdx = source.length - 1;
-        cornerW = uiSprite.getModuleWidth(0);
-        cornerH = uiSprite.getModuleHeight(0);
-        tailH = uiSprite.getModuleHeight(4);
+        cornerW = uiSprite.getFrameWidth(0);
+        cornerH = uiSprite.getFrameHeight(0);
+        tailH = uiSprite.getFrameHeight(4);
         dialogPage = 0;
         dialogText = ("" + source[lineIdx]).toCharArray();
         dialogActive = true;
@@ -3295,21 +3310,21 @@ public final class GameCanvas extends Canvas
         actorB = listenerId == -100 ? player : listenerId >= 0 ? npcList[listenerId] : null;
         if (actorA != null && actorB != null)
         {
-            GameObject lastActor;
-            if (actorA.getKind() == -100 && actorB.getKind() == -100)
+            Sprite lastActor;
+            if (actorA.getType() == -100 && actorB.getType() == -100)
             {
-                actorA.setDirection((byte) 0);
+                actorA.onSignal((byte) 0);
                 lastActor = actorA;
             }
             else
             {
-                actorA.faceTowards(actorB.getX(), actorB.getY());
-                if (actorA.getKind() == 1) ((Npc) actorA).setAction((byte) 0);
-                else actorA.setAction((byte) 0);
-                actorB.faceTowards(actorA.getX(), actorA.getY());
+                actorA.onMoved(actorB.getX(), actorB.getY());
+                if (actorA.getType() == 1) ((Npc) actorA).onEvent((byte) 0);
+                else actorA.onEvent((byte) 0);
+                actorB.onMoved(actorA.getX(), actorA.getY());
                 lastActor = actorB;
             }
-            lastActor.setAction((byte) 0);
+            lastActor.onEvent((byte) 0);
         }
         bubbleX = 0;
         bubbleW = 239;
@@ -3333,36 +3348,36 @@ public final class GameCanvas extends Canvas
             bubbleState = 5;
             return;
         }
-        tailX = actorA.getX() - WorldRenderer.getViewX();
-        if (actorA.getKind() == -100 && (actorB == null || actorB.getKind() == -100))
+        tailX = actorA.getX() - MapView.getViewX();
+        if (actorA.getType() == -100 && (actorB == null || actorB.getType() == -100))
         {
             if (tailX > 120)
             {
                 tailFlip = true;
-                tailX = tailX - (uiSprite.getModuleWidth(4) >> 1);
+                tailX = tailX - (uiSprite.getFrameWidth(4) >> 1);
             }
             else
             {
                 tailFlip = false;
-                tailX = tailX + (3 * uiSprite.getModuleWidth(4) >> 2);
+                tailX = tailX + (3 * uiSprite.getFrameWidth(4) >> 2);
             }
         }
-        else if (actorA.getDirection() == 1 || actorA.getDirection() == 2)
+        else if (actorA.getKind() == 1 || actorA.getKind() == 2)
         {
             tailFlip = true;
-            tailX = tailX - (uiSprite.getModuleWidth(4) >> 1);
+            tailX = tailX - (uiSprite.getFrameWidth(4) >> 1);
         }
         else
         {
             tailFlip = false;
-            tailX = tailX + (3 * uiSprite.getModuleWidth(4) >> 2);
+            tailX = tailX + (3 * uiSprite.getFrameWidth(4) >> 2);
         }
         bubbleX = mapOffsetX;
         bubbleW = viewW - 1;
         short[][] wrapped = smallFont.wrapText(dialogText, bubbleW - (cornerW << 1));
         int linesThisPage = dialogPage < dialogPageCount ? 5 : wrapped.length - 5 * (dialogPageCount - 1);
         bubbleH = linesThisPage * smallFont.height + (linesThisPage - 1) * smallFont.leading + (cornerH << 1) + tailH;
-        int actorTop = actorA.getY() - actorA.getHeight() - WorldRenderer.getViewY();
+        int actorTop = actorA.getY() - actorA.getHeight() - MapView.getViewY();
         if (dialogPage == 1)
         {
             bubbleAbove = actorTop - bubbleH >= (screenIndex == 0 ? 0 : 269);
@@ -3415,8 +3430,8 @@ public final class GameCanvas extends Canvas
                 {
                     if (actorA != null && actorB != null)
                     {
-                        if (actorA.getKind() == 1) ((Npc) actorA).setAction((byte) 0);
-                        if (actorB.getKind() == 1) ((Npc) actorB).setAction((byte) 0);
+                        if (actorA.getType() == 1) ((Npc) actorA).onEvent((byte) 0);
+                        if (actorB.getType() == 1) ((Npc) actorB).onEvent((byte) 0);
                     }
                     closeDialog();
                     popBack();
@@ -3461,10 +3476,10 @@ public final class GameCanvas extends Canvas
             int innerW = bubbleW - (cornerW << 1);
             if (!bubbleAbove) boxY += tailH;
             int boxH = bubbleH - tailH;
-            uiSprite.drawModule(graphics, 3, bubbleX, boxY, 0);
-            uiSprite.drawModule(graphics, 2, bubbleX + bubbleW, boxY, 0);
-            uiSprite.drawModule(graphics, 0, bubbleX, boxY + boxH, 0);
-            uiSprite.drawModule(graphics, 1, bubbleX + bubbleW, boxY + boxH, 0);
+            uiSprite.paintFrame(graphics, 3, bubbleX, boxY, 0);
+            uiSprite.paintFrame(graphics, 2, bubbleX + bubbleW, boxY, 0);
+            uiSprite.paintFrame(graphics, 0, bubbleX, boxY + boxH, 0);
+            uiSprite.paintFrame(graphics, 1, bubbleX + bubbleW, boxY + boxH, 0);
             int innerH = boxH - (cornerH << 1);
             graphics.setColor(16777215);
             graphics.fillRect(bubbleX + cornerW, boxY, innerW, cornerH);
@@ -3479,7 +3494,7 @@ public final class GameCanvas extends Canvas
             graphics.fillRect(bubbleX + (cornerW << 1) + innerW, boxY + cornerH, 1, innerH);
             if (bubbleState == 4)
             {
-                uiSprite.drawModule(graphics, bubbleAbove ? 4 : 5, tailX, bubbleAbove ? bubbleY + bubbleH : bubbleY + 1, tailFlip ? 2 : 0);
+                uiSprite.paintFrame(graphics, bubbleAbove ? 4 : 5, tailX, bubbleAbove ? bubbleY + bubbleH : bubbleY + 1, tailFlip ? 2 : 0);
                 short[][] wrapped = smallFont.wrapText(dialogText, innerW);
                 graphics.setClip(bubbleX + cornerW, boxY + 1, innerW, innerH + (smallFont.height >> 1));
                 smallFont.drawLines(graphics, dialogText, wrapped, bubbleX + cornerW, boxY + 1, innerW, 17, 5 * (dialogPage - 1), 5);
@@ -3491,20 +3506,20 @@ public final class GameCanvas extends Canvas
     {
         MusicPlayer.getInstance().stopAll();
         resetInput();
-        if (battle != null) battle.pause();
+        if (battle != null) battle.clearKeys();
         letterbox = 0;
         setMenuState(roomIndex == 0 ? (byte) 8 : (byte) 9, (byte) 1, (byte) 0, 0, true, 8, subState);
     }
 
     private static void resetInput()
     {
-        if (player != null && player.moveState == 1)
+        if (player != null && player.animType == 1)
         {
-            player.stopMoving();
-            player.stepStartX = player.getX();
-            player.stepStartY = player.getY();
+            player.reset();
+            player.prevX = player.getX();
+            player.prevY = player.getY();
         }
-        input.reset();
+        input.commit();
         clearCounters();
     }
 
@@ -3586,7 +3601,7 @@ public final class GameCanvas extends Canvas
         loadMusicAssets();
         setMenuState((byte) 4, (byte) 0, (byte) 0, 1, false, 1, subState);
         isLoading = false;
-        if (Dialog.showChoice(1, 1, langStrings[41].toCharArray(), null, bigFont, this, (byte) 5, (byte) 6, 17) == 1)
+        if (Dialog.showStory(1, 1, langStrings[41].toCharArray(), null, bigFont, this, (byte) 5, (byte) 6, 17) == 1)
             runMenuAction(17);
         else runMenuAction(18);
     }
@@ -3594,8 +3609,8 @@ public final class GameCanvas extends Canvas
     private void showConfirmPrompt()
     {
         setMenuState((byte) 10, (byte) 0, (byte) 0, 1, true, gameState, subState);
-        if (Dialog.showChoice(1, 6, langStrings[54].toCharArray(), null, smallFont2, this, (byte) 5, (byte) 6, 3) == 1)
-            Dialog.showChoice(0, 6, langStrings[55].toCharArray(), null, smallFont2, this, (byte) 1, (byte) 0, 3);
+        if (Dialog.showStory(1, 6, langStrings[54].toCharArray(), null, smallFont2, this, (byte) 5, (byte) 6, 3) == 1)
+            Dialog.showStory(0, 6, langStrings[55].toCharArray(), null, smallFont2, this, (byte) 1, (byte) 0, 3);
         popBack();
     }
 
@@ -3625,7 +3640,7 @@ public final class GameCanvas extends Canvas
     {
         loadSplash();
         setMenuState(menuState, (byte) 0, (byte) 0, 1, false, 4, subState);
-        if (Mid.soundOn) playSound(menuMidi, true, true, true);
+        if (Mid.pending) playSound(menuMidi, true, true, true);
     }
 
     private void startMainMenu()
@@ -3674,7 +3689,7 @@ public final class GameCanvas extends Canvas
             int[] itemHeights = new int[itemCount];
             for (int k = 0; k < itemCount; k++)
             {
-                itemHeights[k] = bigFont.measureWrapped(langStrings[menuIds[k]].toCharArray(), layoutArr[2]);
+                itemHeights[k] = bigFont.getWrappedHeight((menuState != 3 && menuState != 16 ? langStrings[menuIds[k]] : Mid.languageNames[menuIds[k]]).toCharArray(), layoutArr[2]);
                 ("mbBlockHeights[i]: " + itemHeights[k]).toString();
             }
             int itemPad = menuState != 6 && menuState != 3 && menuState != 16 && menuState != 2 ? 6 : 8;
@@ -3837,7 +3852,7 @@ public final class GameCanvas extends Canvas
 
     private static void syncItems()
     {
-        if (Mid.soundOn)
+        if (Mid.pending)
         {
             MusicPlayer.getInstance().stopAll();
             for (int k = 0; k < 6; k++)
@@ -3849,7 +3864,7 @@ public final class GameCanvas extends Canvas
 
     public static void playSound(byte track, boolean stopOthers, boolean loop, boolean restart)
     {
-        if (Mid.soundOn && track != -1)
+        if (Mid.pending && track != -1)
         {
             markTrack(track);
             setTrackLoop(track, loop);
@@ -3862,12 +3877,12 @@ public final class GameCanvas extends Canvas
 
     public final void keyPressed(int keyCode)
     {
-        if (!isLoading) input.keyPressed(keyCode);
+        if (!isLoading) input.pressKey(keyCode);
     }
 
     public final void keyReleased(int keyCode)
     {
-        if (!isLoading) input.keyReleased(keyCode);
+        if (!isLoading) input.holdKey(keyCode);
     }
 
     private void handleKeys()
@@ -3879,7 +3894,7 @@ public final class GameCanvas extends Canvas
             {
                 keyChar = input.nextKey();
                 if (handleDebugKey(keyChar)) return;
-                switch (input.eventType)
+                switch (input.keyCode)
                 {
                 case 0:
                     dispatchKeyPress(keyChar);
@@ -3890,7 +3905,7 @@ public final class GameCanvas extends Canvas
                 default:
                     continue;
                 }
-                input.eventType = -100;
+                input.keyCode = -100;
             }
         }
     }
@@ -3916,7 +3931,7 @@ public final class GameCanvas extends Canvas
 
     public final boolean handleDebugKey(char key)
     {
-        if (Mid.cheatsEnabled && input.eventType == 0)
+        if (Mid.extraFlag && input.keyCode == 0)
         {
             switch (key)
             {
@@ -3933,9 +3948,9 @@ public final class GameCanvas extends Canvas
             case '3':
                 if (debug)
                 {
-                    Mid.languageIndex = Mid.languageIndex == 4 ? 0 : Mid.languageIndex + 1;
-                    langStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + ".dat", null);
-                    gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + "g" + ".dat", hardTileList);
+                    Mid.countryIndex = Mid.countryIndex == 4 ? 0 : Mid.countryIndex + 1;
+                    langStrings = loadTextLines("lang" + Mid.languageCodes[Mid.countryIndex] + ".dat", null);
+                    gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.countryIndex] + "g" + ".dat", hardTileList);
                     if (subState == 2)
                     {
                         closeDialog();
@@ -3960,7 +3975,7 @@ public final class GameCanvas extends Canvas
                 if (debug)
                 {
                     reloadFlag = true;
-                    Mid.reportProgress();
+                    Mid.buildMenuItems();
                     debugMusic = !debugMusic;
                     return true;
                 }
@@ -3992,7 +4007,7 @@ public final class GameCanvas extends Canvas
                 return;
             }
         case 9:
-            battle.keyReleased(key);
+            battle.onKeyReleased(key);
             break;
         default:
             break;
@@ -4054,22 +4069,22 @@ public final class GameCanvas extends Canvas
         case '\u0003':
         case '4':
             popCounter((byte) 2);
-            player.stopMoving();
+            player.reset();
             return;
         case '\u0004':
         case '6':
             popCounter((byte) 3);
-            player.stopMoving();
+            player.reset();
             return;
         case '\u0005':
         case '2':
             popCounter((byte) 0);
-            player.stopMoving();
+            player.reset();
             return;
         case '\u0006':
         case '8':
             popCounter((byte) 1);
-            player.stopMoving();
+            player.reset();
             return;
         default:
             break;
@@ -4102,7 +4117,7 @@ public final class GameCanvas extends Canvas
                 openPauseMenu();
                 return;
             }
-            battle.keyPressed(key);
+            battle.onKeyPressed(key);
             return;
         case 10:
             if (key == '\u0001')
@@ -4110,26 +4125,26 @@ public final class GameCanvas extends Canvas
                 openPauseMenu();
                 return;
             }
-            minigame.keyPressed(key);
+            minigame.onKey(key);
             return;
         case 11:
             if (key != '\u0002' && key != '\0' && key != '5') break;
             actionHeld = true;
             return;
         case 12:
-            if (Mid.pagedCredits && (key == keyMap[2] || key == '\u0003'))
+            if (Mid.slideshow && (key == keyMap[2] || key == '\u0003'))
             {
                 creditPage = Math.max(0, creditPage - 1);
                 return;
             }
-            if (Mid.pagedCredits && (key == keyMap[3] || key == '\u0004'))
+            if (Mid.slideshow && (key == keyMap[3] || key == '\u0004'))
             {
                 creditPage = Math.min(creditLines.length - 1, creditPage + 1);
                 return;
             }
             if (key == '\0')
             {
-                if (Mid.linkEnabled)
+                if (Mid.wapMode)
                 {
                     try
                     {
@@ -4145,17 +4160,17 @@ public final class GameCanvas extends Canvas
             }
             if (key == '\u0001')
             {
-                if (Mid.creditsFromMenu)
+                if (Mid.menuMode)
                 {
                     popBack();
                     return;
                 }
-                if (Mid.creditsOnExit)
+                if (Mid.exitMode)
                 {
                     showQuitPrompt();
                     return;
                 }
-                if (Mid.creditsFirst) startTitle();
+                if (Mid.bootMode) startTitle();
             }
             break;
         default:
@@ -4201,7 +4216,7 @@ public final class GameCanvas extends Canvas
                 case 6:
                     if (menuState == 0)
                     {
-                        if (Mid.creditsOnExit)
+                        if (Mid.exitMode)
                         {
                             setMenuState((byte) 13, menuAuxA, menuAux, 1, false, 12, subState);
                             buildCredits();
@@ -4273,11 +4288,11 @@ public final class GameCanvas extends Canvas
             switch (action)
             {
             case 17:
-                Mid.soundOn = true;
+                Mid.pending = true;
                 if (gameState != 8) playSound(menuMidi, true, true, true);
                 break;
             case 18:
-                Mid.soundOn = false;
+                Mid.pending = false;
                 clearItems();
                 break;
             default:
@@ -4328,7 +4343,7 @@ public final class GameCanvas extends Canvas
                     String question = roomIndex == 0 ? langStrings[14] : langStrings[48];
                     String title = roomIndex == 0 ? langStrings[35] : langStrings[7];
                     setMenuState((byte) 6, menuAuxA, menuAux, 1, true, gameState, subState);
-                    int choice = Dialog.showChoice(1, 2, question.toCharArray(), title.toCharArray(), smallFont2, this, (byte) 5, (byte) 6, 3);
+                    int choice = Dialog.showStory(1, 2, question.toCharArray(), title.toCharArray(), smallFont2, this, (byte) 5, (byte) 6, 3);
                     popBack();
                     if (choice == 1) showTitleDialog();
                     break;
@@ -4339,10 +4354,10 @@ public final class GameCanvas extends Canvas
                 showConfirmPrompt();
                 break;
             case 11:
-                if (Dialog.showChoice(1, 6, langStrings[13].toCharArray(), langStrings[1].toCharArray(), smallFont2, this, (byte) 5, (byte) 6, 3) == 1)
+                if (Dialog.showStory(1, 6, langStrings[13].toCharArray(), langStrings[1].toCharArray(), smallFont2, this, (byte) 5, (byte) 6, 3) == 1)
                 {
                     clearItems();
-                    Mid.deleteRecord("gd196");
+                    Mid.clearRecordStore("gd196");
                     startNewStory();
                 }
                 break;
@@ -4359,7 +4374,7 @@ public final class GameCanvas extends Canvas
                     setMenuState((byte) 6, (byte) 1, (byte) 3, 0, true, gameState, subState);
                     break;
                 }
-                Mid.soundOn = !Mid.soundOn;
+                Mid.pending = !Mid.pending;
                 boolean anyOn = false;
                 for (int k = midiArr[0]; k < midiArr.length; k++)
                 {
@@ -4382,11 +4397,11 @@ public final class GameCanvas extends Canvas
                 setMenuState((byte) 16, (byte) 1, (byte) 3, 0, true, gameState, subState);
                 break;
             case 17:
-                Mid.soundOn = true;
+                Mid.pending = true;
                 switch (menuState)
                 {
                 case 4:
-                    if (Mid.creditsFirst)
+                    if (Mid.bootMode)
                     {
                         openCredits();
                         break;
@@ -4401,12 +4416,12 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 18:
-                Mid.soundOn = false;
+                Mid.pending = false;
                 clearItems();
                 switch (menuState)
                 {
                 case 4:
-                    if (Mid.creditsFirst)
+                    if (Mid.bootMode)
                     {
                         openCredits();
                         break;
@@ -4509,7 +4524,7 @@ public final class GameCanvas extends Canvas
             selectSprite = null;
             reloadFlag = true;
             Mid.saveSettings();
-            Mid.reportProgress();
+            Mid.buildMenuItems();
             showTitleDialog();
             break;
         default:
@@ -4522,7 +4537,7 @@ public final class GameCanvas extends Canvas
         if (logoImage == null) logoImage = Assets.getInstance().loadImage("glogo.png");
         if (battle != null)
         {
-            battle.release();
+            battle.dispose();
             battle = null;
         }
         isLoading = true;
@@ -4557,16 +4572,16 @@ public final class GameCanvas extends Canvas
         clearLevel(false);
         actionHeld = false;
         reloadRoom();
-        int[] spawn = map.getSpawn(currentRoomIndex);
+        int[] spawn = map.getEntry(currentRoomIndex);
         player.setX(spawn[0]);
         player.setY(spawn[1] - 16);
-        player.updateBounds();
-        player.setDirection((byte) spawn[2]);
-        player.stopMoving();
-        WorldRenderer.scrollTo(cX, cY);
+        player.syncGlobals();
+        player.onSignal((byte) spawn[2]);
+        player.reset();
+        MapView.scrollTo(cX, cY);
         pumpFrame();
         if (restoreScr) writeSaveData(true);
-        map.prepare();
+        map.clearEntries();
         pumpFrame();
         isLoading = false;
         actionHeld = false;
@@ -4582,7 +4597,7 @@ public final class GameCanvas extends Canvas
         currentRoom = room;
         gameVar = 0;
         score = 0;
-        player = new Player(0, 0);
+        player = new Player2(0, 0);
         objId = -1;
     }
 
@@ -4591,9 +4606,9 @@ public final class GameCanvas extends Canvas
         String text = langStrings[26];
         setMenuState((byte) 5, (byte) 0, (byte) 3, 0, true, gameState, subState);
         if (gameState == 8)
-            Dialog.showChoice(0, 2, text.toCharArray(), langStrings[5].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
+            Dialog.showStory(0, 2, text.toCharArray(), langStrings[5].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
         else
-            Dialog.showChoice(0, 6, text.toCharArray(), langStrings[5].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
+            Dialog.showStory(0, 6, text.toCharArray(), langStrings[5].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
         popBack();
     }
 
@@ -4602,7 +4617,7 @@ public final class GameCanvas extends Canvas
         ("objectiveIndex:" + objId).toString();
         setMenuState((byte) 14, menuAuxA, menuAux, 1, true, gameState, subState);
         String objective = objId >= 0 ? gameStrings[objId] : langStrings[60];
-        Dialog.showChoice(0, 2, objective.toUpperCase().toCharArray(), langStrings[33].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
+        Dialog.showStory(0, 2, objective.toUpperCase().toCharArray(), langStrings[33].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
         popBack();
     }
 
@@ -4646,11 +4661,11 @@ public final class GameCanvas extends Canvas
         if (count == 0)
         {
             setMenuState((byte) 15, menuAuxA, menuAux, 1, true, 5, subState);
-            Dialog.showChoice(1, 2, langStrings[59].toUpperCase().toCharArray(), langStrings[34].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
+            Dialog.showStory(1, 2, langStrings[59].toUpperCase().toCharArray(), langStrings[34].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
             popBack();
             return;
         }
-        Dialog.showChoice(1, 2, list.toCharArray(), langStrings[34].toCharArray(), bigFont, this, (byte) 0, (byte) 3, 3);
+        Dialog.showStory(1, 2, list.toCharArray(), langStrings[34].toCharArray(), bigFont, this, (byte) 0, (byte) 3, 3);
     }
 
     private void openCredits()
@@ -4661,7 +4676,7 @@ public final class GameCanvas extends Canvas
     private void showQuitPrompt()
     {
         setMenuState((byte) 17, (byte) 0, (byte) 0, 1, false, gameState, subState);
-        if (Dialog.showChoice(1, 6, langStrings[48].toCharArray(), langStrings[7].toCharArray(), smallFont2, this, (byte) 5, (byte) 3, 3) == 1)
+        if (Dialog.showStory(1, 6, langStrings[48].toCharArray(), langStrings[7].toCharArray(), smallFont2, this, (byte) 5, (byte) 3, 3) == 1)
         {
             gameRunning = false;
             return;
@@ -4683,7 +4698,7 @@ public final class GameCanvas extends Canvas
     private void showAbout()
     {
         setMenuState((byte) 5, (byte) 0, (byte) 3, 0, true, gameState, subState);
-        Dialog.showChoice(0, 6, (langStrings[0] + (Mid.version != null ? "\nV " + Mid.version : "") + langStrings[30]).toCharArray(),
+        Dialog.showStory(0, 6, (langStrings[0] + (Mid.version != null ? "\nV " + Mid.version : "") + langStrings[30]).toCharArray(),
                 langStrings[6].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
         popBack();
     }
@@ -4779,7 +4794,7 @@ public final class GameCanvas extends Canvas
 
     public final void run()
     {
-        input.reset();
+        input.commit();
         lastFrameTime = System.currentTimeMillis();
         acc = 0;
         gameRunning = true;
@@ -4801,7 +4816,7 @@ public final class GameCanvas extends Canvas
             {
                 if (gameState != 7 && gameState != 10)
                 {
-                    if (gameState == 9) battle.prepareFrame();
+                    if (gameState == 9) battle.releaseTrack();
                 }
                 else collectVisibleObjects();
                 repaint();
@@ -4821,7 +4836,7 @@ public final class GameCanvas extends Canvas
 
     public final void shutdown()
     {
-        input.reset();
+        input.commit();
         MusicPlayer.getInstance().stopAll();
         clearLevel(true);
         releaseWorld();
@@ -4864,7 +4879,7 @@ public final class GameCanvas extends Canvas
     private void openUrl(String url) throws Exception
     {
         ((MIDlet) Mid.instance).platformRequest(url);
-        if (!Mid.stayAfterLink)
+        if (!Mid.appOpen)
         {
             gameRunning = false;
             done = false;

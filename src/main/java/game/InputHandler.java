@@ -29,7 +29,7 @@ public final class InputHandler {
 		char[][] keyTable = new char[10][];
 		// There is one '^'-separated part per keypad digit 0 to 9, and a null part leaves that
 		// digit with no characters.
-		String[] parts = Game.split(keyString, '^');
+		String[] parts = GameCanvas.split(keyString, '^');
 
 		for(int i = 0; i < keyTable.length; ++i) {
 			String entry = parts[i];

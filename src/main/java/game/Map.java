@@ -52,8 +52,8 @@ public final class Map {
 	}
 
 	public static int toIndex(int x, int y) {
-		// The row length is taken from Game.map's originX, whichever map this is called for.
-		return Game.map.originX * y + x;
+		// The row length is taken from GameCanvas.map's originX, whichever map this is called for.
+		return GameCanvas.map.originX * y + x;
 	}
 
 	public final boolean isBlocked(int index) {

@@ -238,13 +238,13 @@ public final class MapView {
 		int dstX = bgColIndex * 32;
 		int dstY = bgRowIndex * 32;
 		// The map is stored row-major, width tiles per row.
-		int tileRef = mapRowIndex * GameCanvas.map.width + mapColIndex;
-		short tileVal = GameCanvas.map.tileAt(tileRef);
-		boolean flipped = GameCanvas.map.isFlippedAt(tileRef);
+		int tileRef = mapRowIndex * GameCanvas.map.originX + mapColIndex;
+		short tileVal = GameCanvas.map.getTileId(tileRef);
+		boolean flipped = GameCanvas.map.isSeen(tileRef);
 
 		// Negative tile values are left undrawn, so that buffer cell keeps its old pixels.
 		if (tileVal >= 0) {
-			GameCanvas.drawMapTile(graphics, dstX, dstY, tileVal, flipped);
+			GameCanvas.drawTileSprite(graphics, dstX, dstY, tileVal, flipped);
 		}
 	}
 
@@ -441,8 +441,8 @@ public final class MapView {
 			tileRow = 0;
 		}
 
-		if (tileRow >= GameCanvas.map.height) {
-			tileRow = GameCanvas.map.height - 1;
+		if (tileRow >= GameCanvas.map.originY) {
+			tileRow = GameCanvas.map.originY - 1;
 		}
 
 		return tileRow;
@@ -456,8 +456,8 @@ public final class MapView {
 			return 0;
 		}
 
-		if (tileCol >= GameCanvas.map.width) {
-			tileCol = GameCanvas.map.width - 1;
+		if (tileCol >= GameCanvas.map.originX) {
+			tileCol = GameCanvas.map.originX - 1;
 		}
 
 		return tileCol;
@@ -468,8 +468,8 @@ public final class MapView {
 		if (GameCanvas.tileSpr != null) {
 			int baseRow   = clampRow(y);
 			int baseCol  = toTileColumn(x);
-			int index = baseRow * GameCanvas.map.width + baseCol;
-			boolean blocked = GameCanvas.map.isSolidAt(index);
+			int index = baseRow * GameCanvas.map.originX + baseCol;
+			boolean blocked = GameCanvas.map.isBlocked(index);
 			if (blocked)
 			{
 				return 2;

@@ -104,6 +104,10 @@ public final class MemoryBoard {
         showTime *= sequenceLength;
     }
 
+    public final void start() {
+        showingScore = true;
+    }
+
     public final void hideScore() {
         showingScore = false;
     }
@@ -219,10 +223,10 @@ public final class MemoryBoard {
             for (int i = 0; i < sequenceLength; i++) {
                 int f = MathUtil.randomInt(34, 102);
                 int randOriginX = (f << 16) + f;
-                originX = ((Mid.centerX - (sequenceWidth / 2)) +
+                originX = ((Mid.bannerWidth - (sequenceWidth / 2)) +
                     (i * tiles.getHeight2(0)) + (i * 5) + (tiles.getHeight2(0) / 2) +
                     MathUtil.randomInt(-5, 5));
-                originY = (ScreenLayout.bottomY + tiles.getWidth2(0));
+                originY = (MenuLayout.bottomY + tiles.getWidth2(0));
                 spawnSpark(originX + MathUtil.randomInt(-10, 10), originY,
                     0xFF00FF00 + randOriginX);
                 spawnSpark(originX + MathUtil.randomInt(-10, 10), originY,
@@ -232,7 +236,7 @@ public final class MemoryBoard {
 
         switch (phase) {
         case 0:
-            Dialog.show(4, 2,
+            Dialog.runScreen(4, 2,
                 GameCanvas.langStrings[hardMode ? 217 : 220].toCharArray(),
                 null, GameCanvas.smallFont2, canvas, (byte) 1, (byte) 0, 3);
             phase = 1;
@@ -350,9 +354,9 @@ public final class MemoryBoard {
 
             for (int i = 0; i < sequenceLength; i++) {
                 tiles.drawFrame(g, sequence[i],
-                    ((Mid.centerX - (sequenceWidth / 2)) +
+                    ((Mid.bannerWidth - (sequenceWidth / 2)) +
                         (i * tiles.getHeight2(0)) + (i * 5)),
-                    ScreenLayout.bottomY, 0);
+                    MenuLayout.bottomY, 0);
             }
 
             break;
@@ -367,16 +371,16 @@ public final class MemoryBoard {
             int barW = (int) (totalW - (elapsed * totalW) / showTime);
             int barGreen = (int) ((elapsed * 255) / showTime);
             g.setColor(255 - barGreen, barGreen, 0);
-            g.fillRect((Mid.centerX - (sequenceWidth / 2)),
-                (ScreenLayout.bottomY + tiles.getWidth2(0)) + 4, barW, 5);
+            g.fillRect((Mid.bannerWidth - (sequenceWidth / 2)),
+                (MenuLayout.bottomY + tiles.getWidth2(0)) + 4, barW, 5);
             g.setColor(0xFF00);
-            g.drawRect((Mid.centerX - (sequenceWidth / 2)),
-                (ScreenLayout.bottomY + tiles.getWidth2(0)) + 4, totalW, 5);
+            g.drawRect((Mid.bannerWidth - (sequenceWidth / 2)),
+                (MenuLayout.bottomY + tiles.getWidth2(0)) + 4, totalW, 5);
 
             break;
 
         case 4:
-            g.setClip(0, ScreenLayout.bottomY + (tiles.getWidth2(0) - revealHeight),
+            g.setClip(0, MenuLayout.bottomY + (tiles.getWidth2(0) - revealHeight),
                 240, revealHeight);
             revealHeight = revealHeight / 2;
 
@@ -389,8 +393,8 @@ public final class MemoryBoard {
 
             if ((now < timeoutEnd) && showingScore) {
                 GameCanvas.bigFont.drawString(g, "X" + multiplier,
-                    240 - (Mid.centerX / 4) + MathUtil.randomInt(-3, 3),
-                    (ScreenLayout.bottomY - (Mid.centerY / 4)) + MathUtil.randomInt(-3, 3),
+                    240 - (Mid.bannerWidth / 4) + MathUtil.randomInt(-3, 3),
+                    (MenuLayout.bottomY - (Mid.bannerHeight / 4)) + MathUtil.randomInt(-3, 3),
                     Graphics.TOP | Graphics.RIGHT);
             }
 
@@ -440,8 +444,8 @@ public final class MemoryBoard {
 
             if (i >= inputIndex) {
                 if (hardMode) {
-                    g.fillRect((Mid.centerX - (sequenceWidth / 2)) +
-                        (i * tiles.getHeight2(0)) + (i * 5), ScreenLayout.bottomY,
+                    g.fillRect((Mid.bannerWidth - (sequenceWidth / 2)) +
+                        (i * tiles.getHeight2(0)) + (i * 5), MenuLayout.bottomY,
                         tiles.getHeight2(0), tiles.getWidth2(0));
                     tileSheet = tiles;
                     tileGraphics = g;
@@ -463,8 +467,8 @@ public final class MemoryBoard {
             }
 
             tileSheet.drawFrame(tileGraphics, tileIndex,
-                ((Mid.centerX - (sequenceWidth / 2)) + (i * tiles.getHeight2(0)) +
-                    (i * 5)), ScreenLayout.bottomY, 0);
+                ((Mid.bannerWidth - (sequenceWidth / 2)) + (i * tiles.getHeight2(0)) +
+                    (i * 5)), MenuLayout.bottomY, 0);
         }
     }
 

@@ -37,11 +37,11 @@ public final class Player2 extends Sprite {
 	}
 
 	public final void syncGlobals() {
-		Game.cX = this.getX();
-		Game.cY = this.getYAnchor();
-		Game.tX = this.getX();
-		Game.tY = this.getYAnchor();
-		Game.moving = false;
+		GameCanvas.cX = this.getX();
+		GameCanvas.cY = this.getYAnchor();
+		GameCanvas.tX = this.getX();
+		GameCanvas.tY = this.getYAnchor();
+		GameCanvas.moving = false;
 	}
 
 	public final byte getType() {
@@ -80,7 +80,7 @@ public final class Player2 extends Sprite {
 	public final void reset() {
 		// Idle actions wait at least 2000 ms after a reset, and turnTo pushes the same deadline
 		// forward.
-		this.nextThinkTime = Game.nowTime + 2000L;
+		this.nextThinkTime = GameCanvas.nowTime + 2000L;
 		this.moveDir = 0;
 		this.setAnimation((byte)0, MapView.getTime());
 		this.setFrame((byte)0, this.direction, true);
@@ -159,7 +159,7 @@ public final class Player2 extends Sprite {
 		case 0:
 			// This fires only when idle, with no pending move, the think deadline passed, canMove
 			// set, and a roll below 10 from randomInt(1, 100).
-			if(this.moveDir == 0 && Game.nowTime > this.nextThinkTime && this.canMove && MathUtil.randomInt(1, 100) < 10) {
+			if(this.moveDir == 0 && GameCanvas.nowTime > this.nextThinkTime && this.canMove && MathUtil.randomInt(1, 100) < 10) {
 				super.animType = 3;
 				this.startChase((byte)MathUtil.randomInt(3, 4));
 			}
@@ -188,7 +188,7 @@ public final class Player2 extends Sprite {
 
 			return;
 		case 3:
-			if(super.sheet.isAnimationDone(super.frame, MapView.getTime() - super.startTime)) {
+			if(super.sheet.hasEnded(super.frame, MapView.getTime() - super.startTime)) {
 				super.animType = 0;
 				this.reset();
 				return;
@@ -201,7 +201,7 @@ public final class Player2 extends Sprite {
 
 	private void endChase() {
 		// Only the player with a pending detour clears the want flags; other sprites just stop.
-		if(this == Game.player && pathPending) {
+		if(this == GameCanvas.player && pathPending) {
 			this.reset();
 			wantUp = false;
 			wantDown = false;
@@ -213,7 +213,7 @@ public final class Player2 extends Sprite {
 	}
 
 	private void chooseTurn(int probeX, int probeY) {
-		if(this == Game.player) {
+		if(this == GameCanvas.player) {
 			if(wantLeft) {
 				int dist = this.getX() - targetX;
 				if(dist < 4) {
@@ -353,7 +353,7 @@ public final class Player2 extends Sprite {
 			mapped = direction;
 		} else {
 			// Held directions 0 and 1 swap, while 2 and 3 pass through unchanged.
-			switch(Game.getHeldDirection()) {
+			switch(GameCanvas.smallestCounter()) {
 			case 0:
 				mapped = 1;
 				break;
@@ -373,7 +373,7 @@ public final class Player2 extends Sprite {
 			direction = mapped;
 		}
 
-		this.nextThinkTime = Game.nowTime + 2000L;
+		this.nextThinkTime = GameCanvas.nowTime + 2000L;
 		// Only the idle, walking and chase states step; other states keep their current frame.
 		switch(super.animType) {
 		case 0:
@@ -468,7 +468,7 @@ public final class Player2 extends Sprite {
 		}
 
 		// Detours are sought only for probe points strictly inside the map.
-		if(blocked && x > 0 && y > 0 && x < Game.mapPixelW && y < Game.mapPixelH) {
+		if(blocked && x > 0 && y > 0 && x < GameCanvas.mapPixelW && y < GameCanvas.mapPixelH) {
 			this.chooseTurn(x, y);
 		}
 
@@ -481,11 +481,11 @@ public final class Player2 extends Sprite {
 			switch(this.drawMode) {
 			case 0:
 				if(this.clipped) {
-					this.drawResult = super.sheet.drawAnimated(graphics, this.frame, renderTime, this.getX() - cameraX, this.getYAnchor() - cameraY, this.flipped?2:0, this.clipped);
+					this.drawResult = super.sheet.drawSequence(graphics, this.frame, renderTime, this.getX() - cameraX, this.getYAnchor() - cameraY, this.flipped?2:0, this.clipped);
 					return;
 				}
 
-				this.drawResult = super.sheet.drawAnimated(graphics, this.frame, renderTime, this.getX() - cameraX, this.getYAnchor() - cameraY, this.flipped?2:0, this.clipped);
+				this.drawResult = super.sheet.drawSequence(graphics, this.frame, renderTime, this.getX() - cameraX, this.getYAnchor() - cameraY, this.flipped?2:0, this.clipped);
 				// Only the unclipped path marks the animation finished when the sheet returns -1;
 				// the clipped path never sets finished.
 				if(this.drawResult == -1) {
@@ -494,7 +494,7 @@ public final class Player2 extends Sprite {
 				}
 				break;
 			case 1:
-				super.sheet.drawStatic(graphics, this.frame, this.getX() - cameraX, this.getYAnchor() - cameraY, this.flipped?2:0);
+				super.sheet.drawFrame(graphics, this.frame, this.getX() - cameraX, this.getYAnchor() - cameraY, this.flipped?2:0);
 				return;
 			default:
 				break;

@@ -459,7 +459,7 @@ public final class SpriteSheet {
     }
 
     private static Image loadImage(String path) {
-        return Assets.getInstance().getImage(path);
+        return Assets.getInstance().loadImage(path);
     }
 
     /**
@@ -482,7 +482,7 @@ public final class SpriteSheet {
                 this.subNames[i] = new String(c);
                 // Sub-sheets are parsed immediately with a 10000-pixel cache and without decoding
                 // images in readFrames.
-                this.subSprites[i] = new SpriteSheet(Assets.getInstance().getBytes(this.subNames[i], false), 0, 10000, true, false);
+                this.subSprites[i] = new SpriteSheet(Assets.getInstance().loadBytes(this.subNames[i], false), 0, 10000, true, false);
                 ++i;
             }
 

@@ -13,19 +13,19 @@ public final class TileObject extends Sprite {
      * tiles per axis.
      */
     public TileObject(byte tileX, byte tileY, byte type) {
-        this.tileX = tileX;
-        this.tileY = tileY;
-        super.type = type;
+        this.tileCol = tileX;
+        this.tileRow = tileY;
+        super.tag = type;
         visible = true;
         updatePosition();
     }
 
     private void updatePosition() {
-        x = tileX * 32;
-        y = tileY * 32;
+        x = tileCol * 32;
+        y = tileRow * 32;
     }
 
-    public final void draw(Graphics g, long time, int offsetX, int offsetY) {
+    public final void paint(Graphics g, long time, int offsetX, int offsetY) {
         g.setClip(0, 0, 240, 304);
 
         short tile = 0;
@@ -34,7 +34,7 @@ public final class TileObject extends Sprite {
 
         for (short yTile = 0; yTile < graph.rows; yTile++) {
             for (short xTile = 0; xTile < graph.cols; xTile++) {
-                GameCanvas.drawTile(g,
+                GameCanvas.drawTileSprite(g,
                     (x + (xTile * 32)) - offsetX,
                     (y + (yTile * 32)) - offsetY, graph.tiles[tile],
                     graph.tileFlags[tile]);
@@ -63,7 +63,7 @@ public final class TileObject extends Sprite {
         return y;
     }
 
-    public final int getBottom() {
+    public final int getYAnchor() {
         return y + (GameCanvas.tileGraphs[graphIndex].rows * 32);
     }
 }

@@ -90,8 +90,8 @@ public class Mid extends MIDlet implements Runnable {
 
    public void destroyApp(boolean unconditional)
     throws MIDletStateChangeException {
-    // all handled in canvas by "stopGame"
-     canvas.stopGame();
+    // all handled in canvas by "shutdown"
+     canvas.shutdown();
   }  //destroyApp
 
 
@@ -155,7 +155,7 @@ public class Mid extends MIDlet implements Runnable {
         display.setCurrent(canvas);
      }
      // start game
-     canvas.runGame();
+     canvas.run();
      
      shutdown();    
   } // run method  
@@ -202,7 +202,7 @@ public class Mid extends MIDlet implements Runnable {
 
   
   
-  static class GameInfo
+  public static class GameInfo
   {
      public String name = null;
      public String desc = null;
@@ -254,7 +254,7 @@ public class Mid extends MIDlet implements Runnable {
 
      ret.name = getProperty (gameBase + "-Name", "");
      ret.name = selectField (ret.name);
-     ret.name = GameCanvas.replace (ret.name, "_", " ");
+     ret.name = GameCanvas.replaceAll (ret.name, "_", " ");
 
      ret.url = getProperty (gameBase + "-URL", "");
      ret.desc = getProperty (gameBase + "-Desc", ret.url);
@@ -262,7 +262,7 @@ public class Mid extends MIDlet implements Runnable {
      if (ret.url.compareTo (ret.desc) != 0)
      {
         ret.desc = selectField (ret.desc);
-        ret.desc = GameCanvas.replace (ret.desc, "_", " ");
+        ret.desc = GameCanvas.replaceAll (ret.desc, "_", " ");
      }
 
      path = getProperty(gameBase+"-Image", null);
@@ -270,8 +270,7 @@ public class Mid extends MIDlet implements Runnable {
      if(path != null)
      {
        path = "/gmgimages/"+path;
-       Assets.init();
-       ret.image=Assets.loadImage(path,false);
+       ret.image=Assets.getInstance().loadImage(path);
      }
      
      return ret;
@@ -348,7 +347,7 @@ public class Mid extends MIDlet implements Runnable {
     } // (mode.equals("on"))
     else
     {
-      if (flags != null && flags.length() >= 3)
+      if (flags != null && flags.length() >= 4)
       {
           gameEnabled = (flags.charAt(1) == '1');
 
@@ -439,8 +438,6 @@ public class Mid extends MIDlet implements Runnable {
     if(extendedData != null) {
        url.append(extendedData);
     }
-
-    url.append(extendedData);
 
     return str + "?" + url.toString();
   } // buildUrl  
