@@ -1,6 +1,8 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,11 +13,20 @@ public class StartupTest extends GameHarness {
     public void firstRunAsksLanguageThenSoundThenShowsTitleAndMenu() throws Exception {
         start();
         waitForState(6, 3);
+        assertEquals("five languages offered", 5, GameCanvas.menuIds.length);
         press(DOWN);
+        assertEquals(1, MenuList.selected);
         press(FIRE);
-        waitFor("the sound prompt", () -> Dialog.class != null && GameCanvas.gameState != 6);
-        Thread.sleep(3000);
-        System.out.println("state " + GameCanvas.gameState + " menu " + GameCanvas.menuState + " sub " + GameCanvas.subState + " lang " + Mid.countryIndex);
-        assertEquals(1, Mid.countryIndex);
+        waitFor("the sound prompt", () -> GameCanvas.activeDialog != null && GameCanvas.gameState == 1);
+        assertEquals("FRANÇAIS chosen", 1, Mid.countryIndex);
+        assertEquals("Activer le son ?", new String(GameCanvas.activeDialog.text));
+        press(LEFT_SOFT);
+        waitFor("the title", () -> GameCanvas.gameState == 4 && GameCanvas.transPhase == 7);
+        assertTrue("yes turns sound on", Mid.pending);
+        assertEquals("still on the title", 4, GameCanvas.gameState);
+        press(FIRE);
+        waitForState(6, 0);
+        assertArrayEquals("PLAY, OPTIONS, MORE GAMES, HELP, ABOUT", new short[] {1, 3, 4, 5, 6}, GameCanvas.menuIds);
+        assertEquals("JOUER", GameCanvas.langStrings[GameCanvas.menuIds[0]]);
     }
 }
