@@ -47,14 +47,8 @@ public class DebugKeyTest extends GameHarness {
         toWorld();
         press(RIGHT_SOFT);
         waitForState(8, 8);
-        while (GameCanvas.menuIds[MenuList.selected] != 35) press(DOWN);
-        press(FIRE);
-        waitFor("the quit question", () -> GameCanvas.activeDialog != null);
-        press(LEFT_SOFT);
-        waitForState(6, 0);
-        boolean replay = false;
-        for (short id : GameCanvas.menuIds) replay |= id == 2;
-        assertTrue("replay item " + Arrays.toString(GameCanvas.menuIds), replay);
+        quitToTitle();
+        assertTrue("replay item " + Arrays.toString(GameCanvas.menuIds), menuOffers(2));
 
         // from FREE PLAY, '7' gives character 1 every item
         while (GameCanvas.menuIds[MenuList.selected] != 2) press(DOWN);

@@ -9,11 +9,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class GameEndTest extends StoryHarness {
-    private static boolean menuOffers(int action) {
-        for (short id : GameCanvas.menuIds) if (id == action) return true;
-        return false;
-    }
-
     @Test
     public void endPadPlaysEndCutsceneThenReplayStartsRoomZero() throws Exception {
         start();

@@ -219,6 +219,21 @@ public abstract class GameHarness {
         f.set(obj instanceof Class ? null : obj, value);
     }
 
+    /** From the open pause menu, QUIT and its question answered yes: back at the main menu. */
+    protected static void quitToTitle() throws Exception {
+        while (GameCanvas.menuIds[MenuList.selected] != 35) press(DOWN);
+        press(FIRE);
+        waitFor("the quit question", () -> GameCanvas.activeDialog != null);
+        press(LEFT_SOFT);
+        waitForState(6, 0);
+    }
+
+    /** Whether the menu shown now offers the action. */
+    protected static boolean menuOffers(int action) {
+        for (short id : GameCanvas.menuIds) if (id == action) return true;
+        return false;
+    }
+
     protected static void hold(int keyCode, long millis) throws Exception {
         canvas.keyPressed(keyCode);
         Thread.sleep(millis);

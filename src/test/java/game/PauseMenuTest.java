@@ -32,11 +32,7 @@ public class PauseMenuTest extends StoryHarness {
         press(RIGHT_SOFT);
         waitFor("back in the pause menu", () -> GameCanvas.activeDialog == null && GameCanvas.menuState == 8);
 
-        while (GameCanvas.menuIds[MenuList.selected] != 35) press(DOWN);
-        press(FIRE);
-        waitFor("the quit question", () -> GameCanvas.activeDialog != null);
-        press(LEFT_SOFT);
-        waitForState(6, 0);
+        quitToTitle();
         assertEquals("world released", null, GameCanvas.player);
     }
 }
