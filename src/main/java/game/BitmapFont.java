@@ -179,9 +179,9 @@ public final class BitmapFont
 	public final short[][] drawLinesAnimated(Graphics g, char[] chars, int x, int y, int width,
 			int height, int anchor, short[][] lines )
 	{
-		// Only as many lines as fit in the given height are drawn; a box shorter than one line
-		// draws nothing.
-		int lineCount = height / this.height;
+		// Only as many lines as fit in the given height are drawn, leading between them: n lines
+		// take n * height + (n - 1) * leading. A box shorter than one line draws nothing.
+		int lineCount = (height + this.leading) / (this.height + this.leading);
 		int totalHeight = 0;
 		
 		int ox = x;

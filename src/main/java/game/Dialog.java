@@ -105,9 +105,9 @@ public final class Dialog {
                               this.height = 204;
                         } else {
                               if (GameCanvas.menuState == 5 || GameCanvas.menuState == 14) {
-                                    this.x = 219;
+                                    this.x = 21;
                                     this.y = 50;
-                                    this.width = -198;
+                                    this.width = 198;
                                     this.height = 254;
                               } else {
                                     this.x = 0;

@@ -834,7 +834,8 @@ public final class GameCanvas extends Canvas
                     if (needsFlag)
                     {
                         int[][] reordered = new int[condTable[t].length][];
-                        int[] inputCond = new int[1];
+                        int[][] inputConds = new int[condTable[t].length][];
+                        int inputs = 0;
                         int count = 0;
                         for (int q = 0; q < condTable[t].length; q++)
                         {
@@ -845,9 +846,9 @@ public final class GameCanvas extends Canvas
                                 reordered[count] = condTable[t][q];
                                 count++;
                             }
-                            else inputCond = condTable[t][q];
+                            else inputConds[inputs++] = condTable[t][q];
                         }
-                        reordered[condTable[t].length - 1] = inputCond;
+                        System.arraycopy(inputConds, 0, reordered, count, inputs);
                         condTable[t] = reordered;
                     }
                     byte effectCount = in.readByte();
@@ -1173,6 +1174,7 @@ public final class GameCanvas extends Canvas
                     lineBuf.reset();
                 }
             }
+            if (lineBuf.size() > 0) lineList.addElement(new String(lineBuf.toByteArray(), "UTF-8"));
             boolean[] wanted = new boolean[lineList.size()];
             if (selected != null)
             {
@@ -1503,7 +1505,7 @@ public final class GameCanvas extends Canvas
                 graphics.drawLine(0, 50, 240, 50);
                 graphics.setColor(16711680);
                 graphics.drawLine(0, 51, 240, 51);
-                smallFont2.drawWrapped(graphics, creditLines[creditPage].desc, 8, 0, 224, 304, 3);
+                smallFont2.drawWrapped(graphics, creditLines[creditPage].desc, 8, 50, 224, 204, 3);
             }
             else
             {
@@ -4376,9 +4378,9 @@ public final class GameCanvas extends Canvas
                 }
                 Mid.pending = !Mid.pending;
                 boolean anyOn = false;
-                for (int k = midiArr[0]; k < midiArr.length; k++)
+                for (int k = 0; k < midiArr.length; k++)
                 {
-                    if (trackActive[k])
+                    if (trackActive[midiArr[k]])
                     {
                         anyOn = true;
                         break;

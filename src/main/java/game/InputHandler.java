@@ -65,7 +65,7 @@ public final class InputHandler {
 		this.hasKey = false;
 	}
 
-	public final char nextKey() {
+	public final synchronized char nextKey() {
 		if(!this.hasKey) {
 			// 8 is returned when the queue is empty.
 			return 8;

@@ -242,9 +242,13 @@ public final class MapView {
 		short tileVal = GameCanvas.map.getTileId(tileRef);
 		boolean flipped = GameCanvas.map.isSeen(tileRef);
 
-		// Negative tile values are left undrawn, so that buffer cell keeps its old pixels.
+		// A negative tile value is an empty cell, cleared to black so no pixels of the tile that
+		// held this buffer cell before remain.
 		if (tileVal >= 0) {
 			GameCanvas.drawTileSprite(graphics, dstX, dstY, tileVal, flipped);
+		} else {
+			graphics.setColor(0);
+			graphics.fillRect(dstX, dstY, 32, 32);
 		}
 	}
 

@@ -41,9 +41,10 @@ public final class MusicPlayer {
         InputStream is = getClass().getResourceAsStream(s);
 
         try {
-            // A single read may return fewer bytes than requested, leaving the rest of the buffer
-            // zero.
-            is.read(bs);
+            // A read may return fewer bytes than requested, so reading goes on until the buffer
+            // is full or the stream ends; the rest of a shorter file stays zero.
+            int n = 0, r;
+            while (n < bs.length && (r = is.read(bs, n, bs.length - n)) > 0) n += r;
         } finally {
             is.close();
         }

@@ -124,7 +124,7 @@ public class Sprite {
 
 
                 // Draw mode 0 plays a sequence; here the loop flag goes into clipped.
-                setFrame((byte)0, (byte)frameIndex, loop);
+                setFrame((byte)0, frameIndex, loop);
 	}
 	
 	/**

@@ -158,7 +158,7 @@ public final class SpriteSheet {
      * on. A later palette change no longer affects the baked images.
      */
     public final void prepare() {
-        if (formatType > 0) {
+        if (formatType == 2) {
             frames = new Image[frameCount];
 
             for (int i = 0; i < frameCount; i++) {
@@ -186,13 +186,19 @@ public final class SpriteSheet {
         int top = Integer.MAX_VALUE;
         int bottom = Integer.MIN_VALUE;
 
-        for (int i = frameStarts[frame]; i < frameStarts[frame + 1]; i += 4) {
-            byte[] entry = readEntry(i);
-            short y = getY(entry);
-            int frm = decodeFrameIndex(entry);
-            int h = getFrameWidth(frm);
-            top = Math.min(top, y);
-            bottom = Math.max(bottom, y + h);
+        // A compound (type 5) frame spans the layouts of all its parts, which their sub-sheets
+        // draw at the same point.
+        for (int p = 0; p < (formatType == 5 ? subPartCounts[frame] : 1); p++) {
+            SpriteSheet s = formatType == 5 ? subSprites[partIndices[partStarts[frame] + p]] : this;
+            int f = formatType == 5 ? partX[partStarts[frame] + p] : frame;
+            for (int i = s.frameStarts[f]; i < s.frameStarts[f + 1]; i += 4) {
+                byte[] entry = s.readEntry(i);
+                short y = getY(entry);
+                int frm = decodeFrameIndex(entry);
+                int h = s.getFrameWidth(frm);
+                top = Math.min(top, y);
+                bottom = Math.max(bottom, y + h);
+            }
         }
         return bottom - top;
     }
@@ -205,13 +211,17 @@ public final class SpriteSheet {
         int min = Integer.MAX_VALUE;
         int max = Integer.MIN_VALUE;
 
-        for (int i = frameStarts[frame]; i < frameStarts[frame + 1]; i += 4) {
-            byte[] entry = readEntry(i);
-            short x = getX(entry);
-            int frm = decodeFrameIndex(entry);
-            int w = getFrameHeight(frm);
-            min = Math.min(min, x);
-            max = Math.max(max, x + w);
+        for (int p = 0; p < (formatType == 5 ? subPartCounts[frame] : 1); p++) {
+            SpriteSheet s = formatType == 5 ? subSprites[partIndices[partStarts[frame] + p]] : this;
+            int f = formatType == 5 ? partX[partStarts[frame] + p] : frame;
+            for (int i = s.frameStarts[f]; i < s.frameStarts[f + 1]; i += 4) {
+                byte[] entry = s.readEntry(i);
+                short x = getX(entry);
+                int frm = decodeFrameIndex(entry);
+                int w = s.getFrameHeight(frm);
+                min = Math.min(min, x);
+                max = Math.max(max, x + w);
+            }
         }
         return max - min;
     }
@@ -480,9 +490,9 @@ public final class SpriteSheet {
                     c[j] = dataInputStream.readChar();
                 }
                 this.subNames[i] = new String(c);
-                // Sub-sheets are parsed immediately with a 10000-pixel cache and without decoding
-                // images in readFrames.
-                this.subSprites[i] = new SpriteSheet(Assets.getInstance().loadBytes(this.subNames[i], false), 0, 10000, true, false);
+                // Sub-sheets are parsed immediately with a 10000-pixel cache, their images decoded;
+                // a type-6 sub-sheet names its frame images after its own name.
+                this.subSprites[i] = new SpriteSheet(Assets.getInstance().loadBytes(this.subNames[i], false), 0, 10000, true, false, this.subNames[i]);
                 ++i;
             }
 

@@ -54,6 +54,31 @@ public class MinigameRulesTest extends GameHarness {
     }
 
     @Test
+    public void compoundSheetsTakeSizesAndImagesFromTheirPartsAndPreparingAFileSheetKeepsIt() throws Exception {
+        // test sheet t6 (type 6): one module, the 6x4 red image t60000.png, and one layout of it
+        SpriteSheet files = new SpriteSheet(Assets.getInstance().loadBytes("t6", false), 0, 1, true, false, "t6");
+        files.prepare();
+        assertEquals(6, files.getHeight2(0));
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.write(new byte[] {0, 5, 0, 1, 2}); // type 5, one sub-sheet: "t6"
+        out.writeChars("t6");
+        out.write(new byte[] {1, 1, 0}); // one compound frame of one part: t6's layout 0
+        out.writeShort(0);
+        out.write(new byte[] {1, 1}); // one sequence of one step
+        out.writeShort(10);
+        out.writeShort(0);
+        SpriteSheet compound = new SpriteSheet(bytes.toByteArray(), 0, 1, true, false);
+        assertEquals("width", 6, compound.getHeight2(0));
+        assertEquals("height", 4, compound.getWidth2(0));
+        Image img = Image.createImage(20, 20);
+        compound.drawSequence(img.getGraphics(), 0, 0, 10, 10, 0, true);
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, 15, 13, 1, 1);
+        assertEquals(0xFF0000, px[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void sequencesLoopOrEndAfterTheirLength() {
         // sequence 10: the jump, steps of 15, 30 and 15 (x 10 ms) = 600 ms
         SpriteSheet runner = sheet("c_mc1_run");

@@ -54,5 +54,8 @@ public class MoreGamesTest extends GameHarness {
         waitForState(6, 0);
         assertEquals("back on MORE GAMES", 2, MenuList.selected);
         assertFalse(Mid.exitMode);
+        // the service URL built for the WAP link ends with the extended data, once
+        Mid.extendedData = "x1";
+        assertTrue(Mid.buildUrl("u"), Mid.buildUrl("u").endsWith("&2&x1"));
     }
 }

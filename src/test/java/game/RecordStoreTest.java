@@ -43,6 +43,14 @@ public class RecordStoreTest extends GameHarness {
     }
 
     @Test
+    public void clearingDeletesTheStore() throws Exception {
+        Mid.writeRecord("c", new byte[] {1});
+        Mid.clearRecordStore("c");
+        String[] stores = RecordStore.listRecordStores();
+        assertFalse(stores != null && Arrays.asList(stores).contains("c"));
+    }
+
+    @Test
     public void settingsRoundTripAndABrokenRecordFallsBackToDefaults() throws Exception {
         Mid.countryIndex = 3;
         GameCanvas.reloadFlag = true;

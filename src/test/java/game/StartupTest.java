@@ -28,5 +28,11 @@ public class StartupTest extends GameHarness {
         waitForState(6, 0);
         assertArrayEquals("PLAY, OPTIONS, MORE GAMES, HELP, ABOUT", new short[] {1, 3, 4, 5, 6}, GameCanvas.menuIds);
         assertEquals("JOUER", GameCanvas.langStrings[GameCanvas.menuIds[0]]);
+
+        // more-games mode off and sflags of three characters (no reload flag): char 1 turns MORE GAMES on
+        Mid.gameEnabled = false;
+        restart("src/test/resources/flags3.jad");
+        answerSoundToMenu(false);
+        assertArrayEquals("PLAY, OPTIONS, MORE GAMES, HELP, ABOUT", new short[] {1, 3, 4, 5, 6}, GameCanvas.menuIds);
     }
 }

@@ -52,6 +52,24 @@ public class TextWrapTest extends GameHarness {
     }
 
     @Test
+    public void onlyLinesThatFitWithTheirLeadingAreDrawn() {
+        BitmapFont font = GameCanvas.smallFont2;
+        int box = 3 * font.height; // two lines and their leading fit, a third would end below
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(240, 60);
+        javax.microedition.lcdui.Graphics g = img.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, 240, 60);
+        font.drawWrapped(g, "HHH\nHHH\nHHH\nHHH", 0, 0, 240, box, 20);
+        int[] rgb = new int[240 * 60];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 60);
+        int lowest = -1;
+        for (int i = 0; i < rgb.length; i++)
+            if ((rgb[i] & 0xFFFFFF) != 0xFF00FF) lowest = i / 240;
+        assertTrue("second line drawn, lowest ink at " + lowest, lowest >= font.height + font.leading);
+        assertTrue("nothing below the box, lowest ink at " + lowest, lowest < box);
+    }
+
+    @Test
     public void theFontsHaveAGlyphForEveryCharacterOfEveryLanguage() throws Exception {
         for (String code : Mid.languageCodes) {
             String text = new String(Assets.getInstance().loadBytes("lang" + code + ".dat", true), "UTF-8");

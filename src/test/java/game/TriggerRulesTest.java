@@ -83,6 +83,13 @@ public class TriggerRulesTest extends GameHarness {
     }
 
     @Test
+    public void cameraEffectPansToTheTileLoadedInPixels() throws Exception {
+        call("runActions", new Class<?>[] {int[][].class, int.class}, canvas, new int[][] {{30, 64, 96}}, 0);
+        assertEquals(64, GameCanvas.tX);
+        assertEquals(96, GameCanvas.tY);
+    }
+
+    @Test
     public void areaConditionsAreStrictAndTheActionAreaNeedsTheActionKey() throws Exception {
         Field hx = GameCanvas.class.getDeclaredField("hX"), hy = GameCanvas.class.getDeclaredField("hY"),
             held = GameCanvas.class.getDeclaredField("actionHeld");

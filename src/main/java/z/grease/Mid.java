@@ -347,11 +347,11 @@ public class Mid extends MIDlet implements Runnable {
     } // (mode.equals("on"))
     else
     {
-      if (flags != null && flags.length() >= 4)
+      if (flags != null && flags.length() >= 3)
       {
           gameEnabled = (flags.charAt(1) == '1');
 
-          GameCanvas.reloadFlag = (flags.charAt(3) == '1');
+          if (flags.length() > 3) GameCanvas.reloadFlag = (flags.charAt(3) == '1');
 
           slideshow = false;
 
@@ -582,6 +582,7 @@ public class Mid extends MIDlet implements Runnable {
         while (re.hasNextElement()) {
             rs.deleteRecord(re.nextRecordId());
         }
+        rs.closeRecordStore();
         RecordStore.deleteRecordStore(recordName);
     } catch (Exception e) {
         e.printStackTrace();
@@ -617,8 +618,9 @@ public class Mid extends MIDlet implements Runnable {
   
   public static DataInputStream readRecord(String recordName)
   {
+    RecordStore rs = null;
     try{
-        RecordStore rs = RecordStore.openRecordStore(recordName, false);
+        rs = RecordStore.openRecordStore(recordName, false);
         RecordEnumeration re = rs.enumerateRecords(null, null, false);
         byte[] data=decrypt(re.nextRecord());
         ByteArrayInputStream bi = new ByteArrayInputStream(data);
@@ -626,7 +628,13 @@ public class Mid extends MIDlet implements Runnable {
         rs.closeRecordStore();
         return _data;
     }
-    catch (Exception e){return null;}
+    catch (Exception e)
+    {
+        try{
+            if (rs != null) rs.closeRecordStore();
+        }catch(Exception e2){}
+        return null;
+    }
   }
 
   public final static byte[] encrypt(byte[] input){
