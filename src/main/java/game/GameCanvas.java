@@ -438,14 +438,12 @@ public final class GameCanvas extends Canvas
             ByteArrayInputStream byteStream = new ByteArrayInputStream(Assets.getInstance().loadBytes(path, true));
             DataInputStream in = new DataInputStream(byteStream);
             byte roomCountInFile = in.readByte();
-            ("numRooms: " + roomCountInFile).toString();
             for (byte room = 0; room <= maxRm; room++)
             {
                 byte tileset = in.readByte();
                 byte mapW = in.readByte();
                 byte mapH = in.readByte();
                 int tileTotal = mapW * mapH;
-                ("numTiles: " + tileTotal + " (" + mapW + " , " + mapH + ")").toString();
                 if (room == maxRm)
                 {
                     map = new Map(mapW, mapH, tileTotal);
@@ -467,7 +465,6 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 short objectCount = in.readShort();
-                ("External Objects: " + objectCount).toString();
                 if (room == maxRm) gameObjects = new Sprite[objectCount];
                 for (int o = 0; o < objectCount; o++)
                 {
@@ -488,7 +485,6 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 byte tiledCount = in.readByte();
-                ("TiledObjects: " + tiledCount).toString();
                 tiledObjects = new TileObject[tiledCount];
                 for (byte tNo = 0; tNo < tiledCount; tNo++)
                 {
@@ -503,7 +499,6 @@ public final class GameCanvas extends Canvas
                     else in.skipBytes(3);
                 }
                 byte doorCount = in.readByte();
-                ("Doors: " + doorCount).toString();
                 for (byte dNo = 0; dNo < doorCount; dNo++)
                 {
                     if (room == maxRm)
@@ -525,31 +520,26 @@ public final class GameCanvas extends Canvas
 
     private static void loadObjects(String path)
     {
-        ("Loading Objects from " + path).toString();
         try
         {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(Assets.getInstance().loadBytes(path, true));
             DataInputStream in = new DataInputStream(byteStream);
             byte fileCount;
             objectNames = new String[fileCount = in.readByte()];
-            ("numFiles: " + fileCount).toString();
             for (byte fNo = 0; fNo < fileCount; fNo++)
             {
                 byte nameLen = in.readByte();
                 String name = "";
                 for (byte cNo = 0; cNo < nameLen; cNo++) name = name + in.readChar();
                 objectNames[fNo] = name;
-                (fNo + " - " + name).toString();
             }
             short objCount = in.readShort();
             System.out.println("numObjects: " + objCount);
             for (short oNo = 0; oNo < objCount; oNo++)
             {
                 short fileId = in.readShort();
-                ("fileId: " + fileId).toString();
                 if (in.readBoolean())
                 {
-                    ("I: " + oNo + " NPC-----------------------").toString();
                     short npcIdx;
                     if ((npcIdx = findNpcIndex(oNo)) >= 0)
                     {
@@ -563,7 +553,6 @@ public final class GameCanvas extends Canvas
                 }
                 else
                 {
-                    ("I: " + oNo + " OBJ").toString();
                     applyObjectState(in.readByte(), in.readBoolean(), oNo, fileId);
                 }
             }
@@ -586,7 +575,6 @@ public final class GameCanvas extends Canvas
 
     private static void loadTiles()
     {
-        ("Loading Tiles " + tileNames[map.selected]).toString();
         tileSpr = new SpriteSheet(Assets.getInstance().loadBytes(tileNames[map.selected], false), 0, 1, true, true);
         boolean[] tileUsed = new boolean[tileSpr.frameCount];
         for (int i = 0; i < map.originX * map.originY; i++) tileUsed[map.getTileId(i)] = true;
@@ -595,7 +583,6 @@ public final class GameCanvas extends Canvas
         {
             if (objectFiles[i] != null)
             {
-                ("Loading " + objectNames[i]).toString();
                 mapSpr[i] = new SpriteSheet(Assets.getInstance().loadBytes(objectNames[i], false), 0, 1, true, true, objectNames[i]);
                 boolean[] framesUsed = new boolean[mapSpr[i].frameStarts.length - 1];
                 boolean[] animsUsed = new boolean[mapSpr[i].sequenceCount];
@@ -660,7 +647,6 @@ public final class GameCanvas extends Canvas
         {
             if (mapSpr[sheetId] == null)
             {
-                ("Cargando " + objectNames[sheetId]).toString();
                 mapSpr[sheetId] = new SpriteSheet(Assets.getInstance().loadBytes(objectNames[sheetId], false), 0, 1, true, false, objectNames[sheetId]);
             }
             return mapSpr[sheetId];
@@ -718,17 +704,13 @@ public final class GameCanvas extends Canvas
             }
             byte rooms;
             roomCount = rooms = in.readByte();
-            ("NumRooms: " + rooms).toString();
             for (byte room = 0; room < rooms; room++)
             {
-                ("\n------------------ RoomInstance reading: " + room).toString();
                 byte roomId = in.readByte();
                 short npcCount = (short) in.readByte();
-                ("NumNPCs: " + npcCount).toString();
                 if (room == currentRoom)
                 {
                     npcList = new Npc[npcCount];
-                    ("-****-----****----****-- ENCONTRADA ROOM " + room + " / " + roomId + " -----------------------").toString();
                 }
                 for (byte nNo = 0; nNo < npcCount; nNo++)
                 {
@@ -741,13 +723,11 @@ public final class GameCanvas extends Canvas
                         npcList[nNo].onSignal(in.readByte());
                         npcList[nNo].onEvent((byte) (in.readByte() / 2));
                         npcList[nNo].visible = true;
-                        ("NPC " + nNo + ": " + ((Sprite) npcList[nNo]).tag + " TileX: " + ((Sprite) npcList[nNo]).tileCol + " TileY: " + npcList[nNo].tileRow).toString();
                     }
                     else in.skipBytes(6);
                 }
                 boolean needsMinigameSprite = false;
                 byte triggerCount = in.readByte();
-                ("numTriggers: " + triggerCount).toString();
                 condTable = new int[triggerCount][][];
                 effectTable = new int[triggerCount][][];
                 triggerEnabled = new boolean[triggerCount];
@@ -757,12 +737,10 @@ public final class GameCanvas extends Canvas
                     triggerEnabled[t] = in.readBoolean();
                     byte condCount = in.readByte();
                     condTable[t] = new int[condCount][];
-                    ("\nTrigger: " + t + " Num. Condiciones: " + condCount).toString();
                     boolean needsFlag = false;
                     for (byte cond = 0; cond < condCount; cond++)
                     {
                         byte condType = in.readByte();
-                        ("triggerCondition: " + condType).toString();
                         condTable[t][cond] = new int[COND_MAX_PARAMS[condType] + 1];
                         condTable[t][cond][0] = condType;
                         switch (condType)
@@ -777,27 +755,20 @@ public final class GameCanvas extends Canvas
                             condTable[t][cond][2] = in.readByte() * 32;
                             condTable[t][cond][3] = in.readByte() * 32;
                             condTable[t][cond][4] = in.readByte() * 32;
-                            ("X: " + condTable[t][cond][1]).toString();
-                            ("Y: " + condTable[t][cond][2]).toString();
-                            ("W: " + condTable[t][cond][3]).toString();
-                            ("H: " + condTable[t][cond][4]).toString();
                             break;
                         case 3:
                         case 14:
                             condTable[t][cond][1] = in.readByte();
-                            ("Own Item: " + condTable[t][cond][1]).toString();
                             needsFlag = true;
                             break;
                         case 4:
                             condTable[t][cond][1] = in.readByte();
                             condTable[t][cond][2] = in.readByte();
                             condTable[t][cond][3] = in.readShort();
-                            ("T_C_CHECK_PROPERTY " + condTable[t][cond][1] + " " + condTable[t][cond][2] + " " + condTable[t][cond][3]).toString();
                             break;
                         case 5:
                             condTable[t][cond][1] = in.readByte();
                             condTable[t][cond][2] = in.readShort();
-                            ("T_C_CHECK: POPULARITY/DETENTION (" + condTable[t][cond][0] + ") " + condTable[t][cond][1] + " " + condTable[t][cond][2]).toString();
                             break;
                         case 6:
                             condTable[t][cond][1] = in.readByte();
@@ -807,11 +778,9 @@ public final class GameCanvas extends Canvas
                             condTable[t][cond][1] = in.readByte();
                             condTable[t][cond][2] = in.readShort();
                             needsFlag = true;
-                            ("T_C_CHECK: GESTURE (" + condTable[t][cond][0] + ") " + condTable[t][cond][1] + " " + condTable[t][cond][2]).toString();
                             break;
                         case 8:
                             condTable[t][cond][1] = in.readByte();
-                            ("Check TRIGGER ENABLED " + condTable[t][cond][1]).toString();
                             break;
                         case 9:
                             needsFlag = true;
@@ -826,7 +795,6 @@ public final class GameCanvas extends Canvas
                             needsFlag = true;
                             break;
                         default:
-                            ("WARNING!!! Condition " + condType + " NOT FOUND").toString();
                             break;
                         }
                     }
@@ -856,7 +824,6 @@ public final class GameCanvas extends Canvas
                     for (byte e = 0; e < effectCount; e++)
                     {
                         byte effectType = in.readByte();
-                        (" Effect  " + e + " is type " + effectType).toString();
                         effectTable[t][e] = new int[EFFE_MAX_PARAMS[effectType] + 1];
                         effectTable[t][e][0] = effectType;
                         switch (effectType)
@@ -886,7 +853,6 @@ public final class GameCanvas extends Canvas
                             effectTable[t][e][4] = in.readByte();
                             effectTable[t][e][4] = -1;
                             addTriggerTile(effectTable[t][e][2]);
-                            ("ShowDialog: " + effectTable[t][e][1] + " " + effectTable[t][e][2] + " " + effectTable[t][e][3] + " " + effectTable[t][e][4]).toString();
                             break;
                         case 4:
                             effectTable[t][e][1] = in.readShort();
@@ -935,7 +901,6 @@ public final class GameCanvas extends Canvas
                             effectTable[t][e][1] = in.readShort();
                             effectTable[t][e][2] = in.readByte();
                             effectTable[t][e][3] = in.readBoolean() ? 0 : 1;
-                            ("  T_E_CHANGE_OBJ_ACTION: " + effectTable[t][e][1] + " / " + effectTable[t][e][2] + " / " + effectTable[t][e][3]).toString();
                             break;
                         case 17:
                         case 18:
@@ -954,7 +919,6 @@ public final class GameCanvas extends Canvas
                             break;
                         case 27:
                             effectTable[t][e][1] = in.readByte();
-                            ("    Cinematic: " + effectTable[t][e][1]).toString();
                             break;
                         case 30:
                         case 39:
@@ -967,19 +931,15 @@ public final class GameCanvas extends Canvas
                             effectTable[t][e][3] = in.readShort();
                             effectTable[t][e][4] = in.readShort();
                             if (effectTable[t][e][1] == 3 || effectTable[t][e][1] == 4) needsMinigameSprite = true;
-                            ("" + effectTable[t][e][1] + " " + effectTable[t][e][2] + " " + effectTable[t][e][3] + " " + effectTable[t][e][4]).toString();
                             break;
                         case 36:
                         case 37:
                             effectTable[t][e][1] = in.readByte();
-                            ("triggersEffects[t][e][1]: " + effectTable[t][e][1]).toString();
                             break;
                         case 38:
                             effectTable[t][e][1] = in.readByte();
-                            ("Play Music: " + effectTable[t][e][1]).toString();
                             break;
                         default:
-                            ("WARNING!!!! Effect " + effectType + " NOT FOUND").toString();
                             break;
                         }
                     }
@@ -1183,8 +1143,6 @@ public final class GameCanvas extends Canvas
                     int[] sel = (int[]) selected.elementAt(k);
                     if (sel[0] < wanted.length && sel[0] >= 0)
                         wanted[sel[0]] = true;
-                    else if (sel[0] != -1)
-                        ("ERRRRORRRRRR, se ha solicitado una linea que no esta en el fichero: " + sel[0]).toString();
                 }
             }
             else
