@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas
             for (int i = 0; i < npcList.length; i++)
             {
                 if (npcList[i].visible && npcList[i].tileRow > 0)
-                    map.setPassable(Map.toIndex(((Sprite) npcList[i]).tileCol, npcList[i].tileRow - 1), true);
+                    map.setPassable(Map.toIndex(npcList[i].tileCol, npcList[i].tileRow - 1), true);
             }
         }
         catch (Exception ex)
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas
     {
         for (byte idx = 0; idx < npcList.length; idx++)
         {
-            if (((Sprite) npcList[idx]).tag == objectId) return idx;
+            if (npcList[idx].tag == objectId) return idx;
         }
         return -1;
     }
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas
             for (byte room = 0; room < rooms; room++)
             {
                 byte roomId = in.readByte();
-                short npcCount = (short) in.readByte();
+                short npcCount = in.readByte();
                 if (room == currentRoom)
                 {
                     npcList = new Npc[npcCount];
@@ -717,8 +717,8 @@ public final class GameCanvas extends Canvas
                     if (room == currentRoom)
                     {
                         npcList[nNo] = new Npc();
-                        ((Sprite) npcList[nNo]).tag = in.readShort();
-                        ((Sprite) npcList[nNo]).tileCol = in.readByte();
+                        npcList[nNo].tag = in.readShort();
+                        npcList[nNo].tileCol = in.readByte();
                         npcList[nNo].tileRow = (byte) (in.readByte() + 1);
                         npcList[nNo].onSignal(in.readByte());
                         npcList[nNo].onEvent((byte) (in.readByte() / 2));
