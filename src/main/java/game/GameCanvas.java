@@ -435,8 +435,7 @@ public final class GameCanvas extends Canvas
     {
         try
         {
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(Assets.getInstance().loadBytes(path, true));
-            DataInputStream in = new DataInputStream(byteStream);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getInstance().loadBytes(path, true)));
             byte roomCountInFile = in.readByte();
             for (byte room = 0; room <= maxRm; room++)
             {
@@ -522,8 +521,7 @@ public final class GameCanvas extends Canvas
     {
         try
         {
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(Assets.getInstance().loadBytes(path, true));
-            DataInputStream in = new DataInputStream(byteStream);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getInstance().loadBytes(path, true)));
             byte fileCount;
             objectNames = new String[fileCount = in.readByte()];
             for (byte fNo = 0; fNo < fileCount; fNo++)
@@ -676,8 +674,7 @@ public final class GameCanvas extends Canvas
             objectFiles = new Vector[nameCount];
             countIn.close();
             countStream.close();
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(Assets.getInstance().loadBytes(path, true));
-            DataInputStream in = new DataInputStream(byteStream);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getInstance().loadBytes(path, true)));
             in.skipBytes(2);
             byte tileNameCount;
             allocTileNames(tileNameCount = in.readByte());
