@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas
     public static int currentMusicTrack = 0;
     public static int textId = -1;
     public static boolean gameWon = false;
-    public static byte maxRm = -1;
+    public static byte roomLayoutId = -1;
     public static InputHandler input;
     public static int[] triggerCounters = {0, 0, 0, 0, 0};
     public static final char[] keyCodes = {'2', '8', '4', '6', '5'};
@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas
     public static Graphics offscreenGfx;
     public static int bg;
     public static int bgTileCount;
-    private static boolean hudLoaded;
-    private boolean gfxLoaded;
+    private static boolean worldLoaded;
+    private boolean menuBgLoaded;
     public SpriteSheet selectSprite;
     public long selectionTicks = 0L;
     public int rowCount;
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas
 
     private void loadMenuBg()
     {
-        if (gfxLoaded) return;
+        if (menuBgLoaded) return;
         if (bgTiles == null)
         {
             bgTiles = new Image[2][4];
@@ -335,15 +335,15 @@ public final class GameCanvas extends Canvas
                 bgTiles[0][i] = Assets.getInstance().loadImage("mbg_" + i + ".png");
             }
         }
-        gfxLoaded = true;
+        menuBgLoaded = true;
     }
 
     private void releaseMenuBg()
     {
-        if (gfxLoaded)
+        if (menuBgLoaded)
         {
             bgTiles = null;
-            gfxLoaded = false;
+            menuBgLoaded = false;
         }
     }
 
@@ -437,20 +437,20 @@ public final class GameCanvas extends Canvas
         {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getInstance().loadBytes(path, true)));
             byte roomCountInFile = in.readByte();
-            for (byte room = 0; room <= maxRm; room++)
+            for (byte room = 0; room <= roomLayoutId; room++)
             {
                 byte tileset = in.readByte();
                 byte mapW = in.readByte();
                 byte mapH = in.readByte();
                 int tileTotal = mapW * mapH;
-                if (room == maxRm)
+                if (room == roomLayoutId)
                 {
                     map = new Map(mapW, mapH, tileTotal);
                     map.selected = tileset;
                 }
                 for (int t = 0; t < tileTotal; t++)
                 {
-                    if (room == maxRm)
+                    if (room == roomLayoutId)
                     {
                         map.setTileId(t, in.readShort());
                         map.setBlocked(t, in.readBoolean());
@@ -464,10 +464,10 @@ public final class GameCanvas extends Canvas
                     }
                 }
                 short objectCount = in.readShort();
-                if (room == maxRm) gameObjects = new Sprite[objectCount];
+                if (room == roomLayoutId) gameObjects = new Sprite[objectCount];
                 for (int o = 0; o < objectCount; o++)
                 {
-                    if (room == maxRm)
+                    if (room == roomLayoutId)
                     {
                         gameObjects[o] = new Sprite();
                         gameObjects[o].visible = true;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas
                 tiledObjects = new TileObject[tiledCount];
                 for (byte tNo = 0; tNo < tiledCount; tNo++)
                 {
-                    if (room == maxRm)
+                    if (room == roomLayoutId)
                     {
                         byte tileId = in.readByte();
                         byte tx = in.readByte();
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas
                 byte doorCount = in.readByte();
                 for (byte dNo = 0; dNo < doorCount; dNo++)
                 {
-                    if (room == maxRm)
+                    if (room == roomLayoutId)
                         map.addEntry(in.readByte(), in.readByte(), in.readByte(), in.readByte(), in.readByte());
                     else in.skipBytes(5);
                 }
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas
                             effectTable[t][e][3] = in.readShort();
                             effectTable[t][e][4] = in.readByte();
                             effectTable[t][e][4] = -1;
-                            addTriggerTile(effectTable[t][e][2]);
+                            addNeededLine(effectTable[t][e][2]);
                             break;
                         case 4:
                             effectTable[t][e][1] = in.readShort();
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas
                             effectTable[t][e][3] = in.readShort();
                             effectTable[t][e][4] = in.readShort();
                             effectTable[t][e][5] = in.readByte();
-                            for (int i = effectTable[t][e][2]; i <= effectTable[t][e][3]; i++) addTriggerTile(i);
+                            for (int i = effectTable[t][e][2]; i <= effectTable[t][e][3]; i++) addNeededLine(i);
                             break;
                         case 5:
                             effectTable[t][e][1] = in.readShort();
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas
                             break;
                         case 26:
                             effectTable[t][e][1] = in.readShort();
-                            addTriggerTile(effectTable[t][e][1]);
+                            addNeededLine(effectTable[t][e][1]);
                             break;
                         case 27:
                             effectTable[t][e][1] = in.readByte();
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                if (objId != -1) addTriggerTile(objId);
+                if (objId != -1) addNeededLine(objId);
                 if (room != currentRoom)
                 {
                     triggerEnabled = null;
@@ -949,12 +949,12 @@ public final class GameCanvas extends Canvas
                     effectTable = null;
                     continue;
                 }
-                maxRm = roomId;
+                roomLayoutId = roomId;
                 if (needsMinigameSprite)
                     baseSpr = new SpriteSheet(Assets.getInstance().loadBytes("dm_Int", false), 0, 1, true, false, "dm_Int");
                 break;
             }
-            if (maxRm < 0) throw new Exception();
+            if (roomLayoutId < 0) throw new Exception();
             in.close();
         }
         catch (Exception ex)
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void addTriggerTile(int line)
+    private static void addNeededLine(int line)
     {
         if (hardTileList == null) hardTileList = new Vector();
         int[] entry = new int[1];
@@ -998,12 +998,12 @@ public final class GameCanvas extends Canvas
     {
         loadPlayerSprite();
         pumpFrame();
-        if (!hudLoaded)
+        if (!worldLoaded)
         {
             pumpFrame();
             worldRender = new MapView();
             pumpFrame();
-            hudLoaded = true;
+            worldLoaded = true;
         }
     }
 
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas
 
     private static final void releaseWorld()
     {
-        if (hudLoaded)
+        if (worldLoaded)
         {
             playerSpr = null;
             player = null;
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas
             actorB = null;
             worldRender = null;
             baseSpr = null;
-            hudLoaded = false;
+            worldLoaded = false;
         }
     }
 
