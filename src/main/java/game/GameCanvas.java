@@ -239,21 +239,21 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void pushCounter(byte type)
+    private static void pushCounter(byte key)
     {
         for (int i = 0; i < triggerCounters.length; i++)
         {
             if (triggerCounters[i] > 0) triggerCounters[i]++;
         }
-        triggerCounters[type] = 1;
+        triggerCounters[key] = 1;
     }
 
-    private static void popCounter(byte type)
+    private static void popCounter(byte key)
     {
         int oldPos;
-        if ((oldPos = triggerCounters[type]) > 0)
+        if ((oldPos = triggerCounters[key]) > 0)
         {
-            triggerCounters[type] = 0;
+            triggerCounters[key] = 0;
             for (int i = 0; i < triggerCounters.length; i++)
             {
                 if (triggerCounters[i] > oldPos) triggerCounters[i]--;
@@ -263,17 +263,17 @@ public final class GameCanvas extends Canvas
 
     public static final int smallestCounter()
     {
-        int foundType = -1;
+        int key = -1;
         int low = 100;
         for (int i = 0; i < triggerCounters.length; i++)
         {
             if (triggerCounters[i] < low && triggerCounters[i] > 0)
             {
                 low = triggerCounters[i];
-                foundType = i;
+                key = i;
             }
         }
-        return foundType;
+        return key;
     }
 
     private void pumpFrame()
@@ -625,9 +625,9 @@ public final class GameCanvas extends Canvas
         return -1;
     }
 
-    private static void applyObjectState(byte action, boolean visible, short objectId, short sheetIdx)
+    private static void applyObjectState(byte action, boolean animated, short objectId, short sheetIdx)
     {
-        int mode = visible ? 0 : 1;
+        int mode = animated ? 0 : 1;
         for (int i = 0; i < gameObjects.length; i++)
         {
             if (gameObjects[i].tag == objectId)
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas
                     triggerEnabled[t] = in.readBoolean();
                     byte condCount = in.readByte();
                     condTable[t] = new int[condCount][];
-                    boolean needsFlag = false;
+                    boolean needsReorder = false;
                     for (byte cond = 0; cond < condCount; cond++)
                     {
                         byte condType = in.readByte();
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas
                         case 11:
                             break;
                         case 2:
-                            needsFlag = true;
+                            needsReorder = true;
                         case 1:
                             condTable[t][cond][1] = in.readByte() * 32;
                             condTable[t][cond][2] = in.readByte() * 32;
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas
                         case 3:
                         case 14:
                             condTable[t][cond][1] = in.readByte();
-                            needsFlag = true;
+                            needsReorder = true;
                             break;
                         case 4:
                             condTable[t][cond][1] = in.readByte();
@@ -774,29 +774,29 @@ public final class GameCanvas extends Canvas
                         case 7:
                             condTable[t][cond][1] = in.readByte();
                             condTable[t][cond][2] = in.readShort();
-                            needsFlag = true;
+                            needsReorder = true;
                             break;
                         case 8:
                             condTable[t][cond][1] = in.readByte();
                             break;
                         case 9:
-                            needsFlag = true;
+                            needsReorder = true;
                             break;
                         case 10:
-                            needsFlag = true;
+                            needsReorder = true;
                             break;
                         case 12:
-                            needsFlag = true;
+                            needsReorder = true;
                             break;
                         case 13:
-                            needsFlag = true;
+                            needsReorder = true;
                             break;
                         default:
                             break;
                         }
                     }
                     // Conditions that wait for player input are moved to the end of the list
-                    if (needsFlag)
+                    if (needsReorder)
                     {
                         int[][] reordered = new int[condTable[t].length][];
                         int[][] inputConds = new int[condTable[t].length][];
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas
                 case 11:
                     if (selectSprite != null)
                     {
-                        int topY = 10 + selectSprite.getFrameHeight(0);
+                        int pictureBottom = 10 + selectSprite.getFrameHeight(0);
                         int leftX = (240 - selectSprite.getFrameWidth(0)) / 2;
                         graphics.setClip(0, 0, 240, 304);
                         graphics.setColor(0);
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas
                             graphics.setClip(leftX, 10, selectSprite.getFrameWidth(0) - 1, selectSprite.getFrameHeight(0));
                             selectSprite.drawFrame(graphics, 0, leftX, 10, 0);
                             if (selW < 40) selW = 40;
-                            selectSprite.drawFrame(graphics, 1, leftX + selW, topY - selectSprite.getFrameHeight(1), 0);
+                            selectSprite.drawFrame(graphics, 1, leftX + selW, pictureBottom - selectSprite.getFrameHeight(1), 0);
                             graphics.setClip(0, 0, 240, 304);
                             graphics.setColor(16730341);
                             graphics.drawRect(leftX, 10, selectSprite.getFrameWidth(0) - 1, selectSprite.getFrameHeight(0));
