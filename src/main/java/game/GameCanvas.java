@@ -2456,11 +2456,9 @@ public final class GameCanvas extends Canvas
                 player.reset();
                 setMenuState(menuState, roomIndex == 0 ? (byte) 10 : (byte) 0, (byte) 9, 1, false, 7, 1);
                 minigame.pauseInput();
-                ("Minigame Score: " + minigame.score).toString();
                 score += minigame.score;
                 if (pendingProp > 0)
                 {
-                    ("Minigame_Propery " + pendingProp + " Result: " + minigame.getProgress()).toString();
                     propVals[pendingProp] = minigame.getProgress();
                 }
                 minigame = null;
@@ -2781,7 +2779,6 @@ public final class GameCanvas extends Canvas
                 }
                 if (allOk)
                 {
-                    ("TRIGGER " + t + " CUMPLIDO !!!").toString();
                     fired = t;
                     resetInput();
                 }
@@ -2913,7 +2910,6 @@ public final class GameCanvas extends Canvas
             hasHotspot = true;
             break;
         default:
-            ("Warning: Unknown condition " + cond[0]).toString();
             break;
         }
         return ok;
@@ -2940,7 +2936,6 @@ public final class GameCanvas extends Canvas
             if (compareValues(value, op - 6, propVals[arg])) return true;
             break;
         default:
-            ("Warning: Trigger T_C_CHECK_PROPERTY Evaluation " + op + " not implemented yet").toString();
             break;
         }
         return false;
@@ -2979,7 +2974,6 @@ public final class GameCanvas extends Canvas
         int idx;
         for (idx = start; idx < actions.length && !pausedScript; idx++)
         {
-            ("Action list: " + idx).toString();
             pausedScript = false;
             lastEffect = actions[idx][0];
             switch (lastEffect)
@@ -2988,65 +2982,51 @@ public final class GameCanvas extends Canvas
             case 25:
                 break;
             case 1:
-                ("Effect: Enable Trigger " + actions[idx][1]).toString();
                 triggerEnabled[actions[idx][1]] = true;
                 break;
             case 2:
-                ("Effect: Disable Trigger " + actions[idx][1]).toString();
                 triggerEnabled[actions[idx][1]] = false;
                 break;
             case 3:
-                ("Effect: Show Dialog " + actions[idx][1] + " " + actions[idx][2] + " " + actions[idx][3] + " " + actions[idx][4]).toString();
                 setMenuState(menuState, (byte) 1, (byte) 9, 1, true, gameState, 2);
                 showDialog(actions[idx][1], actions[idx][3], actions[idx][2], actions[idx][4], 1);
                 pausedScript = true;
                 break;
             case 4:
-                ("Effect: Show Random Dialog " + actions[idx][1] + " " + actions[idx][2] + " " + actions[idx][3] + " " + actions[idx][4]).toString();
                 setMenuState(menuState, (byte) 1, (byte) 9, 1, true, gameState, 2);
                 showDialog(actions[idx][1], actions[idx][4], MathUtil.randomInt(actions[idx][2], actions[idx][3]), actions[idx][5], 1);
                 pausedScript = true;
                 break;
             case 5:
-                (" -- TODO -- Effect: Go To Room " + actions[idx][1] + " " + actions[idx][2] + " " + actions[idx][3] + " " + actions[idx][4]).toString();
                 goToRoom(actions[idx][1], actions[idx][2], actions[idx][3], actions[idx][4]);
                 break;
             case 6:
-                ("Effect: Add item " + actions[idx][1]).toString();
                 addItem(actions[idx][1]);
                 break;
             case 7:
-                ("Effect: Lose Item " + actions[idx][1]).toString();
                 loseItem(actions[idx][1]);
                 break;
             case 8:
-                ("Effect: Operate property P: " + actions[idx][1] + " Op: " + actions[idx][2] + " Val: " + actions[idx][3]).toString();
                 propVals[actions[idx][1]] = applyOp(propVals[actions[idx][1]], actions[idx][2], actions[idx][3]);
                 break;
             case 9:
-                ("Effect: Wait " + actions[idx][1]).toString();
                 waitEnd = System.currentTimeMillis() + actions[idx][1];
                 pausedScript = true;
                 break;
             case 10:
-                ("Effect: Property " + actions[idx][1] + "Set Random beetween" + actions[idx][2] + " - " + actions[idx][3]).toString();
                 propVals[actions[idx][1]] = MathUtil.randomInt(actions[idx][2], actions[idx][3]);
-                ("Value generated: " + propVals[actions[idx][1]]).toString();
                 break;
             case 12:
                 score = applyOp(score, actions[idx][1], actions[idx][2]);
                 break;
             case 14:
-                ("Effect: Change NPC Action: NPC Index: " + actions[idx][1] + " Action: " + actions[idx][2]).toString();
                 npcList[actions[idx][1]].onEvent((byte) actions[idx][2]);
                 npcList[actions[idx][1]].enabled = actions[idx][2] == 0;
                 break;
             case 15:
-                ("Effect: Change NPC Direction: NPC Index: " + actions[idx][1] + " Direction: " + actions[idx][2]).toString();
                 npcList[actions[idx][1]].onSignal((byte) actions[idx][2]);
                 break;
             case 16:
-                ("Effect: Change OBJ Action: OBJ Index: " + actions[idx][1] + " Action: " + actions[idx][2]).toString();
                 if (actions[idx][3] == 0)
                 {
                     gameObjects[actions[idx][1]].setFrame((byte) 0, (byte) actions[idx][2], true);
@@ -3056,7 +3036,6 @@ public final class GameCanvas extends Canvas
                 gameObjects[actions[idx][1]].setFrame((byte) 1, (byte) actions[idx][2], true);
                 break;
             case 17:
-                ("Effect: Changed NPC " + actions[idx][1] + " Position to X:" + actions[idx][2] + " Y: " + actions[idx][3]).toString();
                 map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), false);
                 ((Sprite) npcList[actions[idx][1]]).tileCol = (byte) actions[idx][2];
                 npcList[actions[idx][1]].tileRow = (byte) actions[idx][3];
@@ -3064,37 +3043,30 @@ public final class GameCanvas extends Canvas
                 map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), true);
                 break;
             case 18:
-                ("Effect: Changed OBJ " + actions[idx][1] + " Position to X:" + actions[idx][2] + " Y: " + actions[idx][3]).toString();
                 gameObjects[actions[idx][1]].setX(actions[idx][2]);
                 gameObjects[actions[idx][1]].setY(actions[idx][3]);
                 break;
             case 19:
-                ("Effect: Hide NPC: " + actions[idx][1]).toString();
                 npcList[actions[idx][1]].visible = false;
                 map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), false);
                 break;
             case 20:
-                ("Effect: Hide OBJ: " + actions[idx][1]).toString();
                 gameObjects[actions[idx][1]].visible = false;
                 break;
             case 21:
-                ("Effect: Show NPC: " + actions[idx][1]).toString();
                 npcList[actions[idx][1]].visible = true;
                 map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), true);
                 break;
             case 22:
-                ("Effect: Show OBJ: " + actions[idx][1]).toString();
                 gameObjects[actions[idx][1]].visible = true;
                 break;
             case 23:
-                ("Effect: Changes hard info tile X: " + actions[idx][1] + " Y: " + actions[idx][2] + " Value: " + (actions[idx][3] == 0 ? "FALSE" : "TRUE")).toString();
                 map.setBlocked(tileIndex(actions[idx][2], actions[idx][1]), actions[idx][3] == 1);
                 break;
             case 24:
                 gameWon = true;
                 break;
             case 26:
-                (" Effect: T_E_SET_OBJECTIVE: " + actions[idx][1]).toString();
                 if (actions[idx][1] >= 0)
                 {
                     scrollY = 304;
@@ -3103,7 +3075,6 @@ public final class GameCanvas extends Canvas
                 objId = actions[idx][1];
                 break;
             case 27:
-                (" -- TODO -- Effect: RUN_CINEMATIC " + actions[idx][1]).toString();
                 pausedScript = true;
                 break;
             case 28:
@@ -3139,11 +3110,9 @@ public final class GameCanvas extends Canvas
                 player.visible = true;
                 break;
             case 36:
-                ("Effect: Set Player Action:" + actions[idx][1]).toString();
                 player.startMove((byte) actions[idx][1], true);
                 break;
             case 37:
-                ("Effect: Set Player Direction: " + actions[idx][1]).toString();
                 player.onSignal((byte) actions[idx][1]);
                 break;
             case 38:
@@ -3164,7 +3133,6 @@ public final class GameCanvas extends Canvas
                 player.setY(actions[idx][2]);
                 break;
             default:
-                ("WARNING: Effect " + actions[idx][0] + " not implemented").toString();
                 break;
             }
         }
@@ -3185,7 +3153,6 @@ public final class GameCanvas extends Canvas
         else
         {
             textId = 179 + text - 1;
-            ("Text To show: " + textId).toString();
             if (textId >= 213) textId = 212;
         }
         subState = 3;
@@ -3244,7 +3211,6 @@ public final class GameCanvas extends Canvas
         default:
             break;
         }
-        ("value1: " + value + " operator: " + op + " value2: " + operand).toString();
         return value;
     }
 
