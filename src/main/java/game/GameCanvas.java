@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas
             for (int k = 0; k < npcList.length; k++)
             {
                 graphics.setColor(255);
-                graphics.drawRect(((Sprite) npcList[k]).tileCol * 32 - 32 - MapView.getViewX(), npcList[k].tileRow * 32 - 64 - MapView.getViewY(), 96, 128);
+                graphics.drawRect(npcList[k].tileCol * 32 - 32 - MapView.getViewX(), npcList[k].tileRow * 32 - 64 - MapView.getViewY(), 96, 128);
             }
             graphics.setColor(0);
             graphics.drawRect(player.getX() - (player.width2 >> 1) - MapView.getViewX(), player.getY() - (player.height2 >> 1) - MapView.getViewY(),
@@ -3036,11 +3036,11 @@ public final class GameCanvas extends Canvas
                 gameObjects[actions[idx][1]].setFrame((byte) 1, (byte) actions[idx][2], true);
                 break;
             case 17:
-                map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), false);
-                ((Sprite) npcList[actions[idx][1]]).tileCol = (byte) actions[idx][2];
+                map.setPassable(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), false);
+                npcList[actions[idx][1]].tileCol = (byte) actions[idx][2];
                 npcList[actions[idx][1]].tileRow = (byte) actions[idx][3];
                 npcList[actions[idx][1]].refreshSize();
-                map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), true);
+                map.setPassable(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), true);
                 break;
             case 18:
                 gameObjects[actions[idx][1]].setX(actions[idx][2]);
@@ -3048,14 +3048,14 @@ public final class GameCanvas extends Canvas
                 break;
             case 19:
                 npcList[actions[idx][1]].visible = false;
-                map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), false);
+                map.setPassable(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), false);
                 break;
             case 20:
                 gameObjects[actions[idx][1]].visible = false;
                 break;
             case 21:
                 npcList[actions[idx][1]].visible = true;
-                map.setPassable(Map.toIndex(((Sprite) npcList[actions[idx][1]]).tileCol, npcList[actions[idx][1]].tileRow - 1), true);
+                map.setPassable(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), true);
                 break;
             case 22:
                 gameObjects[actions[idx][1]].visible = true;
