@@ -2157,9 +2157,9 @@ public final class GameCanvas extends Canvas
             graphics.drawRect(21, 269, screenIndex == 0 ? 198 : 219, 35);
         }
         int iconId = 13;
-        for (byte row = 0; row < 2; row++)
+        for (byte slot = 0; slot < 2; slot++)
         {
-            byte code = row == 0 ? first : second;
+            byte code = slot == 0 ? first : second;
             int offset = 0;
             if (code != 0)
             {
@@ -2202,13 +2202,13 @@ public final class GameCanvas extends Canvas
                 int finalY;
                 if (screenIndex == 0)
                 {
-                    x = row == 0 ? 21 : 219;
+                    x = slot == 0 ? 21 : 219;
                     finalY = offset + (269 + uiSprite.getFrameHeight(iconId));
                 }
                 else
                 {
                     x = 21 + (uiSprite.getFrameWidth(iconId) >> 1);
-                    finalY = offset + ((row == 0 ? 35 : 269) + (uiSprite.getFrameHeight(iconId) >> 1));
+                    finalY = offset + ((slot == 0 ? 35 : 269) + (uiSprite.getFrameHeight(iconId) >> 1));
                 }
                 // The item icon bobs up and down while a usable item hint is active
                 if (interactive && iconId == 17)
