@@ -2269,8 +2269,7 @@ public final class GameCanvas extends Canvas
         }
         if (subState == 5)
         {
-            String text = langStrings[23];
-            smallFont2.drawChars(graphics, text.toCharArray(), Mid.bannerWidth, 298, 33);
+            smallFont2.drawChars(graphics, langStrings[23].toCharArray(), Mid.bannerWidth, 298, 33);
             return;
         }
         graphics.setColor(8947848);
