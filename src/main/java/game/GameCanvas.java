@@ -3612,7 +3612,6 @@ public final class GameCanvas extends Canvas
             for (int k = 0; k < itemCount; k++)
             {
                 itemHeights[k] = bigFont.getWrappedHeight((menuState != 3 && menuState != 16 ? langStrings[menuIds[k]] : Mid.languageNames[menuIds[k]]).toCharArray(), layoutArr[2]);
-                ("mbBlockHeights[i]: " + itemHeights[k]).toString();
             }
             int itemPad = menuState != 6 && menuState != 3 && menuState != 16 && menuState != 2 ? 6 : 8;
             int itemFlag = 1;
@@ -3711,7 +3710,6 @@ public final class GameCanvas extends Canvas
     {
         if (backIndex >= 14) return;
         backIndex++;
-        ("indexBack: " + backIndex).toString();
         int base = backIndex * 8;
         backStack[base] = menuState;
         base++;
@@ -3792,7 +3790,6 @@ public final class GameCanvas extends Canvas
             setTrackLoop(track, loop);
             if (stopOthers) MusicPlayer.getInstance().stopAll();
             if (restart) MusicPlayer.getInstance().stopTrack((int) track);
-            ("se reproducira: " + track + " con loop: " + loop).toString();
             MusicPlayer.getInstance().playTrack(track, loop);
         }
     }
@@ -4536,7 +4533,6 @@ public final class GameCanvas extends Canvas
 
     private void showObjective()
     {
-        ("objectiveIndex:" + objId).toString();
         setMenuState((byte) 14, menuAuxA, menuAux, 1, true, gameState, subState);
         String objective = objId >= 0 ? gameStrings[objId] : langStrings[60];
         Dialog.showStory(0, 2, objective.toUpperCase().toCharArray(), langStrings[33].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
