@@ -3352,8 +3352,8 @@ public final class GameCanvas extends Canvas
                 {
                     if (actorA != null && actorB != null)
                     {
-                        if (actorA.getType() == 1) ((Npc) actorA).onEvent((byte) 0);
-                        if (actorB.getType() == 1) ((Npc) actorB).onEvent((byte) 0);
+                        if (actorA.getType() == 1) actorA.onEvent((byte) 0);
+                        if (actorB.getType() == 1) actorB.onEvent((byte) 0);
                     }
                     closeDialog();
                     popBack();
@@ -3789,7 +3789,7 @@ public final class GameCanvas extends Canvas
             markTrack(track);
             setTrackLoop(track, loop);
             if (stopOthers) MusicPlayer.getInstance().stopAll();
-            if (restart) MusicPlayer.getInstance().stopTrack((int) track);
+            if (restart) MusicPlayer.getInstance().stopTrack(track);
             MusicPlayer.getInstance().playTrack(track, loop);
         }
     }
