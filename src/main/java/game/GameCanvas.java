@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    private static void loadBattleSprites()
+    private static void loadUiSprites()
     {
         uiSprite = new SpriteSheet(Assets.getInstance().loadBytes("ui", false), 0, 1, true, false);
         intSpr = new SpriteSheet(Assets.getInstance().loadBytes("int", false), 0, 1, true, false);
@@ -3574,7 +3574,7 @@ public final class GameCanvas extends Canvas
         pumpFrame();
         loadMenuBg();
         pumpFrame();
-        loadBattleSprites();
+        loadUiSprites();
         pumpFrame();
         isLoading = false;
         setMenuState((byte) 0, (byte) 1, (byte) 11, 0, true, 6, subState);
