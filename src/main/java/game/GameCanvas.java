@@ -4264,7 +4264,7 @@ public final class GameCanvas extends Canvas
                     setMenuState((byte) 6, menuAuxA, menuAux, 1, true, gameState, subState);
                     int choice = Dialog.showStory(1, 2, question.toCharArray(), title.toCharArray(), smallFont2, this, (byte) 5, (byte) 6, 3);
                     popBack();
-                    if (choice == 1) showTitleDialog();
+                    if (choice == 1) returnToMainMenu();
                     break;
                 }
                 showQuitPrompt();
@@ -4444,14 +4444,14 @@ public final class GameCanvas extends Canvas
             reloadFlag = true;
             Mid.saveSettings();
             Mid.buildMenuItems();
-            showTitleDialog();
+            returnToMainMenu();
             break;
         default:
             break;
         }
     }
 
-    private void showTitleDialog()
+    private void returnToMainMenu()
     {
         if (logoImage == null) logoImage = Assets.getInstance().loadImage("glogo.png");
         if (battle != null)
