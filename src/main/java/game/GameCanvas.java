@@ -3770,7 +3770,7 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void syncItems()
+    private static void replayTracks()
     {
         if (Mid.pending)
         {
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 32:
-                syncItems();
+                replayTracks();
                 popBack();
                 break;
             case 33:
