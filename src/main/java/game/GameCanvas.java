@@ -3528,7 +3528,7 @@ public final class GameCanvas extends Canvas
         else runMenuAction(18);
     }
 
-    private void showConfirmPrompt()
+    private void showResetSettingsPrompt()
     {
         setMenuState((byte) 10, (byte) 0, (byte) 0, 1, true, gameState, subState);
         if (Dialog.showStory(1, 6, langStrings[54].toCharArray(), null, smallFont2, this, (byte) 5, (byte) 6, 3) == 1)
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends Canvas
                 showQuitPrompt();
                 break;
             case 8:
-                showConfirmPrompt();
+                showResetSettingsPrompt();
                 break;
             case 11:
                 if (Dialog.showStory(1, 6, langStrings[13].toCharArray(), langStrings[1].toCharArray(), smallFont2, this, (byte) 5, (byte) 6, 3) == 1)
