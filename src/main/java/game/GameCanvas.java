@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas
                     dispatchKeyPress(keyChar);
                     break;
                 case 1:
-                    handleKey(keyChar);
+                    handleKeyRelease(keyChar);
                     break;
                 default:
                     continue;
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends Canvas
         return false;
     }
 
-    private void handleKey(char key)
+    private void handleKeyRelease(char key)
     {
         switch (gameState)
         {
