@@ -3614,9 +3614,9 @@ public final class GameCanvas extends Canvas
                 itemHeights[k] = bigFont.getWrappedHeight((menuState != 3 && menuState != 16 ? langStrings[menuIds[k]] : Mid.languageNames[menuIds[k]]).toCharArray(), layoutArr[2]);
             }
             int itemPad = menuState != 6 && menuState != 3 && menuState != 16 && menuState != 2 ? 6 : 8;
-            int itemFlag = 1;
-            if (gameState == 5 && menuState == 15) itemFlag = 0;
-            MenuList.init(listType, layoutArr, itemHeights, itemPad, itemFlag, 0, 0, 0);
+            int wrapFlag = 1;
+            if (gameState == 5 && menuState == 15) wrapFlag = 0;
+            MenuList.init(listType, layoutArr, itemHeights, itemPad, wrapFlag, 0, 0, 0);
         }
         transOffset = -120;
     }
