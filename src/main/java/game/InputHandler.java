@@ -16,7 +16,7 @@ public final class InputHandler {
 	private short readPos;
 	private short writePos;
 	public byte keyCode;
-	private byte[] keyCodes;
+	private byte[] eventTypes;
 	public char keyChar;
 	private char[] keyChars;
 
@@ -44,7 +44,7 @@ public final class InputHandler {
 			}
 		}
 
-		// Key events sit in a 60-slot ring buffer shared by keyCodes and keyChars.
+		// Key events sit in a 60-slot ring buffer shared by eventTypes and keyChars.
 		this.init(keyTable, 60);
 		this.multiTapActive = false;
 		this.keyIndex = 0;
@@ -60,7 +60,7 @@ public final class InputHandler {
 	private void init(char[][] table, int capacity) {
 		this.keyTable = table;
 		this.readPos = this.writePos = 0;
-		this.keyCodes = new byte[capacity];
+		this.eventTypes = new byte[capacity];
 		this.keyChars = new char[capacity];
 		this.hasKey = false;
 	}
@@ -70,7 +70,7 @@ public final class InputHandler {
 			// 8 is returned when the queue is empty.
 			return 8;
 		} else {
-			this.keyCode = this.keyCodes[this.readPos];
+			this.keyCode = this.eventTypes[this.readPos];
 			this.keyChar = this.keyChars[this.readPos];
 			this.advance();
 			return this.keyChar;
@@ -95,7 +95,7 @@ public final class InputHandler {
 	}
 
 	public final synchronized void holdKey(int keyCode) {
-		// No hold events are queued while multi-tap is off or already active.
+		// No release events are queued while multi-tap is off or already active.
 		if(!this.multiTapEnabled | this.multiTapActive) return;
 
 		int digitIdx = digitIndex(keyCode);
@@ -171,7 +171,7 @@ public final class InputHandler {
 	}
 
 	private void enqueue(byte type, char ch) {
-		this.keyCodes[this.writePos] = type;
+		this.eventTypes[this.writePos] = type;
 		this.keyChars[this.writePos] = ch;
 		this.writePos++;
 		// Both indices wrap at the buffer length, and equal indices mean the buffer is empty.
