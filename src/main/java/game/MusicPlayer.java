@@ -36,20 +36,20 @@ public final class MusicPlayer {
         }
     }
 
-    private byte[] readResource(String s, int i) throws Exception {
-        byte[] bs = new byte[i];
-        InputStream is = getClass().getResourceAsStream(s);
+    private byte[] readResource(String path, int size) throws Exception {
+        byte[] data = new byte[size];
+        InputStream is = getClass().getResourceAsStream(path);
 
         try {
             // A read may return fewer bytes than requested, so reading goes on until the buffer
             // is full or the stream ends; the rest of a shorter file stays zero.
             int n = 0, r;
-            while (n < bs.length && (r = is.read(bs, n, bs.length - n)) > 0) n += r;
+            while (n < data.length && (r = is.read(data, n, data.length - n)) > 0) n += r;
         } finally {
             is.close();
         }
 
-        return bs;
+        return data;
     }
 
     public static MusicPlayer getInstance() {
@@ -103,7 +103,7 @@ public final class MusicPlayer {
         return -1;
     }
 
-    public final void playTrack(int i, boolean bool) {
+    public final void playTrack(int i, boolean loop) {
         if (i < 0 || i >= midiData.length) {
             return;
         }
@@ -112,8 +112,7 @@ public final class MusicPlayer {
             // An existing player is only resumed, not rebuilt, so the loop flag of a new call is
             // ignored.
             if (players[i] != null) {
-                // 400 is Player.STARTED.
-                if ((players[i].getState() != 400)) {
+                if ((players[i].getState() != Player.STARTED)) {
                     players[i].start();
                 }
 
@@ -132,7 +131,7 @@ public final class MusicPlayer {
             stream = new ByteArrayInputStream(midiData[i]);
             players[i] = Manager.createPlayer(stream, "audio/midi");
 
-            if (bool) {
+            if (loop) {
                 players[i].setLoopCount(-1);
             }
 
