@@ -60,13 +60,13 @@ public final class Dialog {
        * The first argument becomes screenType, which drives key handling and the input delay. The
        * second becomes layout, which drives geometry and background.
        */
-      private Dialog(int layout, int stance, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
-            initialize(layout, stance, title, text, font, game, pressLeft, pressRight, lineSpacing);
+      private Dialog(int screenType, int layout, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
+            initialize(screenType, layout, title, text, font, game, pressLeft, pressRight, lineSpacing);
       }
 
-      private void initialize(int layout, int stance, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
-            this.screenType = layout;
-            this.layout = stance;
+      private void initialize(int screenType, int layout, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
+            this.screenType = screenType;
+            this.layout = layout;
 
             this.text = text;
             this.title = title;
@@ -325,8 +325,8 @@ public final class Dialog {
       /**
        * Returns result: 1 for an accepted left key, 2 for right on screenType 1, otherwise 0.
        */
-      public static int showStory(int layout, int stance, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
-            GameCanvas.activeDialog = new Dialog(layout, stance, title, text, font, game, pressLeft, pressRight, lineSpacing);
+      public static int showStory(int screenType, int layout, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
+            GameCanvas.activeDialog = new Dialog(screenType, layout, title, text, font, game, pressLeft, pressRight, lineSpacing);
             GameCanvas.activeDialog.runLoop();
 
             int choice = GameCanvas.activeDialog.result;
@@ -343,8 +343,8 @@ public final class Dialog {
        * Always returns 0. This loop never calls tick, so held scrolling, the exit prompt and the
        * screenType 2 input delay are not processed here.
        */
-      public static int runScreen(int layout, int stance, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
-            GameCanvas.activeMenu = new Dialog(layout, stance, title, text, font, game, pressLeft, pressRight, lineSpacing);
+      public static int runScreen(int screenType, int layout, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
+            GameCanvas.activeMenu = new Dialog(screenType, layout, title, text, font, game, pressLeft, pressRight, lineSpacing);
 
             // A player pending reset is reset and its previous position synced before the screen
             // takes over.
