@@ -14,7 +14,7 @@ public final class Dialog {
       public GameCanvas game;
       public int screenType = 0;
       public int layout = 0;
-      public int lineSpacing;
+      public int anchor;
 
       public BitmapFont font;
 
@@ -60,11 +60,11 @@ public final class Dialog {
        * The first argument becomes screenType, which drives key handling and the input delay. The
        * second becomes layout, which drives geometry and background.
        */
-      private Dialog(int screenType, int layout, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
-            initialize(screenType, layout, title, text, font, game, pressLeft, pressRight, lineSpacing);
+      private Dialog(int screenType, int layout, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int anchor) {
+            initialize(screenType, layout, title, text, font, game, pressLeft, pressRight, anchor);
       }
 
-      private void initialize(int screenType, int layout, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
+      private void initialize(int screenType, int layout, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int anchor) {
             this.screenType = screenType;
             this.layout = layout;
 
@@ -80,7 +80,7 @@ public final class Dialog {
             this.scrollable = false;
             this.inputReady = true;
 
-            this.lineSpacing = lineSpacing;
+            this.anchor = anchor;
 
             switch (this.layout) {
                   case 0:
@@ -284,7 +284,7 @@ public final class Dialog {
                                     // pixels.
                                     this.font.drawLines(g, this.text, this.lines, this.textX, this.textY - this.scrollOffset % (this.font.height + this.font.leading) + 1, this.textWidth, 1, this.scrollOffset / (this.font.height + this.font.leading), this.visibleLines + 1);
                               } else {
-                                    this.font.drawWrappedChars(g, this.text, this.textX, this.textY + 1, this.textWidth, this.textHeight, this.lineSpacing);
+                                    this.font.drawWrappedChars(g, this.text, this.textX, this.textY + 1, this.textWidth, this.textHeight, this.anchor);
                               }
                                     break;
                   }
@@ -325,8 +325,8 @@ public final class Dialog {
       /**
        * Returns result: 1 for an accepted left key, 2 for right on screenType 1, otherwise 0.
        */
-      public static int showStory(int screenType, int layout, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
-            GameCanvas.activeDialog = new Dialog(screenType, layout, title, text, font, game, pressLeft, pressRight, lineSpacing);
+      public static int showStory(int screenType, int layout, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int anchor) {
+            GameCanvas.activeDialog = new Dialog(screenType, layout, title, text, font, game, pressLeft, pressRight, anchor);
             GameCanvas.activeDialog.runLoop();
 
             int choice = GameCanvas.activeDialog.result;
@@ -343,8 +343,8 @@ public final class Dialog {
        * Always returns 0. This loop never calls tick, so held scrolling, the exit prompt and the
        * screenType 2 input delay are not processed here.
        */
-      public static int runScreen(int screenType, int layout, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int lineSpacing) {
-            GameCanvas.activeMenu = new Dialog(screenType, layout, title, text, font, game, pressLeft, pressRight, lineSpacing);
+      public static int runScreen(int screenType, int layout, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int anchor) {
+            GameCanvas.activeMenu = new Dialog(screenType, layout, title, text, font, game, pressLeft, pressRight, anchor);
 
             // A player pending reset is reset and its previous position synced before the screen
             // takes over.
