@@ -49,8 +49,8 @@ public final class Dialog {
 
       public long lastTickTime = 0L;
 
-      public byte leftEnabled;
-      public byte rightEnabled;
+      public byte leftButton;
+      public byte rightButton;
 
       public static long elapsedTime = 0L;
       private static long timeMark = 0L;
@@ -60,19 +60,19 @@ public final class Dialog {
        * The first argument becomes screenType, which drives key handling and the input delay. The
        * second becomes layout, which drives geometry and background.
        */
-      private Dialog(int screenType, int layout, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int anchor) {
-            initialize(screenType, layout, title, text, font, game, pressLeft, pressRight, anchor);
+      private Dialog(int screenType, int layout, char[] title, char[] text, BitmapFont font, GameCanvas game, byte leftButton, byte rightButton, int anchor) {
+            initialize(screenType, layout, title, text, font, game, leftButton, rightButton, anchor);
       }
 
-      private void initialize(int screenType, int layout, char[] title, char[] text, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int anchor) {
+      private void initialize(int screenType, int layout, char[] title, char[] text, BitmapFont font, GameCanvas game, byte leftButton, byte rightButton, int anchor) {
             this.screenType = screenType;
             this.layout = layout;
 
             this.text = text;
             this.title = title;
 
-            this.leftEnabled = pressLeft;
-            this.rightEnabled = pressRight;
+            this.leftButton = leftButton;
+            this.rightButton = rightButton;
 
             this.font = font;
             this.game = game;
@@ -209,13 +209,13 @@ public final class Dialog {
                   paintScrollMarkers(g, 0xFF48E5);
             }
 
-            GameCanvas.drawButtons(g, this.leftEnabled, this.rightEnabled, false);
+            GameCanvas.drawButtons(g, this.leftButton, this.rightButton, false);
       }
 
       private void paintOverlay(Graphics g) {
             switch (this.layout) {
                   case 5:
-                        GameCanvas.drawButtons(g, this.leftEnabled, this.rightEnabled, true);
+                        GameCanvas.drawButtons(g, this.leftButton, this.rightButton, true);
             }
       }
 
@@ -325,8 +325,8 @@ public final class Dialog {
       /**
        * Returns result: 1 for an accepted left key, 2 for right on screenType 1, otherwise 0.
        */
-      public static int showStory(int screenType, int layout, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int anchor) {
-            GameCanvas.activeDialog = new Dialog(screenType, layout, title, text, font, game, pressLeft, pressRight, anchor);
+      public static int showStory(int screenType, int layout, char[] text, char[] title, BitmapFont font, GameCanvas game, byte leftButton, byte rightButton, int anchor) {
+            GameCanvas.activeDialog = new Dialog(screenType, layout, title, text, font, game, leftButton, rightButton, anchor);
             GameCanvas.activeDialog.runLoop();
 
             int choice = GameCanvas.activeDialog.result;
@@ -343,8 +343,8 @@ public final class Dialog {
        * Always returns 0. This loop never calls tick, so held scrolling, the exit prompt and the
        * screenType 2 input delay are not processed here.
        */
-      public static int runScreen(int screenType, int layout, char[] text, char[] title, BitmapFont font, GameCanvas game, byte pressLeft, byte pressRight, int anchor) {
-            GameCanvas.activeMenu = new Dialog(screenType, layout, title, text, font, game, pressLeft, pressRight, anchor);
+      public static int runScreen(int screenType, int layout, char[] text, char[] title, BitmapFont font, GameCanvas game, byte leftButton, byte rightButton, int anchor) {
+            GameCanvas.activeMenu = new Dialog(screenType, layout, title, text, font, game, leftButton, rightButton, anchor);
 
             // A player pending reset is reset and its previous position synced before the screen
             // takes over.
@@ -412,14 +412,14 @@ public final class Dialog {
                                                             case 3:
                                                             case 4:
                                                                   // screenTypes 0, 2, 3 and 4 fall through into case
-                                                                  // 1. Whenever leftEnabled is non-zero, a left key
+                                                                  // 1. Whenever leftButton is non-zero, a left key
                                                                   // closes with result 1. The continue statements skip
                                                                   // to the next key without closing.
-                                                                  if (this.leftEnabled == 0) {
+                                                                  if (this.leftButton == 0) {
                                                                         continue;
                                                                   }
                                                             case 1:
-                                                                  if (this.leftEnabled == 0) {
+                                                                  if (this.leftButton == 0) {
                                                                         continue;
                                                                   }
                                                                   this.result = 1;
@@ -433,12 +433,12 @@ public final class Dialog {
                                                       // it.
                                                       switch (this.screenType) {
                                                             case 0:
-                                                                  if (this.rightEnabled == 0) {
+                                                                  if (this.rightButton == 0) {
                                                                         continue;
                                                                   }
                                                                   break;
                                                             case 1:
-                                                                  if (this.rightEnabled != 0) {
+                                                                  if (this.rightButton != 0) {
                                                                         this.result = 2;
                                                                   } else {
                                                                         continue;
