@@ -2,6 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 import z.grease.Mid;
 
@@ -550,21 +551,21 @@ public final class Dialog {
       }
 
       private void runMainLoop() {
-            boolean done = false;
+            boolean loop = false;
             long acc = 0L;
 
             this.lastTickTime = System.currentTimeMillis();
             this.running = true;
 
             while (this.running) {
-                  boolean done2 = false;
+                  boolean needsRepaint = false;
 
                   // Only counts steps to decide on a repaint. No tick runs here.
                   for (acc += frameDelta(); acc > 40L; acc -= 40L) {
-                        done2 = true;
+                        needsRepaint = true;
                   }
 
-                  if (done2) {
+                  if (needsRepaint) {
                         ((Canvas) this.game).repaint();
 
                         ((Canvas) this.game).serviceRepaints();
@@ -585,15 +586,15 @@ public final class Dialog {
 
             // After the screen closes, music restarts if Mid.pending is set.
             if (Mid.pending) {
-                  byte midiType = 0;
-                  boolean loop = true;
+                  byte track = 0;
+                  boolean stopOthers = true;
 
                   // States 6 and 4 use the menu track. Otherwise savedDir is consumed once, or a
                   // random midiArr entry is used when none was saved.
                   if (GameCanvas.gameState == 6 || GameCanvas.gameState == 4) {
-                        midiType = GameCanvas.menuMidi;
+                        track = GameCanvas.menuMidi;
+                        stopOthers = true;
                         loop = true;
-                        done = true;
                   } else {
                         GameCanvas.nextDir = GameCanvas.savedDir;
                         GameCanvas.savedDir = -1;
@@ -602,18 +603,17 @@ public final class Dialog {
                               GameCanvas.nextDir = GameCanvas.midiArr[MathUtil.randomInt(0, 2)];
                         }
 
-                        int state;
-                        // A state of 300 triggers exactly one more random pick.
-                        if ((state = MusicPlayer.getTrackState(GameCanvas.nextDir)) == 300) {
+                        // A PREFETCHED track triggers exactly one more random pick.
+                        if (MusicPlayer.getTrackState(GameCanvas.nextDir) == Player.PREFETCHED) {
                               GameCanvas.nextDir = GameCanvas.midiArr[MathUtil.randomInt(0, 2)];
                         }
 
-                        midiType = GameCanvas.nextDir;
-                        loop = true;
-                        done = false;
+                        track = GameCanvas.nextDir;
+                        stopOthers = true;
+                        loop = false;
                   }
 
-                  GameCanvas.playSound(midiType, loop, done, true);
+                  GameCanvas.playSound(track, stopOthers, loop, true);
             }
       }
 }
