@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 
@@ -519,8 +518,8 @@ public final class Dialog {
 
                   // Repaints only when at least one step ran.
                   if (GameCanvas.done) {
-                        ((Canvas) this.game).repaint();
-                        ((Canvas) this.game).serviceRepaints();
+                        this.game.repaint();
+                        this.game.serviceRepaints();
                   }
 
                   try {
@@ -566,9 +565,9 @@ public final class Dialog {
                   }
 
                   if (needsRepaint) {
-                        ((Canvas) this.game).repaint();
+                        this.game.repaint();
 
-                        ((Canvas) this.game).serviceRepaints();
+                        this.game.serviceRepaints();
                   }
 
                   try {
