@@ -87,22 +87,22 @@ public final class BitmapFont
 		int i = l, j = h;
 		char pivot = charCodes[(l+h)/2];
 		
-		char tempT;
-		short tempI;
+		char swapCode;
+		short swapIndex;
 		
 		do{
 			while (charCodes[i] < pivot && i < h) i++;
 			while (pivot < charCodes[j] && j > l) j--;
 			
 			if (i <= j){
-				tempT = charCodes[i];
-				tempI = glyphIndices[i];
+				swapCode = charCodes[i];
+				swapIndex = glyphIndices[i];
 				
 				charCodes[i] = charCodes[j];
 				glyphIndices[i] = glyphIndices[j];
 				
-				charCodes[j] = tempT;
-				glyphIndices[j] = tempI;
+				charCodes[j] = swapCode;
+				glyphIndices[j] = swapIndex;
 				
 				i++;
 				j--;							
@@ -203,18 +203,18 @@ public final class BitmapFont
 					// The scroll cycle length grows with the overflow: a line 40 pixels too wide
 					// with margin 10 gives (40 + 20) * 100 = 6000 ms per sweep.
 					period = (lines[i][2] - width + (margin << 1)) * 100;
-					long time = (long)(System.currentTimeMillis() % period);
+					long time = System.currentTimeMillis() % period;
 					//if time elapsed since the beginning of the current period is < then the period,  scroll to the END
 					//otherwise scroll backwards
-					long direction = (long)(System.currentTimeMillis() % (period * 2));
+					long cycleTime = System.currentTimeMillis() % (period * 2);
 					// In the second half of each double period the offset runs back, so the line
 					// swings between its two ends.
-					if (direction > period) time = period - time;
+					if (cycleTime > period) time = period - time;
 					
 					// Scrolled lines always start from the box's left edge, whatever the anchor,
 					// and shift left by up to the overflow plus both margins.
-					int anchr = (int) (ox + margin + ((long) ((width - lines[i][2] - margin * 2) * time / period )));
-					drawLine(g, chars, anchr, y, Graphics.LEFT, lines[i]);
+					int scrolledX = (int) (ox + margin + ((width - lines[i][2] - margin * 2) * time / period ));
+					drawLine(g, chars, scrolledX, y, Graphics.LEFT, lines[i]);
 				}else
 					drawLine(g, chars, x, y, anchor, lines[i]);
 			}
@@ -245,14 +245,14 @@ public final class BitmapFont
 		
 	}
 
-	private void drawLine(Graphics g, char[] buf , int x, int y, int anchor, short[] rl)
+	private void drawLine(Graphics g, char[] buf , int x, int y, int anchor, short[] line)
 	{
-		if ((anchor & Graphics.RIGHT) != 0) x -= rl[2];
-		else if ((anchor & Graphics.HCENTER) != 0) x -= rl[2] / 2;
+		if ((anchor & Graphics.RIGHT) != 0) x -= line[2];
+		else if ((anchor & Graphics.HCENTER) != 0) x -= line[2] / 2;
 		
-		// The range is inclusive of rl[1], matching the {first, last, width} lines made by
+		// The range is inclusive of line[1], matching the {first, last, width} lines made by
 		// wrapText.
-		for (int i = rl[0]; i < rl[1] + 1; i++)
+		for (int i = line[0]; i < line[1] + 1; i++)
 			x += drawGlyph(g, buf[i], x, y) + charSpacing;
 	}	
 	
@@ -277,7 +277,7 @@ public final class BitmapFont
 	public final short[][] wrapText (char[] buf, int width)
 	{
 		Vector lineList = new Vector();
-		int bytesRead = 0;
+		int pos = 0;
 		int wordWidth = 0;
 		
 		short[] currentLine = new short[3];
@@ -287,20 +287,20 @@ public final class BitmapFont
 		
 		
 		
-		while (bytesRead < buf.length){
+		while (pos < buf.length){
 			wordWidth = 0;
 			
-			while (bytesRead < buf.length && buf[bytesRead] != '\n' && buf[bytesRead] != ' '){
-				wordWidth += charWidth(buf[bytesRead]) + charSpacing;
-				bytesRead++;
+			while (pos < buf.length && buf[pos] != '\n' && buf[pos] != ' '){
+				wordWidth += charWidth(buf[pos]) + charSpacing;
+				pos++;
 			}
 
 			//The line is empty, the word goes on it
 			if (currentLine[2] == 0){
-				currentLine[1] = (short)(bytesRead - 1);
+				currentLine[1] = (short)(pos - 1);
 				currentLine[2] += wordWidth;
 			}else if (currentLine[2] + spaceWidth + charSpacing + wordWidth < width){ //Word fits on the current line
-				currentLine[1] = (short)(bytesRead - 1);
+				currentLine[1] = (short)(pos - 1);
 				currentLine[2] += spaceWidth + charSpacing + wordWidth;	
 			}else{ //Word doesn't fit, start a new line
 				lineList.addElement(currentLine);
@@ -308,21 +308,21 @@ public final class BitmapFont
 				// The new line starts two past the previous last character, skipping the single
 				// separating space or newline.
 				currentLine [0] = (short) (((short[])(lineList.elementAt(lineList.size() - 1)))[1] + 2);
-				currentLine [1] = (short)(bytesRead - 1);
+				currentLine [1] = (short)(pos - 1);
 				currentLine [2] = (short)wordWidth;
 			}
 			
 			//Create a new current line
-			if (bytesRead < buf.length && buf [ bytesRead ] == '\n'){	
+			if (pos < buf.length && buf [ pos ] == '\n'){	
 				lineList.addElement(currentLine);
 				currentLine = new short[3];
-				currentLine[0] = (short)(bytesRead + 1);
-				currentLine[1] = (short)(bytesRead + 1);
+				currentLine[0] = (short)(pos + 1);
+				currentLine[1] = (short)(pos + 1);
 				currentLine[2] = 0;
 			}
 			
 			// Steps over the space or newline that ended the word.
-			bytesRead++;
+			pos++;
 		}
 		
 		//Make sure we don't go outside the buffer
@@ -338,13 +338,13 @@ public final class BitmapFont
 		short[][] lines = new short[lineList.size()][];
 
 		for (int i = 0; i < lineList.size(); i++){
-			short[] temp = (short[])lineList.elementAt(i);
+			short[] line = (short[])lineList.elementAt(i);
 			lines[i] = new short[3];			
-			lines[i][0] = temp[0];
-			lines[i][1] = temp[1];
+			lines[i][0] = line[0];
+			lines[i][1] = line[1];
 			// Every added width included one charSpacing after the last glyph; it is taken off
 			// here, never going below 0.
-			lines[i][2] = (short)(((short)temp[2] - charSpacing < 0) ? 0 : ((short)temp[2] - charSpacing));
+			lines[i][2] = (short)((line[2] - charSpacing < 0) ? 0 : (line[2] - charSpacing));
 		}
 
 		return lines;
@@ -354,16 +354,16 @@ public final class BitmapFont
 	//Computes height of wrapped text using the wrapping algorithm above
 	public final int getWrappedHeight(char[] buf, int width)
 	{
-		int l = wrapText(buf, width).length;
+		int lineCount = wrapText(buf, width).length;
 		// Leading is counted for every line, including the last, unlike drawLinesAnimated's
 		// single-line case.
-		return l * height + l * leading;
+		return lineCount * height + lineCount * leading;
 	}
 
 	public final int getLinesHeight(short[][] lines)
 	{
-		int l = lines.length;
-		return l * height + l * leading;
+		int lineCount = lines.length;
+		return lineCount * height + lineCount * leading;
 	}
 	
 	public final int measureWidth (char[] chars)
