@@ -219,29 +219,29 @@ public class Mid extends MIDlet implements Runnable {
   private static String selectField (String str)
   {
      String ret = str;
-     int a = 0;
+     int sep = 0;
 
      for (int i = 0; i < countryIndex; ++i)
      {
-        a = ret.indexOf (";");
+        sep = ret.indexOf (";");
 
-        if (a != -1)
+        if (sep != -1)
         {
-           ret = ret.substring (a + 1, ret.length());
+           ret = ret.substring (sep + 1, ret.length());
         }
         else
         {
            i = countryIndex;
         }
 
-        str = str.substring (a + 1, str.length());
+        str = str.substring (sep + 1, str.length());
      }
 
-     a = ret.indexOf (";");
+     sep = ret.indexOf (";");
      
-     if (a != -1)
+     if (sep != -1)
      {
-        ret = ret.substring (0, a);
+        ret = ret.substring (0, sep);
      }
 
      return ret;
@@ -476,9 +476,9 @@ public class Mid extends MIDlet implements Runnable {
   {
      int cntr = 0, count = GameCanvas.menuTable[0].length;
      
-     boolean flag = gameEnabled && menuMode;
+     boolean gamesInMenu = gameEnabled && menuMode;
      
-     if (!flag)
+     if (!gamesInMenu)
      {
         count--;
      }
@@ -498,7 +498,7 @@ public class Mid extends MIDlet implements Runnable {
      for (int i = 0; i < GameCanvas.menuTable[0].length; i++)
      {
         
-        if ((flag || (GameCanvas.menuTable[0][i] != 4)) &&
+        if ((gamesInMenu || (GameCanvas.menuTable[0][i] != 4)) &&
         (GameCanvas.reloadFlag || (GameCanvas.menuTable[0][i] != 2)))
         {
            menuInd[cntr] = GameCanvas.menuTable[0][i];
