@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Spark {
     public int x;
     public int y;
-    public int fadeColor;
     public int startColor;
+    public int targetColor;
     public int velX;
     public int velY;
     public int size;
@@ -21,7 +21,7 @@ public final class Spark {
     public int targetGreen;
     public int targetBlue;
 
-    public Spark(MemoryBoard mbTmp, int startX, int startY, int sClor, int vX, int vY) {
+    public Spark(MemoryBoard board, int startX, int startY, int color, int vX, int vY) {
         x = startX;
         y = startY;
         velX = vX;
@@ -29,16 +29,16 @@ public final class Spark {
         // Size is fixed point with 16 fraction bits: 5 pixels, losing 8192 (1/8 px) per step, so
         // under 1 px after 33 steps.
         size = 5 << 16;
-        startColor = sClor;
-        targetRed = (startColor & 0xff0000) >> 16;
-        targetGreen = (startColor & 0xff00) >> 8;
-        targetBlue = startColor & 0xff;
+        targetColor = color;
+        targetRed = (targetColor & 0xff0000) >> 16;
+        targetGreen = (targetColor & 0xff00) >> 8;
+        targetBlue = targetColor & 0xff;
         // -1 is opaque white, so each channel starts at 255 and drops 15 per step to its target,
         // reaching 0 after 17 steps.
-        fadeColor = -1;
-        red = (fadeColor & 0xff0000) >> 16;
-        green = (fadeColor & 0xff00) >> 8;
-        blue = fadeColor & 0xff;
+        startColor = -1;
+        red = (startColor & 0xff0000) >> 16;
+        green = (startColor & 0xff00) >> 8;
+        blue = startColor & 0xff;
     }
 
     public final void step() {
