@@ -11,10 +11,10 @@ public final class Map {
 	public byte originY;
 	public byte selected;
 
-	public Map(byte originX, byte originY, int tileCount) {
+	public Map(byte width, byte height, int tileCount) {
 		super();
-		this.originX = originX;
-		this.originY = originY;
+		this.originX = width;
+		this.originY = height;
 		this.selected = -1;
 		this.tileIds = new short[tileCount];
 		this.blocked = new boolean[tileCount];
@@ -40,7 +40,7 @@ public final class Map {
 	public final int[] getEntry(int index) {
 		// entries is null before the first addEntry and after clearEntries, so a call at those
 		// times throws.
-		return (int[])((int[])this.entries.elementAt(index));
+		return (int[])this.entries.elementAt(index);
 	}
 
 	public final void clearEntries() {
@@ -72,8 +72,8 @@ public final class Map {
 		this.tileIds[index] = tileId;
 	}
 
-	public final void setPassable(int index, boolean passable) {
-		this.blocked[index] = passable;
+	public final void setPassable(int index, boolean blocked) {
+		this.blocked[index] = blocked;
 	}
 
 	public final void setSeen(int index, boolean seen) {
