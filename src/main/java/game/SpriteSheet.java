@@ -297,7 +297,7 @@ public final class SpriteSheet {
                 if (extData != null) {
                     skipImages = !extData[i];
                 }
-                frames[i] = skipImages ? readPlainImage(dataInputStream, imageStart, head, palette) : readImage(dataInputStream, imageStart, head, palette, end, (int)readUnsignedShort(this.frameSizes, index2), (int)readUnsignedShort(this.frameSizes, index2 + 1));
+                frames[i] = skipImages ? readPlainImage(dataInputStream, imageStart, head, palette) : readImage(dataInputStream, imageStart, head, palette, end, readUnsignedShort(this.frameSizes, index2), readUnsignedShort(this.frameSizes, index2 + 1));
             }
         } else if (formatType == 2) {
 
@@ -365,7 +365,6 @@ public final class SpriteSheet {
 
             System.gc();
         } else if (formatType == 6) {
-            final String prefix = "LOADING AJO24 "+basePath;
             frameSizes = new short[count << 2];
             int maxFrameSize = 0;
             frames = new Image[count];
@@ -513,7 +512,7 @@ public final class SpriteSheet {
                 this.partX[i2] = dataInputStream.readShort();
             }
 
-            this.sequenceCount = (short) dataInputStream.readByte();
+            this.sequenceCount = dataInputStream.readByte();
 
             this.groupSizes = new byte[this.sequenceCount];
             dataInputStream.read(this.groupSizes);
@@ -827,7 +826,7 @@ public final class SpriteSheet {
                 int pixelIndex = this.pixelMask & this.runLengths[i];
                 // Copying the run from the colour's repeated block gives length identical pixels
                 // with one arraycopy.
-                int length = ((this.runLengths[i] & 0xFF) >>> (int) this.runShift) + 1;
+                int length = ((this.runLengths[i] & 0xFF) >>> this.runShift) + 1;
                 final int frameOffset = currentFrame * pixelRepeat * columns;
                 System.arraycopy(pixelData, frameOffset + (pixelIndex * pixelRepeat), cache, cacheTop, length);
                 cacheTop += length;
@@ -908,7 +907,7 @@ public final class SpriteSheet {
     }
 
     private static int readUnsignedShort(short[] array, int i) {
-        return (int)(0xFFFF & array[i]);
+        return (0xFFFF & array[i]);
     }
 
     private static int decodeColor(byte[] data, int offset) {
