@@ -26,8 +26,8 @@ public final class SpriteSheet {
     public String basePath;
     public int[] cacheIndex;
     public short[] frameStarts;
-    public short[] frameWidths;
     public short[] frameHeights;
+    public short[] frameWidths;
     public int lastFrame;
     public byte[] frameBytes;
     private SpriteSheet[] subSprites;
@@ -125,14 +125,14 @@ public final class SpriteSheet {
 			    if (formatType == 6) {
 				    // For type 6 the sizes come from the images just loaded, so widths and heights
 				    // can only be computed after readFrames.
-				    frameWidths = new short[frameStarts.length + -1 + 1];
+				    frameHeights = new short[frameStarts.length + -1 + 1];
 				    int k = 0;
 				    for (; k < frameStarts.length + -1; k++) {
-					    frameWidths[k] = (short) getWidth(k);
-				    }
-				    frameHeights = new short[frameStarts.length + -1 + 1];
-				    for (k = 0; k < frameStarts.length + -1; k++) {
 					    frameHeights[k] = (short) getHeight(k);
+				    }
+				    frameWidths = new short[frameStarts.length + -1 + 1];
+				    for (k = 0; k < frameStarts.length + -1; k++) {
+					    frameWidths[k] = (short) getWidth(k);
 				    }
 			    }
 		    }
@@ -179,12 +179,12 @@ public final class SpriteSheet {
     }
 
     public final int getHeight2(int i) {
-        return frameHeights[i];
+        return frameWidths[i];
     }
 
-    public final int getHeight(int frame) {
-        int top = Integer.MAX_VALUE;
-        int bottom = Integer.MIN_VALUE;
+    public final int getWidth(int frame) {
+        int left = Integer.MAX_VALUE;
+        int right = Integer.MIN_VALUE;
 
         // A compound (type 5) frame spans the layouts of all its parts, which their sub-sheets
         // draw at the same point.
@@ -193,21 +193,21 @@ public final class SpriteSheet {
             int f = formatType == 5 ? partX[partStarts[frame] + p] : frame;
             for (int i = s.frameStarts[f]; i < s.frameStarts[f + 1]; i += 4) {
                 byte[] entry = s.readEntry(i);
-                short y = getY(entry);
+                short x = getOffsetX(entry);
                 int frm = decodeFrameIndex(entry);
-                int h = s.getFrameWidth(frm);
-                top = Math.min(top, y);
-                bottom = Math.max(bottom, y + h);
+                int w = s.getFrameWidth(frm);
+                left = Math.min(left, x);
+                right = Math.max(right, x + w);
             }
         }
-        return bottom - top;
+        return right - left;
     }
 
     public final int getWidth2(int i) {
-        return frameWidths[i];
+        return frameHeights[i];
     }
 
-    public final int getWidth(int frame) {
+    public final int getHeight(int frame) {
         int min = Integer.MAX_VALUE;
         int max = Integer.MIN_VALUE;
 
@@ -216,11 +216,11 @@ public final class SpriteSheet {
             int f = formatType == 5 ? partX[partStarts[frame] + p] : frame;
             for (int i = s.frameStarts[f]; i < s.frameStarts[f + 1]; i += 4) {
                 byte[] entry = s.readEntry(i);
-                short x = getX(entry);
+                short y = getOffsetY(entry);
                 int frm = decodeFrameIndex(entry);
-                int w = s.getFrameHeight(frm);
-                min = Math.min(min, x);
-                max = Math.max(max, x + w);
+                int h = s.getFrameHeight(frm);
+                min = Math.min(min, y);
+                max = Math.max(max, y + h);
             }
         }
         return max - min;
@@ -553,14 +553,14 @@ public final class SpriteSheet {
                 this.groupStarts[i] = i == 0 ? (byte) 0 : (byte) (this.groupSizes[i - 1] + this.groupStarts[i - 1]);
             }
 
-            this.frameWidths = new short[this.compoundCount + 1];
-            for (int i2 = 0; i2 < this.compoundCount; ++i2) {
-                this.frameWidths[i2] = (short) this.getWidth(i2);
-            }
-
             this.frameHeights = new short[this.compoundCount + 1];
             for (int i2 = 0; i2 < this.compoundCount; ++i2) {
                 this.frameHeights[i2] = (short) this.getHeight(i2);
+            }
+
+            this.frameWidths = new short[this.compoundCount + 1];
+            for (int i2 = 0; i2 < this.compoundCount; ++i2) {
+                this.frameWidths[i2] = (short) this.getWidth(i2);
             }
 
             System.gc();
@@ -592,14 +592,14 @@ public final class SpriteSheet {
     	}
     	frameBytes = new byte[frameStarts[i]];
     	dataInputStream.read(frameBytes);
-    	frameWidths = new short[frameStarts.length + -1 + 1];
+    	frameHeights = new short[frameStarts.length + -1 + 1];
     	int k;
     	for (k = 0; k < frameStarts.length + -1; k++) {
-    		frameWidths[k] = (short) getWidth(k);
-    	}
-    	frameHeights = new short[frameStarts.length + -1 + 1];
-    	for (k = 0; k < frameStarts.length + -1; k++) {
     		frameHeights[k] = (short) getHeight(k);
+    	}
+    	frameWidths = new short[frameStarts.length + -1 + 1];
+    	for (k = 0; k < frameStarts.length + -1; k++) {
+    		frameWidths[k] = (short) getWidth(k);
     	}
 	    sequenceCount = dataInputStream.readShort();
 	    sequenceStarts = new short[sequenceCount + 1];
@@ -709,12 +709,12 @@ public final class SpriteSheet {
                 int fW, fH, transformX, transformY, subFrame;
                 final byte[] entry = this.readEntry(i);
                 subFrame = decodeFrameIndex(entry);
-                short subY = this.getY(entry);
-                short subX = this.getX(entry);
+                short subX = this.getOffsetX(entry);
+                short subY = this.getOffsetY(entry);
                 fW = this.getFrameWidth(subFrame);
-                transformX = mirrorY(transform, fW, subY);
+                transformX = mirrorX(transform, fW, subX);
                 fH = this.getFrameHeight(subFrame);
-                transformY = mirrorX(transform, fH, subX);
+                transformY = mirrorY(transform, fH, subY);
                 final byte transformIndex = getEntryFlags(i);
 
                 if (transform == 5 || transform == 6 || transform == 7 || transform == 4) {
@@ -730,7 +730,7 @@ public final class SpriteSheet {
                     transformX = subCenterX - fH / 2;
                     transformY = subCenterY - fW / 2;
                 }
-                if ((transform == 2 || transform == 3 || transform == 6 || transform == 7) && subY >= 0 && !hFlip) {
+                if ((transform == 2 || transform == 3 || transform == 6 || transform == 7) && subX >= 0 && !hFlip) {
                     transformX += this.getHeight2(frame);
                 }
                 paintFrame(gfx, subFrame, x + transformX, y + transformY, transform ^ transformIndex);
@@ -745,16 +745,17 @@ public final class SpriteSheet {
     }
 
     /**
-     * Bits 5-6 of byte 0 plus byte 2 form a signed 10-bit offset. getX uses bits 3-4 and byte 3.
+     * Bits 5-6 of byte 0 plus byte 2 form the signed 10-bit x offset. getOffsetY uses bits 3-4
+     * and byte 3.
      */
-    private static short getY(byte[] tmp) {
-        byte justFirst3bits = (byte) ((byte) (tmp[0] >> 5) & 3);
-        return readPackedShort(new byte[]{tmp[2], justFirst3bits}, 0);
+    private static short getOffsetX(byte[] entry) {
+        byte highBits = (byte) ((byte) (entry[0] >> 5) & 3);
+        return readPackedShort(new byte[]{entry[2], highBits}, 0);
     }
 
-    private static short getX(byte[] tmp) {
-        final byte justFirst3bits = (byte) ((byte) (tmp[0] >> 3) & 3);
-        return readPackedShort(new byte[]{tmp[3], justFirst3bits}, 0);
+    private static short getOffsetY(byte[] entry) {
+        final byte highBits = (byte) ((byte) (entry[0] >> 3) & 3);
+        return readPackedShort(new byte[]{entry[3], highBits}, 0);
     }
 
     private byte getEntryFlags(int i) {
@@ -770,18 +771,18 @@ public final class SpriteSheet {
         return readShortAt(new byte[]{temp, entry[1]}, 0);
     }
 
-    private static int mirrorX(int transform, int size, int x) {
-        int result = x;
+    private static int mirrorY(int transform, int size, int y) {
+        int result = y;
         if (transform == 1 || transform == 3 || transform == 5 || transform == 7) {
-            result = -x - size;
+            result = -y - size;
         }
         return result;
     }
 
-    private static int mirrorY(int transform, int size, int y) {
-        int result = y;
+    private static int mirrorX(int transform, int size, int x) {
+        int result = x;
         if (transform == 2 || transform == 3 || transform == 6 || transform == 7) {
-            result = -y - size;
+            result = -x - size;
         }
         return result;
     }
