@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet {
     
-    public byte currentFrame = 0;
+    public byte paletteRow = 0;
     public int pixelBits, columns, pixelRepeat;
     public byte rows;
     public int[] pixelData;
@@ -54,9 +54,9 @@ public final class SpriteSheet {
      * type reads frames, layouts and sequences. Parse errors are printed and leave the object
      * partly filled.
      */
-    public SpriteSheet(byte[] bytes, int frame, int cacheSize, boolean unusedFlag, boolean hasExtra) {
+    public SpriteSheet(byte[] bytes, int palette, int cacheSize, boolean unusedFlag, boolean hasExtra) {
     	try {
-    		currentFrame = (byte) frame;
+    		paletteRow = (byte) palette;
     		ByteArrayInputStream bais = new ByteArrayInputStream(bytes, 0, bytes.length);
     		DataInputStream dis = new DataInputStream(bais);
     		dis.readByte();
@@ -78,10 +78,10 @@ public final class SpriteSheet {
      * Same parsing as the other constructor, but basePath is set first. readFrames for type 6
      * builds image file names from basePath, so the assignment must come before parsing.
      */
-    public SpriteSheet(byte[] data, int frame, int cacheSize, boolean unusedFlag, boolean hasExtra, String basePath) {
+    public SpriteSheet(byte[] data, int palette, int cacheSize, boolean unusedFlag, boolean hasExtra, String basePath) {
         this.basePath = basePath;
     	try {
-            currentFrame = (byte) frame;
+            paletteRow = (byte) palette;
             ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
             DataInputStream dis = new DataInputStream(bais);
             dis.readByte();
@@ -145,11 +145,11 @@ public final class SpriteSheet {
      * rows is the number of palette rows. A palette index outside 0..rows-1 is ignored, so
      * paintCached never reads a row that was not decoded.
      */
-    public final void setCurrentFrame(int nfrm) {
-        if (nfrm >= rows) {
+    public final void setCurrentFrame(int row) {
+        if (row >= rows) {
             return;
         }
-        currentFrame = (byte) nfrm;
+        paletteRow = (byte) row;
     }
 
     /**
@@ -264,15 +264,15 @@ public final class SpriteSheet {
             }
 
             // Each palette row is stored as a full PNG palette block of equal size. Only the block
-            // at currentFrame is kept; the others are skipped so the stream stays aligned.
-            final int version = dataInputStream.read();
+            // at paletteRow is kept; the others are skipped so the stream stays aligned.
+            final int paletteCount = dataInputStream.read();
             final int size = dataInputStream.readInt();
             byte[] palette = new byte[size];
 
-            for (int i = 0; i < version; ++i) {
-                if (i == currentFrame) {
+            for (int i = 0; i < paletteCount; ++i) {
+                if (i == paletteRow) {
                     dataInputStream.read(palette);
-                    dataInputStream.skip((version - i - 1) * size);
+                    dataInputStream.skip((paletteCount - i - 1) * size);
                     break;
                 } else {
                     dataInputStream.skip(size);
@@ -814,13 +814,13 @@ public final class SpriteSheet {
         
         offset = 0;
         int cacheIndex;
-        if ((cacheIndex = this.cacheIndex[this.frameCount * this.currentFrame + subFrame]) == -1) {
+        if ((cacheIndex = this.cacheIndex[this.frameCount * this.paletteRow + subFrame]) == -1) {
             int cacheTop = this.cacheTop;
             if ((this.cacheSize - (cacheTop + w * h)) < 0) {
                 this.clearCache();
                 cacheTop = 0;
             }
-            this.cacheIndex[this.frameCount * this.currentFrame + subFrame] = cacheTop;
+            this.cacheIndex[this.frameCount * this.paletteRow + subFrame] = cacheTop;
             cacheIndex = cacheTop;
             for (int i = this.rowOffsets[index]; i < this.rowOffsets[index + 1]; ++i) {
                 final long systemTime = System.currentTimeMillis();
@@ -828,8 +828,8 @@ public final class SpriteSheet {
                 // Copying the run from the colour's repeated block gives length identical pixels
                 // with one arraycopy.
                 int length = ((this.runLengths[i] & 0xFF) >>> this.runShift) + 1;
-                final int frameOffset = currentFrame * pixelRepeat * columns;
-                System.arraycopy(pixelData, frameOffset + (pixelIndex * pixelRepeat), cache, cacheTop, length);
+                final int paletteOffset = paletteRow * pixelRepeat * columns;
+                System.arraycopy(pixelData, paletteOffset + (pixelIndex * pixelRepeat), cache, cacheTop, length);
                 cacheTop += length;
             }
             this.cacheTop = cacheTop;
