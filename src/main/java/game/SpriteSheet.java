@@ -54,7 +54,7 @@ public final class SpriteSheet {
      * type reads frames, layouts and sequences. Parse errors are printed and leave the object
      * partly filled.
      */
-    public SpriteSheet(byte[] bytes, int palette, int cacheSize, boolean unusedFlag, boolean hasExtra) {
+    public SpriteSheet(byte[] bytes, int palette, int cacheSize, boolean unusedFlag, boolean skipImages) {
     	try {
     		paletteRow = (byte) palette;
     		ByteArrayInputStream bais = new ByteArrayInputStream(bytes, 0, bytes.length);
@@ -67,7 +67,7 @@ public final class SpriteSheet {
     		if (this.formatType == 5) {
     			this.readSequences(dis);
     		} else {
-    			this.readBody(cacheSize, dis, hasExtra);
+    			this.readBody(cacheSize, dis, skipImages);
     		}
     	} catch (Exception e) {
     		e.printStackTrace();
@@ -78,7 +78,7 @@ public final class SpriteSheet {
      * Same parsing as the other constructor, but basePath is set first. readFrames for type 6
      * builds image file names from basePath, so the assignment must come before parsing.
      */
-    public SpriteSheet(byte[] data, int palette, int cacheSize, boolean unusedFlag, boolean hasExtra, String basePath) {
+    public SpriteSheet(byte[] data, int palette, int cacheSize, boolean unusedFlag, boolean skipImages, String basePath) {
         this.basePath = basePath;
     	try {
             paletteRow = (byte) palette;
@@ -91,7 +91,7 @@ public final class SpriteSheet {
             if (formatType == 5) {
                 readSequences(dis);
             } else {
-                readBody(cacheSize, dis, hasExtra);
+                readBody(cacheSize, dis, skipImages);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,11 +99,11 @@ public final class SpriteSheet {
     }
 
     /**
-     * Reloads only the frame images and the per-layout sizes into an existing object. extData,
+     * Reloads only the frame images and the per-layout sizes into an existing object. usedFrames,
      * when not null, picks per frame whether its image is decoded; it must have at least
      * frameCount entries.
      */
-    public final void load(byte[] bytes, int cacheSize, boolean[] extData) {
+    public final void load(byte[] bytes, int cacheSize, boolean[] usedFrames) {
     	try {
     		ByteArrayInputStream bais = new ByteArrayInputStream(bytes, 0, bytes.length);
     		DataInputStream dis = new DataInputStream(bais);
@@ -121,7 +121,7 @@ public final class SpriteSheet {
     			}
 			    frameCount = dis.readShort();
 			    this.cacheSize = cacheSize;
-			    readFrames(dis, frameCount, true, extData);
+			    readFrames(dis, frameCount, true, usedFrames);
 			    if (formatType == 6) {
 				    // For type 6 the sizes come from the images just loaded, so widths and heights
 				    // can only be computed after readFrames.
@@ -254,7 +254,7 @@ public final class SpriteSheet {
      * files from shared parts, type 2 builds run-length data with palettes, and type 6 loads one
      * PNG file per frame.
      */
-    private void readFrames(DataInputStream dataInputStream, int count, boolean skipImages, boolean[] extData) throws IOException {
+    private void readFrames(DataInputStream dataInputStream, int count, boolean skipImages, boolean[] usedFrames) throws IOException {
         if (this.formatType == -2) {
             frameSizes = new short[count << 2];
             int maxFrameSize = 0;
@@ -294,10 +294,10 @@ public final class SpriteSheet {
 
             for (int i = 0; i < count; ++i) {
                 final int index2 = i << 1;
-                if (extData != null) {
-                    skipImages = !extData[i];
+                if (usedFrames != null) {
+                    skipImages = !usedFrames[i];
                 }
-                frames[i] = skipImages ? readPlainImage(dataInputStream, imageStart, head, palette) : readImage(dataInputStream, imageStart, head, palette, end, readUnsignedShort(this.frameSizes, index2), readUnsignedShort(this.frameSizes, index2 + 1));
+                frames[i] = skipImages ? skipImage(dataInputStream, imageStart, head, palette) : readImage(dataInputStream, imageStart, head, palette, end, readUnsignedShort(this.frameSizes, index2), readUnsignedShort(this.frameSizes, index2 + 1));
             }
         } else if (formatType == 2) {
 
@@ -370,8 +370,8 @@ public final class SpriteSheet {
             frames = new Image[count];
 
             for (int i2 = 0; i2 < count; ++i2) {
-                if (extData != null) {
-                    skipImages = !extData[i2];
+                if (usedFrames != null) {
+                    skipImages = !usedFrames[i2];
                 }
                 if (!skipImages) {
                     // Pads the frame number to four digits, e.g. frame 7 loads basePath +
@@ -425,7 +425,7 @@ public final class SpriteSheet {
     /**
      * Still consumes the frame's pixel chunk so the stream stays aligned. The frame gets no image.
      */
-    private static Image readPlainImage(DataInputStream dataInputStream, byte[] output, byte[] start, byte[] palette) throws IOException {
+    private static Image skipImage(DataInputStream dataInputStream, byte[] output, byte[] start, byte[] palette) throws IOException {
     	dataInputStream.read(output, start.length + palette.length, dataInputStream.readInt());
     	return null;
     }
