@@ -28,14 +28,14 @@ public final class SpriteSheet {
     public short[] frameStarts;
     public short[] frameHeights;
     public short[] frameWidths;
-    public int lastFrame;
+    public int lastStep;
     public byte[] frameBytes;
     private SpriteSheet[] subSprites;
     private String[] subNames;
     private byte subCount;
     private byte[] subPartCounts;
     private byte[] partIndices;
-    private short[] partX;
+    private short[] partFrames;
     private byte compoundCount;
     private byte[] groupSizes;
     private short[] timings;
@@ -190,7 +190,7 @@ public final class SpriteSheet {
         // draw at the same point.
         for (int p = 0; p < (formatType == 5 ? subPartCounts[frame] : 1); p++) {
             SpriteSheet s = formatType == 5 ? subSprites[partIndices[partStarts[frame] + p]] : this;
-            int f = formatType == 5 ? partX[partStarts[frame] + p] : frame;
+            int f = formatType == 5 ? partFrames[partStarts[frame] + p] : frame;
             for (int i = s.frameStarts[f]; i < s.frameStarts[f + 1]; i += 4) {
                 byte[] entry = s.readEntry(i);
                 short x = getOffsetX(entry);
@@ -213,7 +213,7 @@ public final class SpriteSheet {
 
         for (int p = 0; p < (formatType == 5 ? subPartCounts[frame] : 1); p++) {
             SpriteSheet s = formatType == 5 ? subSprites[partIndices[partStarts[frame] + p]] : this;
-            int f = formatType == 5 ? partX[partStarts[frame] + p] : frame;
+            int f = formatType == 5 ? partFrames[partStarts[frame] + p] : frame;
             for (int i = s.frameStarts[f]; i < s.frameStarts[f + 1]; i += 4) {
                 byte[] entry = s.readEntry(i);
                 short y = getOffsetY(entry);
@@ -241,12 +241,12 @@ public final class SpriteSheet {
      * {0x05, 0x03} gives 0xFF05 = -251.
      */
     private static short readPackedShort(byte[] bytes, int i) {
-        final byte miniZero = (byte) (bytes[i + 1] & 2);
-        final int maxOneNorm = miniZero == 0 ? 0 : -1;
-        final byte temp = (byte) (bytes[i + 1] ^ maxOneNorm & 252);
-        final int temp_result = (temp << 8) & 0xFF00;
+        final byte signBit = (byte) (bytes[i + 1] & 2);
+        final int signMask = signBit == 0 ? 0 : -1;
+        final byte highByte = (byte) (bytes[i + 1] ^ signMask & 252);
+        final int high = (highByte << 8) & 0xFF00;
 
-        return (short) (temp_result | (bytes[i] & 0xFF));
+        return (short) (high | (bytes[i] & 0xFF));
     }
 
     /**
@@ -394,12 +394,12 @@ public final class SpriteSheet {
      * height 0x256 = 598.
      */
     private void readFrameSize(DataInputStream dataInputStream, int i) throws IOException {
-        final byte[] frameData = new byte[3];
-        dataInputStream.read(frameData, 0, 3);
-        byte justFirst4bits = (byte) ((frameData[0] >> 4) & 0x0F);
-        byte justLast4bits = (byte) (frameData[0] & 0x0F);
-        short realFrameWidth = readShortAt(new byte[]{justFirst4bits, frameData[1]}, 0);
-        short realFrameHeight = readShortAt(new byte[]{justLast4bits, frameData[2]}, 0);
+        final byte[] sizeBytes = new byte[3];
+        dataInputStream.read(sizeBytes, 0, 3);
+        byte justFirst4bits = (byte) ((sizeBytes[0] >> 4) & 0x0F);
+        byte justLast4bits = (byte) (sizeBytes[0] & 0x0F);
+        short realFrameWidth = readShortAt(new byte[]{justFirst4bits, sizeBytes[1]}, 0);
+        short realFrameHeight = readShortAt(new byte[]{justLast4bits, sizeBytes[2]}, 0);
         frameSizes[i << 1] = realFrameWidth;
         frameSizes[(i << 1) + 1] = realFrameHeight;
     }
@@ -506,10 +506,10 @@ public final class SpriteSheet {
             }
 
             this.partIndices = new byte[i]; // sub-sheet index of each part
-            this.partX = new short[i]; // frame index within that sub-sheet
+            this.partFrames = new short[i]; // frame index within that sub-sheet
             for (int i2 = 0; i2 < i; ++i2) {
                 this.partIndices[i2] = dataInputStream.readByte();
-                this.partX[i2] = dataInputStream.readShort();
+                this.partFrames[i2] = dataInputStream.readShort();
             }
 
             this.sequenceCount = dataInputStream.readByte();
@@ -641,12 +641,12 @@ public final class SpriteSheet {
         int idx = formatType == 5 ? i : frameData[i] & 0xFF;
         // draws frame
         drawFrame( gfx, idx, x, y, mirror);
-        return finished ? -1 : lastFrame;
+        return finished ? -1 : lastStep;
     }
 
     /**
      * Finds the step whose cumulative duration first reaches ticks/10. Example with durations 3
-     * and 5: 4 units reaches 8 at step 1. Zero ticks select step 0. lastFrame and finished are
+     * and 5: 4 units reaches 8 at step 1. Zero ticks select step 0. lastStep and finished are
      * updated as side effects.
      */
     private int findSequenceFrame(int seq, long ticks, boolean isLoop) {
@@ -676,7 +676,7 @@ public final class SpriteSheet {
                 ++group;
             }
         }
-        lastFrame = group;
+        lastStep = group;
 
         if (formatType == 5) {
 	        targetFrame = this.timings[group * 2 + 1];
@@ -692,16 +692,14 @@ public final class SpriteSheet {
      * x,y, and combine the entry's own code by XOR.
      */
     public final void drawFrame(Graphics gfx, int frame, int x, int y, int transform) {
-        final int requiresAdvancedTransforms = (transform | 2);
         // transform|2 equals 2 only for transform 0 or 2.
-        final boolean hFlip = requiresAdvancedTransforms == 2;
+        final boolean hFlip = (transform | 2) == 2;
         
         if (this.formatType == 5) {
-            int y2 = this.partStarts[frame];
+            int firstPart = this.partStarts[frame];
             int i = 0;
             while (i < this.subPartCounts[frame]) {
-                short x2 = this.partX[y2 + i];
-                this.subSprites[this.partIndices[y2 + i]].drawFrame(gfx, x2, x, y, transform);
+                this.subSprites[this.partIndices[firstPart + i]].drawFrame(gfx, this.partFrames[firstPart + i], x, y, transform);
                 ++i;
             }
         } else {
@@ -767,8 +765,8 @@ public final class SpriteSheet {
      * Bit 7 of byte 0 plus byte 1 give a 9-bit frame index, 0..511.
      */
     public static short decodeFrameIndex(byte[] entry) {
-        final byte temp = (byte) (entry[0] >>> 7 & 1);
-        return readShortAt(new byte[]{temp, entry[1]}, 0);
+        final byte highBit = (byte) (entry[0] >>> 7 & 1);
+        return readShortAt(new byte[]{highBit, entry[1]}, 0);
     }
 
     private static int mirrorY(int transform, int size, int y) {
@@ -813,30 +811,30 @@ public final class SpriteSheet {
         final int index = subFrame;
         
         offset = 0;
-        int cacheIndex;
-        if ((cacheIndex = this.cacheIndex[this.frameCount * this.paletteRow + subFrame]) == -1) {
+        int start;
+        if ((start = this.cacheIndex[this.frameCount * this.paletteRow + subFrame]) == -1) {
             int cacheTop = this.cacheTop;
             if ((this.cacheSize - (cacheTop + w * h)) < 0) {
                 this.clearCache();
                 cacheTop = 0;
             }
             this.cacheIndex[this.frameCount * this.paletteRow + subFrame] = cacheTop;
-            cacheIndex = cacheTop;
+            start = cacheTop;
             for (int i = this.rowOffsets[index]; i < this.rowOffsets[index + 1]; ++i) {
                 final long systemTime = System.currentTimeMillis();
-                int pixelIndex = this.pixelMask & this.runLengths[i];
+                int colorIndex = this.pixelMask & this.runLengths[i];
                 // Copying the run from the colour's repeated block gives length identical pixels
                 // with one arraycopy.
                 int length = ((this.runLengths[i] & 0xFF) >>> this.runShift) + 1;
                 final int paletteOffset = paletteRow * pixelRepeat * columns;
-                System.arraycopy(pixelData, paletteOffset + (pixelIndex * pixelRepeat), cache, cacheTop, length);
+                System.arraycopy(pixelData, paletteOffset + (colorIndex * pixelRepeat), cache, cacheTop, length);
                 cacheTop += length;
             }
             this.cacheTop = cacheTop;
         }
         if (transform != 0) {
             drawBuffer = new int[w * h];
-            System.arraycopy(cache, cacheIndex, drawBuffer, 0, w * h);
+            System.arraycopy(cache, start, drawBuffer, 0, w * h);
         } else {
             drawBuffer = cache;
         }
@@ -860,7 +858,7 @@ public final class SpriteSheet {
                     return;
                 }
                 final int[] array = new int[lw * lh];
-                int offset2 = cacheIndex + yOffset * w + xOffset;
+                int offset2 = start + yOffset * w + xOffset;
                 int k = 0;
                 while (k < array.length) {
                     System.arraycopy(this.cache, offset2, array, k, lw);
@@ -868,7 +866,7 @@ public final class SpriteSheet {
                     k += lw;
                 }
                 this.drawBuffer = array;
-	            cacheIndex = 0;
+	            start = 0;
 	            w = lw;
 	            h = lh;
             }
@@ -886,9 +884,9 @@ public final class SpriteSheet {
         if (dontDraw) {
             // createRGBImage reads from index 0, so the frame is first moved to the start of
             // drawBuffer.
-            if (cacheIndex > 0) {
+            if (start > 0) {
                 for (int i = 0; i < w * h; ++i) {
-                    this.drawBuffer[i] = this.drawBuffer[cacheIndex + i];
+                    this.drawBuffer[i] = this.drawBuffer[start + i];
                 }
             }
             this.frames[subFrame] = Image.createRGBImage(this.drawBuffer, w, h, true);
@@ -896,7 +894,7 @@ public final class SpriteSheet {
             Image tempImage = Image.createRGBImage(this.drawBuffer, w, h, true);
             graphics.drawRegion(tempImage, 0, 0, w, h, transform, x, y, 20);
         } else {
-            graphics.drawRGB(this.drawBuffer, cacheIndex, w, x, y, w, h, true);
+            graphics.drawRGB(this.drawBuffer, start, w, x, y, w, h, true);
         }
         if (translated) {
             graphics.translate(-tempX, -tempY);
@@ -914,11 +912,11 @@ public final class SpriteSheet {
     private static int decodeColor(byte[] data, int offset) {
         // Each colour is ARGB 4444. Multiplying a nibble by 17 widens it to 8 bits, e.g. 0xF
         // becomes 0xFF. The shifts place alpha, red, green and blue.
-        final int r = ((data[offset] & 0xF0) * 17) << 20;
-        final int g = ((data[offset] & 0x0F) * 17) << 16;
-        final int b = ((data[offset + 1] & 0xF0) * 17) << 4;
-        final int temp = (data[offset + 1] & 0x0F) * 17;
-        return r | g | b | temp;
+        final int a = ((data[offset] & 0xF0) * 17) << 20;
+        final int r = ((data[offset] & 0x0F) * 17) << 16;
+        final int g = ((data[offset + 1] & 0xF0) * 17) << 4;
+        final int b = (data[offset + 1] & 0x0F) * 17;
+        return a | r | g | b;
     }
 
     /**
