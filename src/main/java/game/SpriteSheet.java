@@ -14,7 +14,7 @@ public final class SpriteSheet {
     public byte rows;
     public int[] pixelData;
     public byte[] runLengths;
-    public int[] rowOffsets;
+    public int[] runStarts;
     public int pixelMask;
     public byte runShift;
     private static int[] crcTable;
@@ -166,7 +166,7 @@ public final class SpriteSheet {
             }
 
             runLengths = null;
-            rowOffsets = null;
+            runStarts = null;
             cache = null;
             pixelData = null;
             cacheIndex = null;
@@ -337,13 +337,13 @@ public final class SpriteSheet {
             }
 
             final int totalRuns = dataInputStream.readInt();
-            // rowOffsets[i]..rowOffsets[i+1] is the run range of frame i. The extra last entry
+            // runStarts[i]..runStarts[i+1] is the run range of frame i. The extra last entry
             // lets the last frame use the same bound.
-            rowOffsets = new int[count + 1];
+            runStarts = new int[count + 1];
             for (int i = 0; i < count; ++i) {
-                rowOffsets[i] = dataInputStream.readInt();
+                runStarts[i] = dataInputStream.readInt();
             }
-            rowOffsets[count] = totalRuns;
+            runStarts[count] = totalRuns;
 
             runLengths = new byte[totalRuns];
             for (int i2 = 0; i2 < totalRuns; ++i2) {
@@ -785,9 +785,9 @@ public final class SpriteSheet {
         return result;
     }
 
-    public final void paintFrame(Graphics graphics, int subFrame, int x, int y, int n) {
-        if (formatType != 2)   drawImageFrame(graphics, subFrame, x, y, n);
-        else paintCached(graphics, subFrame, x, y, n, false);
+    public final void paintFrame(Graphics graphics, int subFrame, int x, int y, int transform) {
+        if (formatType != 2)   drawImageFrame(graphics, subFrame, x, y, transform);
+        else paintCached(graphics, subFrame, x, y, transform, false);
     }
 
     private void drawImageFrame(Graphics graphics, int subFrame, int x, int y, int transform) {
@@ -820,7 +820,7 @@ public final class SpriteSheet {
             }
             this.cacheIndex[this.frameCount * this.paletteRow + subFrame] = cacheTop;
             start = cacheTop;
-            for (int i = this.rowOffsets[index]; i < this.rowOffsets[index + 1]; ++i) {
+            for (int i = this.runStarts[index]; i < this.runStarts[index + 1]; ++i) {
                 final long systemTime = System.currentTimeMillis();
                 int colorIndex = this.pixelMask & this.runLengths[i];
                 // Copying the run from the colour's repeated block gives length identical pixels
