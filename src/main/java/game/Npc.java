@@ -130,7 +130,7 @@ public final class Npc extends Sprite {
             // 2 + 1 = 7.
             this.frame = (byte) (baseFrame + this.stage * 2 + i);
 
-            this.clipped = forever;
+            this.looping = forever;
             this.finished = false;
       }
 
@@ -139,11 +139,11 @@ public final class Npc extends Sprite {
 
             switch (drawMode) {
                   case 0:
-                        if (this.clipped) {
-                              drawResult = sheet.drawSequence(g, frame, ms, (x - camX), (y - camY), flipped ? 2 : 0, clipped);
+                        if (this.looping) {
+                              drawResult = sheet.drawSequence(g, frame, ms, (x - camX), (y - camY), flipped ? 2 : 0, looping);
                         } else {
 
-                              drawResult = sheet.drawSequence(g, frame, ms, (x - camX), (y - camY), flipped ? 2 : 0, clipped);
+                              drawResult = sheet.drawSequence(g, frame, ms, (x - camX), (y - camY), flipped ? 2 : 0, looping);
 
                               // -1 means a non-repeating sequence has run out, and finished
                               // reports it.

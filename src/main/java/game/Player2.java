@@ -32,7 +32,7 @@ public final class Player2 extends Sprite {
 		super.y = tileY << 10;
 		this.prevX = super.x;
 		this.prevY = super.y;
-		this.clipped = true;
+		this.looping = true;
 		this.reset();
 	}
 
@@ -480,14 +480,14 @@ public final class Player2 extends Sprite {
 			long renderTime = time - super.startTime;
 			switch(this.drawMode) {
 			case 0:
-				if(this.clipped) {
-					this.drawResult = super.sheet.drawSequence(graphics, this.frame, renderTime, this.getX() - cameraX, this.getYAnchor() - cameraY, this.flipped?2:0, this.clipped);
+				if(this.looping) {
+					this.drawResult = super.sheet.drawSequence(graphics, this.frame, renderTime, this.getX() - cameraX, this.getYAnchor() - cameraY, this.flipped?2:0, this.looping);
 					return;
 				}
 
-				this.drawResult = super.sheet.drawSequence(graphics, this.frame, renderTime, this.getX() - cameraX, this.getYAnchor() - cameraY, this.flipped?2:0, this.clipped);
-				// Only the unclipped path marks the animation finished when the sheet returns -1;
-				// the clipped path never sets finished.
+				this.drawResult = super.sheet.drawSequence(graphics, this.frame, renderTime, this.getX() - cameraX, this.getYAnchor() - cameraY, this.flipped?2:0, this.looping);
+				// Only the non-looping path marks the animation finished when the sheet returns -1;
+				// the looping path never sets finished.
 				if(this.drawResult == -1) {
 					this.finished = true;
 					return;

@@ -15,7 +15,7 @@ public class Sprite {
 	public int frame;
         public int drawResult;
 	public byte drawMode;
-	public boolean clipped;
+	public boolean looping;
 	public boolean flipped;
 	public short tag;
 
@@ -116,15 +116,15 @@ public class Sprite {
 	 * Initializes (or restarts) an animation sequence. Resets the timer and
 	 * delegates to {@link #setFrame} in draw mode 0.
 	 *
-	 * @param frameIndex  index of this animation in the sprite sheet
+	 * @param sequence    index of this animation in the sprite sheet
   	 * @param loop        flag passed on to {@link #setFrame}
 	 */
-	public final void startAnimation(int frameIndex, boolean loop) {
+	public final void startAnimation(int sequence, boolean loop) {
 		resetTimer();
 
 
-                // Draw mode 0 plays a sequence; here the loop flag goes into clipped.
-                setFrame((byte)0, frameIndex, loop);
+                // Draw mode 0 plays a sequence; the loop flag sets looping.
+                setFrame((byte)0, sequence, loop);
 	}
 	
 	/**
@@ -144,20 +144,20 @@ public class Sprite {
 
         switch (drawMode) {
             case 0:
-                if (clipped) {
-                    // In clipped mode any exception from drawing is swallowed and finished is
+                if (looping) {
+                    // In looping mode any exception from drawing is swallowed and finished is
                     // never set.
                     try {
                         drawResult = sheet.drawSequence(graphics, frame, animTime,
                                                 x - (width >> 1) - scrollOffsetX,
-                                                y - scrollOffsetY, flipped ? 2 : 0, clipped);
+                                                y - scrollOffsetY, flipped ? 2 : 0, looping);
                     } catch (Exception ex) {
                         String s = frame + "";
                     }
                 } else {
                     drawResult = sheet.drawSequence(graphics, frame, animTime, x - (width >> 1) - scrollOffsetX,
-                                            y - scrollOffsetY, (flipped ? 2 : 0), clipped);
-                    // A result of -1 from a non-clipped sequence marks the sprite finished;
+                                            y - scrollOffsetY, (flipped ? 2 : 0), looping);
+                    // A result of -1 from a non-looping sequence marks the sprite finished;
                     // setFrame clears it again.
                     if (drawResult == -1) {
                         finished = true;
@@ -180,7 +180,7 @@ public class Sprite {
 	 * The renderer supports three draw modes:
 	 * <ul>
 	 *   <li><b>0</b> - Animation sequence; marks the sprite finished
-	 *       when a non-clipped sequence ends.</li>
+	 *       when a non-looping sequence ends.</li>
 	 *   <li><b>1</b> - Single frame drawn with the sheet's drawFrame.</li>
 	 *   <li><b>2</b> - Single frame drawn with the sheet's paintFrame.</li>
 	 * </ul>
@@ -188,13 +188,13 @@ public class Sprite {
 	 * @param drawMode the rendering mode (0, 1, or 2)
 	 * @param frame the frame index to display 
 	 *             (meaning depends on drawMode)
-	 * @param clipped flag passed to the sheet
+	 * @param looping flag passed to the sheet
 	 *               (used only for drawMode 0)
 	 */
-	public final void setFrame(byte drawMode, int frame, boolean clipped) {
+	public final void setFrame(byte drawMode, int frame, boolean looping) {
 		this.drawMode  = drawMode;
 		this.frame     = frame;
-		this.clipped   = clipped;
+		this.looping   = looping;
                 finished = false;
 	}
 	
