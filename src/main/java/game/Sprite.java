@@ -152,7 +152,6 @@ public class Sprite {
                                                 x - (width >> 1) - scrollOffsetX,
                                                 y - scrollOffsetY, flipped ? 2 : 0, looping);
                     } catch (Exception ex) {
-                        String s = frame + "";
                     }
                 } else {
                     drawResult = sheet.drawSequence(graphics, frame, animTime, x - (width >> 1) - scrollOffsetX,
