@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * NPC sprite that idles in stance 0, now and then plays a random stance 0 or 1, and returns to
- * stance 0 when that sequence ends. The mode field holds the facing.
+ * stance 0 when that sequence ends. The direction field holds the facing.
  */
 public final class Npc extends Sprite {
-      private byte mode;
+      private byte direction;
       private byte stage = 0;
       private byte baseFrame = 0;
       private boolean wanderActive = false;
@@ -76,10 +76,10 @@ public final class Npc extends Sprite {
             onSignal(dir);
       }
 
-      public final void onSignal(byte mode) {
-            this.mode = mode;
+      public final void onSignal(byte direction) {
+            this.direction = direction;
 
-            flipped = (this.mode == 2 || this.mode == 1);
+            flipped = (this.direction == 2 || this.direction == 1);
             // Reapplies the current stage so the frame index picks up the new direction.
             onEvent(stage);
       }
@@ -95,7 +95,7 @@ public final class Npc extends Sprite {
       }
 
       public final byte getKind() {
-            return mode;
+            return direction;
       }
 
       public final void refreshSize() {
@@ -116,26 +116,26 @@ public final class Npc extends Sprite {
             y = (tileRow * 32 - 16);
       }
 
-      private void configure(byte mode, byte stance, boolean forever) {
+      private void configure(byte drawMode, byte stance, boolean forever) {
             this.stage = stance;
-            this.drawMode = mode;
+            this.drawMode = drawMode;
 
             // directions 1 and 3 use the first frame of each pair
             byte i = 1;
-            if (this.mode == 1 || this.mode == 3) {
+            if (this.direction == 1 || this.direction == 3) {
                   i = 0;
             }
 
-            // Each stage owns a pair of frames. For example, base 4, stage 1 and mode 2 gives 4 +
-            // 2 + 1 = 7.
+            // Each stage owns a pair of frames. For example, base 4, stage 1 and direction 2
+            // gives 4 + 2 + 1 = 7.
             this.frame = (byte) (baseFrame + this.stage * 2 + i);
 
             this.looping = forever;
             this.finished = false;
       }
 
-      public final void paint(Graphics g, long delta, int camX, int camY) {
-            long ms = delta - super.startTime;
+      public final void paint(Graphics g, long time, int camX, int camY) {
+            long ms = time - super.startTime;
 
             switch (drawMode) {
                   case 0:
