@@ -3,7 +3,7 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player2 extends Sprite {
-	private int moveDir;
+	private int action;
 	public byte direction;
 	public boolean canMove;
 	public int prevX;
@@ -19,17 +19,17 @@ public final class Player2 extends Sprite {
 	public byte width2;
 	public byte height2;
 
-	public Player2(int tileX, int tileY) {
-		this.width = (byte)28;
-		this.height = (byte)74;
+	public Player2(int x, int y) {
+		this.width = 28;
+		this.height = 74;
 		this.visible = true;
 		this.direction = 0;
 		this.width2 = (byte)28;
 		this.height2 = (byte)8;
 		// Positions are shifted left by 10, so getX and getYAnchor return the values passed here;
 		// setX and setY take the same unshifted values.
-		super.x = tileX << 10;
-		super.y = tileY << 10;
+		super.x = x << 10;
+		super.y = y << 10;
 		this.prevX = super.x;
 		this.prevY = super.y;
 		this.looping = true;
@@ -65,12 +65,12 @@ public final class Player2 extends Sprite {
 		return centerY - (this.height2 >> 1);
 	}
 
-	public final void setX(int tileX) {
-		super.x = tileX << 10;
+	public final void setX(int x) {
+		super.x = x << 10;
 	}
 
-	public final void setY(int tileY) {
-		super.y = tileY << 10;
+	public final void setY(int y) {
+		super.y = y << 10;
 	}
 
 	public final byte getKind() {
@@ -81,7 +81,7 @@ public final class Player2 extends Sprite {
 		// Idle actions wait at least 2000 ms after a reset, and turnTo pushes the same deadline
 		// forward.
 		this.nextThinkTime = GameCanvas.nowTime + 2000L;
-		this.moveDir = 0;
+		this.action = 0;
 		this.setAnimation((byte)0, MapView.getTime());
 		this.setFrame((byte)0, this.direction, true);
 	}
@@ -91,10 +91,10 @@ public final class Player2 extends Sprite {
 		super.flipped = false;
 	}
 
-	public final void onMoved(int prevX, int prevY) {
+	public final void onMoved(int pointX, int pointY) {
 		int direction = 0;
-		int dx = this.getX() - prevX;
-		int dy = this.getYAnchor() - prevY;
+		int dx = this.getX() - pointX;
+		int dy = this.getYAnchor() - pointY;
 		// Ties go to the horizontal axis, and no movement at all gives direction 0.
 		if(MathUtil.abs(dx) >= MathUtil.abs(dy)) {
 			if(dx > 0) {
@@ -115,20 +115,20 @@ public final class Player2 extends Sprite {
 		this.startMove(event, false);
 	}
 
-	public final void startMove(byte direction, boolean resume) {
-		this.moveDir = direction;
+	public final void startMove(byte action, boolean loop) {
+		this.action = action;
 		super.finished = false;
 		this.setAnimation((byte)2, MapView.getTime());
-		// The frame row packs both values, four rows per moveDir: moveDir 3 with direction 2 gives
+		// The frame row packs both values, four rows per action: action 3 with direction 2 gives
 		// row 14.
-		this.setFrame((byte)0, this.moveDir * 4 + this.direction, resume);
+		this.setFrame((byte)0, this.action * 4 + this.direction, loop);
 	}
 
-	private void startChase(byte direction) {
-		this.moveDir = direction;
+	private void startIdleAction(byte action) {
+		this.action = action;
 		super.finished = false;
 		this.setAnimation((byte)3, MapView.getTime());
-		this.setFrame((byte)0, this.moveDir * 4 + this.direction, false);
+		this.setFrame((byte)0, this.action * 4 + this.direction, false);
 	}
 
 	public final void tick(long time) {
@@ -157,11 +157,11 @@ public final class Player2 extends Sprite {
 	private void updateState(long time) {
 		switch(super.animType) {
 		case 0:
-			// This fires only when idle, with no pending move, the think deadline passed, canMove
+			// This fires only when idle, with action 0, the think deadline passed, canMove
 			// set, and a roll below 10 from randomInt(1, 100).
-			if(this.moveDir == 0 && GameCanvas.nowTime > this.nextThinkTime && this.canMove && MathUtil.randomInt(1, 100) < 10) {
+			if(this.action == 0 && GameCanvas.nowTime > this.nextThinkTime && this.canMove && MathUtil.randomInt(1, 100) < 10) {
 				super.animType = 3;
-				this.startChase((byte)MathUtil.randomInt(3, 4));
+				this.startIdleAction((byte)MathUtil.randomInt(3, 4));
 			}
 
 			return;
@@ -169,7 +169,7 @@ public final class Player2 extends Sprite {
 			// stepTo leaves the candidate position in prevX/prevY, so canStep tests where the
 			// sprite would be, not where it is.
 			if(!this.canStep(time)) {
-				this.endChase();
+				this.endDetour();
 				if(this.prevX != super.x || this.prevY != super.y) {
 					this.setX(this.prevX >> 10);
 					this.setY(this.prevY >> 10);
@@ -199,7 +199,7 @@ public final class Player2 extends Sprite {
 		}
 	}
 
-	private void endChase() {
+	private void endDetour() {
 		// Only the player with a pending detour clears the want flags; other sprites just stop.
 		if(this == GameCanvas.player && pathPending) {
 			this.reset();
@@ -374,7 +374,7 @@ public final class Player2 extends Sprite {
 		}
 
 		this.nextThinkTime = GameCanvas.nowTime + 2000L;
-		// Only the idle, walking and chase states step; other states keep their current frame.
+		// Only the idle, walking and idle-action states step; other states keep their current frame.
 		switch(super.animType) {
 		case 0:
 		case 3:
