@@ -39,7 +39,7 @@ public final class MapView {
 	public int colIndex;
 
 	public static int prevRowOffset;
-	public  int prevColIndex;
+	public  int prevColOffset;
 
 	/**
 	 * Paints the viewport: background tiles first, then game sprites sorted by depth.
@@ -50,11 +50,11 @@ public final class MapView {
 		graphics.setClip(GameCanvas.mapOffsetX, GameCanvas.mapOffsetY, GameCanvas.viewW, GameCanvas.viewH);
 		paintBackground(graphics,offsetX + GameCanvas.mapOffsetX, offsetY + GameCanvas.mapOffsetY);
 		// Draw the logo image at the player's position
-		if (((Sprite) GameCanvas.player).active && GameCanvas.player.visible) {
+		if (GameCanvas.player.active && GameCanvas.player.visible) {
 			graphics.drawImage(GameCanvas.logoImg, GameCanvas.player.getX() - getScreenX(), GameCanvas.player.getYAnchor() - getScreenY(), 3);
 		}
 		for (int i = 0; i < GameCanvas.npcList.length; i++) {
-			if (GameCanvas.npcList[i].visible && ((Sprite) GameCanvas.npcList[i]).active) {
+			if (GameCanvas.npcList[i].visible && GameCanvas.npcList[i].active) {
 				graphics.drawImage(GameCanvas.logoImg, GameCanvas.npcList[i].getX() - getScreenX(), GameCanvas.npcList[i].getYAnchor() - getScreenY(), 3);
 			}
 		}
@@ -113,8 +113,7 @@ public final class MapView {
 
 		if(GameCanvas.visibleObjects != null) {
 			for (int i = 0; i < GameCanvas.visibleObjects.size(); i++) {
-				Sprite obj = (Sprite)GameCanvas.visibleObjects.elementAt(i);
-				obj.update();
+				((Sprite)GameCanvas.visibleObjects.elementAt(i)).update();
 			}
 		}
 	}
@@ -290,7 +289,7 @@ public final class MapView {
 
 	/** Redraws the entire off-screen buffer with all tiles around the current view position */
 	public static final void redrawAll() {
-		int bgX, bgY, tileX, tileY;
+		int bgRow, bgCol, tileX, tileY;
 
 		MapView.colOffset = 0;
 		MapView.rowOffset = 0;
@@ -298,9 +297,9 @@ public final class MapView {
 		tileX = getTileX();
 
 		// Draw all nearby tiles into the off-screen buffer
-		for (bgX = 0, tileX = getTileX(); bgX < GameCanvas.bgTileCount; bgX++, tileY++) {
-			for (bgY = 0, tileX = getTileX(); bgY < GameCanvas.bg; bgY++, tileX++) {
-				drawTile(GameCanvas.offscreenGfx,bgX, bgY, tileY, tileX);
+		for (bgRow = 0, tileX = getTileX(); bgRow < GameCanvas.bgTileCount; bgRow++, tileY++) {
+			for (bgCol = 0, tileX = getTileX(); bgCol < GameCanvas.bg; bgCol++, tileX++) {
+				drawTile(GameCanvas.offscreenGfx,bgRow, bgCol, tileY, tileX);
 			}
 		}
 	}
@@ -332,7 +331,7 @@ public final class MapView {
 				if (colIndex < 0)
 					colIndex = colIndex + GameCanvas.bg;
 			}
-			prevColIndex = colOffset;
+			prevColOffset = colOffset;
 			MapView.colOffset = colIndex;
 		}
 		// Offsets are updated before drawing because the draw methods read rowOffset, colOffset,
@@ -377,14 +376,14 @@ public final class MapView {
 		int tileX = getTileX();
 		// One past the last visible map column; subtracting the step gives the first newly exposed
 		// column.
-		int bgColIndex = tileX + GameCanvas.bg;
+		int mapColEnd = tileX + GameCanvas.bg;
 		int screenColIndex;
-		int colIndexStart = prevColIndex;
+		int colIndexStart = prevColOffset;
 		int mapColIndex;
 		int column;
-		for (screenColIndex = colIndexStart, column = 0, mapColIndex = (bgColIndex - number); column < number; column++, mapColIndex++) {
-			for (int bgRowStart = 0, screenRowIndex = (rowOffset), bgY = mapRowStart; bgRowStart < GameCanvas.bgTileCount; bgRowStart++, bgY++, screenRowIndex = (screenRowIndex + 1) % GameCanvas.bgTileCount) {
-				drawTile(GameCanvas.offscreenGfx, screenRowIndex, screenColIndex, bgY, mapColIndex);
+		for (screenColIndex = colIndexStart, column = 0, mapColIndex = (mapColEnd - number); column < number; column++, mapColIndex++) {
+			for (int row = 0, screenRowIndex = (rowOffset), mapRowIndex = mapRowStart; row < GameCanvas.bgTileCount; row++, mapRowIndex++, screenRowIndex = (screenRowIndex + 1) % GameCanvas.bgTileCount) {
+				drawTile(GameCanvas.offscreenGfx, screenRowIndex, screenColIndex, mapRowIndex, mapColIndex);
 			}
 			screenColIndex = (screenColIndex + 1) % GameCanvas.bg;
 		}
@@ -407,14 +406,14 @@ public final class MapView {
 	private static final void drawRowsBehind(byte number) {
 		int bgRowIndex;
 		// One past the last buffered map row; subtracting the step gives the first new row.
-		int newBgYE = getTileY() + GameCanvas.bgTileCount;
+		int mapRowEnd = getTileY() + GameCanvas.bgTileCount;
 		int mapColStart = getTileX();
 		bgRowIndex = prevRowOffset;
-		int mapRowStart = newBgYE - number;
-		for (int bgY = mapRowStart, bgRowCount = 0; bgRowCount < number; bgRowCount++, bgY++) {
-			for (int screenColIndex = mapColStart, screenRowIndex = colOffset, bgX = 0; bgX < GameCanvas.bg; bgX++, screenColIndex++) {
-				drawTile(GameCanvas.offscreenGfx, bgRowIndex, screenRowIndex, bgY, screenColIndex);
-				screenRowIndex = (screenRowIndex + 1) % GameCanvas.bg;
+		int mapRowStart = mapRowEnd - number;
+		for (int mapRowIndex = mapRowStart, bgRowCount = 0; bgRowCount < number; bgRowCount++, mapRowIndex++) {
+			for (int mapColIndex = mapColStart, screenColIndex = colOffset, bgX = 0; bgX < GameCanvas.bg; bgX++, mapColIndex++) {
+				drawTile(GameCanvas.offscreenGfx, bgRowIndex, screenColIndex, mapRowIndex, mapColIndex);
+				screenColIndex = (screenColIndex + 1) % GameCanvas.bg;
 			}
 			bgRowIndex = (bgRowIndex + 1) % GameCanvas.bgTileCount;
 		}
@@ -483,14 +482,14 @@ public final class MapView {
 		return 0;
 	}
 	
-	public static boolean isBlocked(int mouseX, int mouseY) {
+	public static boolean isBlocked(int x, int y) {
 		
 		// Points outside the map's pixel size count as blocked; a point exactly on the far edge
 		// passes here and is clamped to the last tile.
-		if(mouseX < 0 || mouseY < 0 || mouseX > GameCanvas.mapPixelW || mouseY > GameCanvas.mapPixelH) return true;
+		if(x < 0 || y < 0 || x > GameCanvas.mapPixelW || y > GameCanvas.mapPixelH) return true;
 		
-		byte blocked = getTileFlag(mouseX, mouseY);
-		if (blocked == 2)
+		byte tileFlag = getTileFlag(x, y);
+		if (tileFlag == 2)
 			return true;
 		return false;
 	}
