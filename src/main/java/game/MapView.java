@@ -20,7 +20,7 @@ public final class MapView {
 		/** Map dimensions in pixels */
 	private static int mapWidthPx, mapHeightPx;
 	
-	public static int tileX,tileY;
+	public static int drawnTileX,drawnTileY;
 
 	/** Current viewport X position (in pixels) */
 	public static int viewX, viewY;
@@ -137,8 +137,8 @@ public final class MapView {
 
 		followTarget(x, y);
 		
-		tileX = getTileX();
-		tileY = getTileY();
+		drawnTileX = getTileX();
+		drawnTileY = getTileY();
 	}
 
 	/**
@@ -222,11 +222,11 @@ public final class MapView {
 	}
 
 	public static int getOffsetX() {
-		// Pixel offset inside the stored tile, e.g. viewX 100 with tileX 3 gives 4.
-		return getViewX() - (tileX * 32 );
+		// Pixel offset inside the stored tile, e.g. viewX 100 with drawnTileX 3 gives 4.
+		return getViewX() - (drawnTileX * 32 );
 	}
 	public static int getOffsetY() {
-		return getViewY() - (tileY * 32 );
+		return getViewY() - (drawnTileY * 32 );
 	}
 
 	/** Draws a single background tile from the map at a specific position in the off-screen buffer */
@@ -258,10 +258,10 @@ public final class MapView {
 		int scrollFlags = 0;
 		int newTileX = getTileX();
 		int newTileY = getTileY();
-		// The tileX and tileY fields still hold the last drawn tile position here, so the
+		// The drawnTileX and drawnTileY fields still hold the last drawn tile position here, so the
 		// difference is the number of tiles moved since then.
-		scrollDelta[0] = (byte)(newTileX - tileX);
-		scrollDelta[1] = (byte)(newTileY - tileY);
+		scrollDelta[0] = (byte)(newTileX - drawnTileX);
+		scrollDelta[1] = (byte)(newTileY - drawnTileY);
 
 		switch (scrollDelta[0]) {
 		case 0:
@@ -344,7 +344,7 @@ public final class MapView {
 			} 
 			// The stored tile position advances only after the new strip is drawn, so the next
 			// encodeScroll measures from this point.
-			tileY = getTileY();
+			drawnTileY = getTileY();
 		}
 		if (scrollDelta[0] != 0) {
 			if (scrollDelta[0] > 0) {
@@ -352,7 +352,7 @@ public final class MapView {
 			} else {
 				drawColumnsAhead(scrollDelta[0]);
 			}
-			tileX = getTileX();
+			drawnTileX = getTileX();
 		}
 	}
 
