@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class Map {
 	private boolean[] blocked;
-	private boolean[] seen;
+	private boolean[] flipped;
 	private Vector entries;
 	private short[] tileIds;
 	public byte originX;
@@ -18,7 +18,7 @@ public final class Map {
 		this.selected = -1;
 		this.tileIds = new short[tileCount];
 		this.blocked = new boolean[tileCount];
-		this.seen = new boolean[tileCount];
+		this.flipped = new boolean[tileCount];
 	}
 
 	public final void addEntry(byte x, byte y, byte width, byte height, byte type) {
@@ -65,7 +65,7 @@ public final class Map {
 	}
 
 	public final boolean isSeen(int index) {
-		return index < this.tileIds.length ? this.seen[index] : false;
+		return index < this.tileIds.length ? this.flipped[index] : false;
 	}
 
 	public final void setTileId(int index, short tileId) {
@@ -76,7 +76,7 @@ public final class Map {
 		this.blocked[index] = blocked;
 	}
 
-	public final void setSeen(int index, boolean seen) {
-		this.seen[index] = seen;
+	public final void setSeen(int index, boolean flipped) {
+		this.flipped[index] = flipped;
 	}
 }
