@@ -221,7 +221,6 @@ public final class Battle {
                         next = type + (MathUtil.randomInt(0, 1) == 0 ? -1 : 1);
                     }
                 }
-                new StringBuffer().append(next).append("").toString();
                 segments[++last] = new int[2];
                 segments[last][0] = next;
 
@@ -264,7 +263,6 @@ public final class Battle {
             else
                 track.addSprite("os_wa", layer, 16+33*laneX, z,18,10,10,true,0,5);
             z += spacing;
-            new StringBuffer().append(z).append("").toString();
 
 
         } while (z < (finishLine - (spacing / 2)));
