@@ -205,20 +205,20 @@ public final class Battle {
         segments[last][0] = MathUtil.randomInt(0, 1);
         segments[last][1] = 10 << 16;
 
-        int type;
+        int lane;
         do {
-            type = MathUtil.randomInt(0, 2);
+            lane = MathUtil.randomInt(0, 2);
 
             // the rival changes lane when the obstacle lands on its current one
-            if (segments[last][0] == type) {
+            if (segments[last][0] == lane) {
                 int next;
-                if (type >= 2) {
-                    next = type - 1;
+                if (lane >= 2) {
+                    next = lane - 1;
                 } else {
-                    if (type <= 0) {
+                    if (lane <= 0) {
                         next = 1;
                     } else {
-                        next = type + (MathUtil.randomInt(0, 1) == 0 ? -1 : 1);
+                        next = lane + (MathUtil.randomInt(0, 1) == 0 ? -1 : 1);
                     }
                 }
                 segments[++last] = new int[2];
@@ -232,11 +232,11 @@ public final class Battle {
 
             int r = MathUtil.randomInt(0, 2);
             if (r == 0) {
-                track.addSprite("os_br", layer, 16+33*type, z,10,10,10,true,0,5);
+                track.addSprite("os_br", layer, 16+33*lane, z,10,10,10,true,0,5);
             }else if(r == 1){
-                track.addSprite("os_ho", layer, 16+33*type, z,18,10,10,true,0,5);
+                track.addSprite("os_ho", layer, 16+33*lane, z,18,10,10,true,0,5);
             }else{
-                track.addSprite("os_oi", layer, 16+33*type, z,18,10,10,true,0,5);
+                track.addSprite("os_oi", layer, 16+33*lane, z,18,10,10,true,0,5);
             }
             z+= spacing;
         }  while ((z < finishLine - (spacing / 2)) );
@@ -257,8 +257,8 @@ public final class Battle {
         int z = 400;  //first safe margin
         do {
             int laneX = MathUtil.randomInt(0, 2);
-            int i = MathUtil.randomInt(1, 2);
-            if(i==1)
+            int kind = MathUtil.randomInt(1, 2);
+            if(kind==1)
                  track.addSprite("os_ho", layer, 16+33*laneX, z,18,10,10,true,0,5);
             else
                 track.addSprite("os_wa", layer, 16+33*laneX, z,18,10,10,true,0,5);
@@ -386,8 +386,8 @@ public final class Battle {
         lateralStep = speed / 5;
         if(!launching)
         {
-            int hP = track.checkCollision(playerCar);
-            if (!collided && (hP >= 0)) {       //struck an obstacle
+            int hit = track.checkCollision(playerCar);
+            if (!collided && (hit >= 0)) {       //struck an obstacle
                 changeNitro(-5);
 
                 speed = speed / 4;
@@ -405,8 +405,8 @@ public final class Battle {
 
     }
 
-    private void changeNitro(int i) {
-        nitro += i;
+    private void changeNitro(int delta) {
+        nitro += delta;
         if (nitro < 0)
             nitro = 0;
         if (nitro > 100)
@@ -473,17 +473,17 @@ public final class Battle {
     /**
      * Latches key presses. In the intro only the fire key is handled and starts the countdown.
      */
-    public final void onKeyPressed(char j){
+    public final void onKeyPressed(char key){
 
         if (phase == 0) {
-            if (j == '\u0002')
+            if (key == '\u0002')
             {
                 phase = 1;
                 startTime = GameCanvas.accumulatedWalk;
             }
             return;
         }
-        switch (j) {
+        switch (key) {
             case '\u0003':
             case '4':
                 turnLeft = true;
@@ -522,8 +522,8 @@ public final class Battle {
     }
 
     /** Releases the matching key latch. */
-    public final void onKeyReleased(char k) {
-        switch (k) {
+    public final void onKeyReleased(char key) {
+        switch (key) {
             case '\u0003':
             case '4':
                 turnLeft = false;
@@ -551,17 +551,17 @@ public final class Battle {
     }
 
     private void drawHud(Graphics g) {
-        int bar = (barImage.getWidth()-12)<<1;
-        bar = (240-bar)>>1;
+        int barX = (barImage.getWidth()-12)<<1;
+        barX = (240-barX)>>1;
         g.setColor(0xFFE1E158);
-        g.fillRect( bar, 21, (barImage.getWidth()-12)<<1, 4);
+        g.fillRect( barX, 21, (barImage.getWidth()-12)<<1, 4);
 
-        int a = ((barImage.getWidth()-12)*2*(playerCar.z>>16)) / (finishLine);
-        if(a>((barImage.getWidth()-12)<<1))
-            a = ((barImage.getWidth()-12)<<1);
+        int playerPos = ((barImage.getWidth()-12)*2*(playerCar.z>>16)) / (finishLine);
+        if(playerPos>((barImage.getWidth()-12)<<1))
+            playerPos = ((barImage.getWidth()-12)<<1);
 
         g.setColor(0x00FF0000);
-        g.fillRect(bar, 21, a, 4);
+        g.fillRect(barX, 21, playerPos, 4);
 
 
         g.drawImage(barImage,(240-((barImage.getWidth()-12)))>>1,23, Graphics.HCENTER | Graphics.VCENTER);
@@ -569,20 +569,20 @@ public final class Battle {
         g.drawRegion(barImage, 0, 0, barImage.getWidth(), barImage.getHeight(), 2,
                 (240+((barImage.getWidth()-12)))>>1,23,  Graphics.HCENTER | Graphics.VCENTER);
 
-        g.drawLine(bar +  a, 19, bar + a, 25);
+        g.drawLine(barX +  playerPos, 19, barX + playerPos, 25);
 
         if(rivalCar!=null) {
-            int b = ((barImage.getWidth()-12)*2*(rivalCar.z>>16)) / (finishLine);
+            int rivalPos = ((barImage.getWidth()-12)*2*(rivalCar.z>>16)) / (finishLine);
 
-            if(b>((barImage.getWidth()-12)<<1))
-                b = ((barImage.getWidth()-12)<<1);
+            if(rivalPos>((barImage.getWidth()-12)<<1))
+                rivalPos = ((barImage.getWidth()-12)<<1);
 
             if (rivalIcon != null)
-                g.drawImage(rivalIcon, bar + b, 17, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(rivalIcon, barX + rivalPos, 17, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         if (playerIcon != null)
-            g.drawImage(playerIcon, bar + a, 17, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(playerIcon, barX + playerPos, 17, Graphics.BOTTOM | Graphics.HCENTER);
 
         if (phase == 1) {   //countdown
             GameCanvas.bigFont.drawString(g, ""+((3000 - elapsed) / 1000),  Mid.bannerWidth, Mid.bannerHeight,
@@ -595,14 +595,14 @@ public final class Battle {
             g.setColor(0);
             g.fillRect(0,0,240,304);
 
-            int tpY = 0;
+            int top = 0;
 
-            if(GameCanvas.screenIndex == 0) tpY = 35;
+            if(GameCanvas.screenIndex == 0) top = 35;
 
             int border = 0;
 
-            GameCanvas.smallFont.drawWrapped(g,gameIntro,1, tpY +1 ,240,304-(tpY<<1),Graphics.HCENTER|Graphics.VCENTER);
-            GameCanvas.smallFont2.drawWrapped(g,gameIntro,0, tpY ,240,304-(tpY<<1),Graphics.HCENTER|Graphics.VCENTER);
+            GameCanvas.smallFont.drawWrapped(g,gameIntro,1, top +1 ,240,304-(top<<1),Graphics.HCENTER|Graphics.VCENTER);
+            GameCanvas.smallFont2.drawWrapped(g,gameIntro,0, top ,240,304-(top<<1),Graphics.HCENTER|Graphics.VCENTER);
         }
         if (phase==3) {   // result banner
 
