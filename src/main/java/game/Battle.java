@@ -380,8 +380,7 @@ public final class Battle {
         playerCar.z += speed;
         if(!launching)
             playerCar.setLean(speed>>13);
-        int camera = playerCar.z - (10 << 16); // camera trails the player
-        track.cameraX = camera;
+        track.cameraX = playerCar.z - (10 << 16); // camera trails the player
 
         lateralStep = speed / 5;
         if(!launching)
