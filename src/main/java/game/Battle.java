@@ -288,7 +288,7 @@ public final class Battle {
     public final void update(){
         if (phase == 1) {   //countdown
 
-            track.cameraX = playerCar.z - (10 << 16);
+            track.cameraZ = playerCar.z - (10 << 16);
             elapsed = GameCanvas.accumulatedWalk - startTime;
             if ((3000 - elapsed) < 0) {
                 phase = 2;
@@ -311,14 +311,14 @@ public final class Battle {
 
         }else if (phase == 3){  //race end animation and waiting end
             updateCars();
-            if(mode==0 && track.cameraX> finishLine << 16){
-                track.cameraX = finishLine<<16;
+            if(mode==0 && track.cameraZ> finishLine << 16){
+                track.cameraZ = finishLine<<16;
             }
             if(GameCanvas.accumulatedWalk> endTime) {
                 phase = 4;
             }
         }else if (phase == 4){    //end of round
-            track.cameraX = finishLine<<16;
+            track.cameraZ = finishLine<<16;
             finished= true;
         }
 
@@ -330,7 +330,7 @@ public final class Battle {
                 if (rivalSpeed < maxSpeed) {
                     rivalSpeed += 4096;   // acceleration
                 }
-                if (rivalCar.z > track.cameraX && rivalSpeed > 0) {
+                if (rivalCar.z > track.cameraZ && rivalSpeed > 0) {
                     rivalSpeed -= 4097;    // slow down while ahead of the camera
                     if (rivalSpeed < 0)
                         rivalSpeed = 1;
@@ -380,7 +380,7 @@ public final class Battle {
         playerCar.z += speed;
         if(!launching)
             playerCar.setLean(speed>>13);
-        track.cameraX = playerCar.z - (10 << 16); // camera trails the player
+        track.cameraZ = playerCar.z - (10 << 16); // camera trails the player
 
         lateralStep = speed / 5;
         if(!launching)

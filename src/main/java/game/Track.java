@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
  *
  * Units: lateral positions x run 0..roadWidth across the road (Battle: 0..100, lanes at 16, 49,
  * 82); distances z run along the track. Sprite and camera positions are kept in 16.16 fixed
- * point. The eye sits {@link #EYE} units behind {@link #cameraX} at height cameraHeight, so a
- * point at distance e = z - cameraX + EYE is seen at y = HORIZON + cameraHeight * focal / e and
+ * point. The eye sits {@link #EYE} units behind {@link #cameraZ} at height cameraHeight, so a
+ * point at distance e = z - cameraZ + EYE is seen at y = HORIZON + cameraHeight * focal / e and
  * x = centre + (x - roadWidth / 2) * focal / e. focal is chosen so the road fills the screen
  * width at the camera position.
  *
@@ -83,7 +83,7 @@ public final class Track {
     /** Sheet of the sprites standing along the road side every spacing units, or null. */
     public SpriteSheet sideSprite;
     /** Camera position along the track, 16.16. */
-    public int cameraX;
+    public int cameraZ;
 
     private Vector added = new Vector();
     private Hashtable sheets = new Hashtable();
@@ -186,7 +186,7 @@ public final class Track {
         drawCount = 0;
         for (int i = 0; i < sprites.length; i++) {
             Car c = sprites[i];
-            int dz = c.z - cameraX;
+            int dz = c.z - cameraZ;
             if (dz > 0 && stepFor(dz + (EYE << 16), c.steps) >= 0) {
                 int j = drawCount++;
                 while (j > 0 && drawList[j - 1].z < c.z) {
@@ -260,10 +260,10 @@ public final class Track {
         int i = 0;
         if (sideSprite != null) {
             // side sprites stand at multiples of spacing, up to the track's end
-            int far = (cameraX >> 16) + ((NEAR * 3 / 2) << (STEPS - 1)) - EYE;
+            int far = (cameraZ >> 16) + ((NEAR * 3 / 2) << (STEPS - 1)) - EYE;
             if (far > trackLength)
                 far = trackLength;
-            for (int k = far / spacing; ((k * spacing) << 16) > cameraX; k--) {
+            for (int k = far / spacing; ((k * spacing) << 16) > cameraZ; k--) {
                 int z = (k * spacing) << 16;
                 for (; i < drawCount && drawList[i].z >= z; i++) {
                     if (!drawList[i].isPlayer)
@@ -293,7 +293,7 @@ public final class Track {
         int ground2 = groundColor - ((groundColor >> 3) & 0x1F1F1F);
         for (int y = HORIZON + 1; y < SCREEN_H; y++) {
             int dy = y - HORIZON;
-            int z = (cameraX >> 16) + cameraHeight * focal / dy - EYE;
+            int z = (cameraZ >> 16) + cameraHeight * focal / dy - EYE;
             boolean odd = ((z / stripe) & 1) != 0;
             g.setColor(odd ? ground2 : groundColor);
             g.fillRect(0, y, SCREEN_W, 1);
@@ -330,7 +330,7 @@ public final class Track {
     }
 
     private void drawSide(Graphics g, int z16) {
-        int e16 = z16 - cameraX + (EYE << 16);
+        int e16 = z16 - cameraZ + (EYE << 16);
         int s = stepFor(e16, STEPS);
         if (s < 0)
             return;
@@ -339,7 +339,7 @@ public final class Track {
     }
 
     private void drawCar(Graphics g, Car c) {
-        int e16 = c.z - cameraX + (EYE << 16);
+        int e16 = c.z - cameraZ + (EYE << 16);
         int s = stepFor(e16, c.steps);
         int sx = screenX(c.x, e16);
         int sy = screenY(e16);
