@@ -129,7 +129,7 @@ public final class Battle {
 
         phase = 0;
         elapsed=3000;
-        Track.setLength(finishLine);
+        Track.setFinishLine(finishLine);
         track.lanes = 3;
         track.sideSprite = new SpriteSheet(Assets.getInstance().loadBytes( "race_side", false), 0, 1, true, false);
         track.prepare();
@@ -175,7 +175,7 @@ public final class Battle {
 
         phase = 0;
         elapsed=3000;
-        Track.setLength(finishLine);
+        Track.setFinishLine(finishLine);
         track.lanes = 3;
         track.prepare();
         nitro = 100;
@@ -412,9 +412,9 @@ public final class Battle {
             nitro = 100;
     }
 
-    /** Resets the track. */
+    /** Runs the track's per-frame advance before painting. */
     public final void releaseTrack() {
-        track.reset();
+        track.advance();
     }
 
     /**

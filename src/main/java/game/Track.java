@@ -121,7 +121,7 @@ public final class Track {
     }
 
     /** Distance of the finish line, painted as a checkered band across the road. */
-    public static void setLength(int finish) {
+    public static void setFinishLine(int finish) {
         finishLine = finish;
     }
 
@@ -171,7 +171,7 @@ public final class Track {
      * Per-frame step, run before painting: moves each sprite by its own speed, notes which way
      * it moved sideways since the last frame (for the lean), and collects the visible sprites.
      */
-    public void reset() {
+    public void advance() {
         for (int i = 0; i < sprites.length; i++) {
             Car c = sprites[i];
             c.z += c.speed;
