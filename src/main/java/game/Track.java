@@ -137,15 +137,15 @@ public final class Track {
      * @param d     depth along the track: collision span
      * @param solid whether cars collide with it
      * @param kind  0 static picture, 1 animated car (sequences, lean, holding)
-     * @param n     number of size steps used (1..STEPS); beyond the last one it is not drawn
+     * @param steps number of size steps used (1..STEPS); beyond the last one it is not drawn
      */
-    public Car addSprite(String name, int layer, int x, int z, int w, int h, int d, boolean solid, int kind, int n) {
+    public Car addSprite(String name, int layer, int x, int z, int w, int h, int d, boolean solid, int kind, int steps) {
         SpriteSheet sheet = (SpriteSheet) sheets.get(name);
         if (sheet == null) {
             sheet = new SpriteSheet(Assets.getInstance().loadBytes(name, false), 0, 1, true, false);
             sheets.put(name, sheet);
         }
-        Car car = new Car(sheet, layer, x << 16, z << 16, w, h, d, solid, kind, n);
+        Car car = new Car(sheet, layer, x << 16, z << 16, w, h, d, solid, kind, steps);
         added.addElement(car);
         return car;
     }
@@ -225,14 +225,14 @@ public final class Track {
     }
 
     /**
-     * Size step for eye distance e16 (16.16) with n steps, or -1 when farther than the last one.
+     * Size step for eye distance e16 (16.16) with the given number of steps, or -1 when farther than the last one.
      */
-    private static int stepFor(int e16, int n) {
+    private static int stepFor(int e16, int steps) {
         int e = e16 >> 16;
         int limit = NEAR * 3 / 2;
         int s = 0;
         while (e > limit) {
-            if (++s >= n)
+            if (++s >= steps)
                 return -1;
             limit <<= 1;
         }
