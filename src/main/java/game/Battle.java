@@ -110,8 +110,8 @@ public final class Battle {
         track.rightSide = false;
 
         if(this.twoCar){
-            playerCar = track.addSprite("car1", layer, 83, 10, 20, 15, 10, true, 1, 5);
-            rivalCar = track.addSprite("car2", layer, 20, 10, 20, 15, 10, true, 1, 5);
+            playerCar = track.addSprite("car1", layer, 83, 10, 20, 15, 10, true, 1, Track.STEPS);
+            rivalCar = track.addSprite("car2", layer, 20, 10, 20, 15, 10, true, 1, Track.STEPS);
 
             rivalSpeed = maxSpeed;
             rivalCar.speed = 0;
@@ -184,13 +184,13 @@ public final class Battle {
 
         int z = spacing / 2;
         do {
-            track.addSprite("os_tr", 1, -15, z, 20, 100, 10, true, 0, layer);
+            track.addSprite("os_tr", 1, -15, z, 20, 100, 10, true, 0, Track.STEPS);
         } while ((z += spacing) < (trackLength + 800));
 
 
         z = spacing;
         do {
-            track.addSprite("os_tr", 1, 100 + 15, z, 20, 100, 10, true, 0, layer);
+            track.addSprite("os_tr", 1, 100 + 15, z, 20, 100, 10, true, 0, Track.STEPS);
         } while ((z += spacing) < (trackLength + 800));
 
     }
@@ -232,11 +232,11 @@ public final class Battle {
 
             int r = MathUtil.randomInt(0, 2);
             if (r == 0) {
-                track.addSprite("os_br", layer, 16+33*lane, z,10,10,10,true,0,5);
+                track.addSprite("os_br", layer, 16+33*lane, z,10,10,10,true,0,Track.STEPS);
             }else if(r == 1){
-                track.addSprite("os_ho", layer, 16+33*lane, z,18,10,10,true,0,5);
+                track.addSprite("os_ho", layer, 16+33*lane, z,18,10,10,true,0,Track.STEPS);
             }else{
-                track.addSprite("os_oi", layer, 16+33*lane, z,18,10,10,true,0,5);
+                track.addSprite("os_oi", layer, 16+33*lane, z,18,10,10,true,0,Track.STEPS);
             }
             z+= spacing;
         }  while ((z < finishLine - (spacing / 2)) );
@@ -259,9 +259,9 @@ public final class Battle {
             int laneX = MathUtil.randomInt(0, 2);
             int kind = MathUtil.randomInt(1, 2);
             if(kind==1)
-                 track.addSprite("os_ho", layer, 16+33*laneX, z,18,10,10,true,0,5);
+                 track.addSprite("os_ho", layer, 16+33*laneX, z,18,10,10,true,0,Track.STEPS);
             else
-                track.addSprite("os_wa", layer, 16+33*laneX, z,18,10,10,true,0,5);
+                track.addSprite("os_wa", layer, 16+33*laneX, z,18,10,10,true,0,Track.STEPS);
             z += spacing;
 
 
@@ -275,9 +275,9 @@ public final class Battle {
         int z = 400*2;  //first safe margin
         do {
             MathUtil.randomInt(0, 2);
-            track.addSprite("os_fe", layer, 16, z,18,10,10,true,0,5);
-            track.addSprite("os_fe", layer, 16+33, z,18,10,10,true,0,5);
-            track.addSprite("os_fe", layer, 16+2*33, z,18,10,10,true,0,5);
+            track.addSprite("os_fe", layer, 16, z,18,10,10,true,0,Track.STEPS);
+            track.addSprite("os_fe", layer, 16+33, z,18,10,10,true,0,Track.STEPS);
+            track.addSprite("os_fe", layer, 16+2*33, z,18,10,10,true,0,Track.STEPS);
 
         } while ((z += spacing) < finishLine);
 
