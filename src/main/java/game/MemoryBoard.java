@@ -11,10 +11,10 @@ import z.grease.Mid;
  */
 public final class MemoryBoard {
     /** Directions used by key input and by the recorded player answer. */
-    private static int oneValue = 1;
-    private static int zeroValue = 0;
-    private static int threeValue = 3;
-    private static int twoValue = 2;
+    private static int upValue = 1;
+    private static int downValue = 0;
+    private static int rightValue = 3;
+    private static int leftValue = 2;
 
     /** Number of rounds in this minigame run. */
     private static int maxRounds = 10;
@@ -482,32 +482,32 @@ public final class MemoryBoard {
                 switch (keyChar) {
                 case '8':
                 case '\u0006':
-                    playerInput[inputIndex] = zeroValue;
-                    recordInput(inputIndex, zeroValue);
+                    playerInput[inputIndex] = downValue;
+                    recordInput(inputIndex, downValue);
                     inputIndex++;
 
                     break;
 
                 case '6':
                 case '\u0004':
-                    playerInput[inputIndex] = threeValue;
-                    recordInput(inputIndex, threeValue);
+                    playerInput[inputIndex] = rightValue;
+                    recordInput(inputIndex, rightValue);
                     inputIndex++;
 
                     break;
 
                 case '2':
                 case '\u0005':
-                    playerInput[inputIndex] = oneValue;
-                    recordInput(inputIndex, oneValue);
+                    playerInput[inputIndex] = upValue;
+                    recordInput(inputIndex, upValue);
                     inputIndex++;
 
                     break;
 
                 case '4':
                 case '\u0003':
-                    playerInput[inputIndex] = twoValue;
-                    recordInput(inputIndex, twoValue);
+                    playerInput[inputIndex] = leftValue;
+                    recordInput(inputIndex, leftValue);
                     inputIndex++;
 
                     break;
