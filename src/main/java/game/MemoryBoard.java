@@ -21,7 +21,7 @@ public final class MemoryBoard {
     private static int baseDelay = 500;
     private static int hardDelay = 800;
     /** Time allowed for entering the sequence, in ms. */
-    private static int showTime;
+    private static int answerTime;
 
     /** Round counter. */
     private int roundCount = 0;
@@ -45,7 +45,7 @@ public final class MemoryBoard {
 
     /** Is the score currently showing? */
     private boolean showingScore;
-    private long pauseEnd;
+    private long answerEnd;
     private GameCanvas canvas;
     private Vector sparks;
 
@@ -87,8 +87,8 @@ public final class MemoryBoard {
         hardMode = level > 10;
         this.canvas = canvas;
         finished = false;
-        showTime = hardMode ? hardDelay : baseDelay + ((5 - sequenceLength) < 0 ? 0 : (5 - sequenceLength)) * 100;
-        showTime *= sequenceLength;
+        answerTime = hardMode ? hardDelay : baseDelay + ((5 - sequenceLength) < 0 ? 0 : (5 - sequenceLength)) * 100;
+        answerTime *= sequenceLength;
     }
 
     public MemoryBoard(SpriteSheet tiles, int level, int numButtons,
@@ -100,8 +100,8 @@ public final class MemoryBoard {
         hardMode = level > 10;
         this.canvas = canvas;
         finished = false;
-        showTime = hardMode ? hardDelay : baseDelay + ((5 - sequenceLength) < 0 ? 0 : (5 - sequenceLength)) * 100;
-        showTime *= sequenceLength;
+        answerTime = hardMode ? hardDelay : baseDelay + ((5 - sequenceLength) < 0 ? 0 : (5 - sequenceLength)) * 100;
+        answerTime *= sequenceLength;
     }
 
     public final void start() {
@@ -268,7 +268,7 @@ public final class MemoryBoard {
 
             if (now >= deadline) {
                 phase = 3;
-                pauseEnd = (long) (now + showTime);
+                answerEnd = (long) (now + answerTime);
             }
 
             break;
@@ -281,7 +281,7 @@ public final class MemoryBoard {
                 restartInput();
             }
 
-            if (now < pauseEnd) {
+            if (now < answerEnd) {
                 flashLevel += flashStep;
 
                 if (flashLevel > 255) {
@@ -365,11 +365,11 @@ public final class MemoryBoard {
             drawTiles(g);
 
             // Draw progress bar.
-            long elapsed = pauseEnd - now;
+            long remaining = answerEnd - now;
             int totalW = (sequenceLength * tiles.getHeight2(0)) +
                 (sequenceLength * 5);
-            int barW = (int) (totalW - (elapsed * totalW) / showTime);
-            int barGreen = (int) ((elapsed * 255) / showTime);
+            int barW = (int) (totalW - (remaining * totalW) / answerTime);
+            int barGreen = (int) ((remaining * 255) / answerTime);
             g.setColor(255 - barGreen, barGreen, 0);
             g.fillRect((Mid.bannerWidth - (sequenceWidth / 2)),
                 (MenuLayout.bottomY + tiles.getWidth2(0)) + 4, barW, 5);

@@ -147,7 +147,7 @@ public class MinigameRulesTest extends GameHarness {
     /** One answer in the input phase, then the frame that checks it. */
     private static void round(MemoryBoard board, char... keys) throws Exception {
         set(board, "phase", 3);
-        set(board, "pauseEnd", Long.MAX_VALUE);
+        set(board, "answerEnd", Long.MAX_VALUE);
         set(MemoryBoard.class, "inputIndex", 0);
         for (char k : keys)
             board.onKey(k);
