@@ -268,7 +268,7 @@ public final class MemoryBoard {
 
             if (now >= deadline) {
                 phase = 3;
-                answerEnd = (long) (now + answerTime);
+                answerEnd = (now + answerTime);
             }
 
             break;
