@@ -162,8 +162,8 @@ public final class MemoryBoard {
         phase = 5;
     }
 
-    private void addProgress(int agregado) {
-        progress += agregado;
+    private void addProgress(int amount) {
+        progress += amount;
 
         if (progress > 100) {
             progress = 100;
@@ -183,17 +183,17 @@ public final class MemoryBoard {
     }
 
     private static void pickStep(int idx) {
-        int enderezar = 0;
+        int dir = 0;
 
         // Never repeat the previous step.
         if (idx > 0) {
-            while ((enderezar = MathUtil.randomInt(0, 3)) == sequence[idx - 1]) {
+            while ((dir = MathUtil.randomInt(0, 3)) == sequence[idx - 1]) {
             }
         } else {
-            enderezar = MathUtil.randomInt(0, 3);
+            dir = MathUtil.randomInt(0, 3);
         }
 
-        sequence[idx] = enderezar;
+        sequence[idx] = dir;
     }
 
     public final int getProgress() {
@@ -221,16 +221,16 @@ public final class MemoryBoard {
 
         if (now < timeoutEnd) {
             for (int i = 0; i < sequenceLength; i++) {
-                int f = MathUtil.randomInt(34, 102);
-                int randOriginX = (f << 16) + f;
+                int shade = MathUtil.randomInt(34, 102);
+                int tint = (shade << 16) + shade;
                 originX = ((Mid.bannerWidth - (sequenceWidth / 2)) +
                     (i * tiles.getHeight2(0)) + (i * 5) + (tiles.getHeight2(0) / 2) +
                     MathUtil.randomInt(-5, 5));
                 originY = (MenuLayout.bottomY + tiles.getWidth2(0));
                 spawnSpark(originX + MathUtil.randomInt(-10, 10), originY,
-                    0xFF00FF00 + randOriginX);
+                    0xFF00FF00 + tint);
                 spawnSpark(originX + MathUtil.randomInt(-10, 10), originY,
-                    0xFF00FF00 + randOriginX);
+                    0xFF00FF00 + tint);
             }
         }
 
