@@ -68,8 +68,8 @@ public final class MemoryBoard {
     /** Set once all rounds are played and no sparks remain. */
     public boolean done;
 
-    private int originX;
-    private int originY;
+    private int sparkX;
+    private int sparkY;
     private int flashLevel = 0;
     private int flashStep = 10;
     private int revealHeight;
@@ -223,13 +223,13 @@ public final class MemoryBoard {
             for (int i = 0; i < sequenceLength; i++) {
                 int shade = MathUtil.randomInt(34, 102);
                 int tint = (shade << 16) + shade;
-                originX = ((Mid.bannerWidth - (sequenceWidth / 2)) +
+                sparkX = ((Mid.bannerWidth - (sequenceWidth / 2)) +
                     (i * tiles.getHeight2(0)) + (i * 5) + (tiles.getHeight2(0) / 2) +
                     MathUtil.randomInt(-5, 5));
-                originY = (MenuLayout.bottomY + tiles.getWidth2(0));
-                spawnSpark(originX + MathUtil.randomInt(-10, 10), originY,
+                sparkY = (MenuLayout.bottomY + tiles.getWidth2(0));
+                spawnSpark(sparkX + MathUtil.randomInt(-10, 10), sparkY,
                     0xFF00FF00 + tint);
-                spawnSpark(originX + MathUtil.randomInt(-10, 10), originY,
+                spawnSpark(sparkX + MathUtil.randomInt(-10, 10), sparkY,
                     0xFF00FF00 + tint);
             }
         }
