@@ -35,7 +35,7 @@ public final class MemoryBoard {
 
     /** In hard mode the tiles are hidden while the player answers. */
     private boolean hardMode;
-    private Sprite input;
+    private Sprite controller;
 
     /** Points earned for correct steps. */
     public int score = 0;
@@ -76,8 +76,8 @@ public final class MemoryBoard {
     private int progress;
 
     /** Time when the current controller animation started. */
-    private long inputStart = 0;
-    private int lastInputMode = 0;
+    private long animStart = 0;
+    private int controllerAnim = 0;
 
     public MemoryBoard(SpriteSheet tiles, int level, int numButtons, GameCanvas canvas) {
         maxRounds = 10;
@@ -113,7 +113,7 @@ public final class MemoryBoard {
     }
 
     public final void reset() {
-        restartInput();
+        restartControllerAnim();
         sequence = new int[sequenceLength];
         playerInput = new int[sequenceLength];
         sequenceWidth = ((sequenceLength * tiles.getHeight2(0)) + (5 * (sequenceLength - 1)));
@@ -125,32 +125,32 @@ public final class MemoryBoard {
         progress = 0;
     }
 
-    private void restartInput() {
-        if (input != null) {
-            inputStart = MapView.getTime();
-            lastInputMode = 24;
-            input.resetTimer();
-            input.startAnimation(lastInputMode, false);
+    private void restartControllerAnim() {
+        if (controller != null) {
+            animStart = MapView.getTime();
+            controllerAnim = 24;
+            controller.resetTimer();
+            controller.startAnimation(controllerAnim, false);
         }
     }
 
-    private void beginInput(int inputMode, boolean endWithIdle) {
-        if (input != null) {
-            inputStart = MapView.getTime();
-            input.resetTimer();
-            lastInputMode = inputMode;
-            input.startAnimation(lastInputMode, endWithIdle);
+    private void playControllerAnim(int anim, boolean loop) {
+        if (controller != null) {
+            animStart = MapView.getTime();
+            controller.resetTimer();
+            controllerAnim = anim;
+            controller.startAnimation(controllerAnim, loop);
         }
     }
 
     public final void setController(Sprite controller) {
-        input = controller;
-        input.deactivate();
-        input.onSignal((byte) 0);
+        this.controller = controller;
+        controller.deactivate();
+        controller.onSignal((byte) 0);
     }
 
     private void correctRound() {
-        beginInput(MathUtil.randomInt(25, 27), false);
+        playControllerAnim(MathUtil.randomInt(25, 27), false);
         phase = 4;
         timeoutEnd = now + 400L;
         multiplier++;
@@ -158,7 +158,7 @@ public final class MemoryBoard {
     }
 
     private void wrongRound() {
-        beginInput(28, false);
+        playControllerAnim(28, false);
         phase = 5;
     }
 
@@ -205,8 +205,8 @@ public final class MemoryBoard {
     }
 
     public final void pauseInput() {
-        if (input != null) {
-            input.activate();
+        if (controller != null) {
+            controller.activate();
         }
     }
 
@@ -245,10 +245,10 @@ public final class MemoryBoard {
 
         case 1:
 
-            if ((input != null) &&
-                    input.sheet.hasEnded(lastInputMode,
-                        MapView.getTime() - inputStart)) {
-                restartInput();
+            if ((controller != null) &&
+                    controller.sheet.hasEnded(controllerAnim,
+                        MapView.getTime() - animStart)) {
+                restartControllerAnim();
             }
 
             if (now > deadline) {
@@ -260,10 +260,10 @@ public final class MemoryBoard {
 
         case 2:
 
-            if ((input != null) &&
-                    input.sheet.hasEnded(lastInputMode,
-                        MapView.getTime() - inputStart)) {
-                restartInput();
+            if ((controller != null) &&
+                    controller.sheet.hasEnded(controllerAnim,
+                        MapView.getTime() - animStart)) {
+                restartControllerAnim();
             }
 
             if (now >= deadline) {
@@ -275,10 +275,10 @@ public final class MemoryBoard {
 
         case 3:
 
-            if ((input != null) &&
-                    input.sheet.hasEnded(lastInputMode,
-                        MapView.getTime() - inputStart)) {
-                restartInput();
+            if ((controller != null) &&
+                    controller.sheet.hasEnded(controllerAnim,
+                        MapView.getTime() - animStart)) {
+                restartControllerAnim();
             }
 
             if (now < answerEnd) {
@@ -309,9 +309,9 @@ public final class MemoryBoard {
         case 4:
         case 5:
 
-            if ((input != null) &&
-                    !input.sheet.hasEnded(lastInputMode,
-                        MapView.getTime() - inputStart)) {
+            if ((controller != null) &&
+                    !controller.sheet.hasEnded(controllerAnim,
+                        MapView.getTime() - animStart)) {
                 break;
             }
 
