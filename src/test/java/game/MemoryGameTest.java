@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import z.grease.Mid;
 
-/** Job 12: the memory game on room 0's purple pad (effect 33 kind 3, level 3, result -> property 1). */
+/** The memory game on room 0's purple pad (effect 33 kind 3, level 3, result -> property 1). */
 public class MemoryGameTest extends GameHarness {
     /** Key for each sequence value: 0 down, 1 up, 2 left, 3 right. */
     private static final int[] KEY = {DOWN, UP, LEFT, RIGHT};

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import z.grease.Mid;
 
-/** Job 13: the car race on room 0's red pad (effect 33 kind 1, level 1, result -> property 2). */
+/** The car race on room 0's red pad (effect 33 kind 1, level 1, result -> property 2). */
 public class RaceTest extends GameHarness {
     private static Battle battle;
 

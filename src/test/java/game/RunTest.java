@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import z.grease.Mid;
 
-/** Job 14: the run on room 0's yellow pad (effect 33 kind 2, level 1, fences every 375, result -> property 3). */
+/** The run on room 0's yellow pad (effect 33 kind 2, level 1, fences every 375, result -> property 3). */
 public class RunTest extends GameHarness {
     private static Battle battle;
     private static Track.Car player;
