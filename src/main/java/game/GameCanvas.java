@@ -349,8 +349,8 @@ public final class GameCanvas extends Canvas
 
     private static void computeViewport()
     {
-        mapPixelW = map.originX * 32;
-        mapPixelH = map.originY * 32;
+        mapPixelW = map.width * 32;
+        mapPixelH = map.height * 32;
         int w = mapPixelW > 240 ? 240 : mapPixelW;
         int h = mapPixelH > 304 ? 304 : mapPixelH;
         mapOffsetX = 240 - w >> 1;
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas
                 if (room == roomLayoutId)
                 {
                     map = new Map(mapW, mapH, tileTotal);
-                    map.selected = tileset;
+                    map.tileset = tileset;
                 }
                 for (int t = 0; t < tileTotal; t++)
                 {
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas
                     {
                         map.setTileId(t, in.readShort());
                         map.setBlocked(t, in.readBoolean());
-                        map.setSeen(t, in.readBoolean());
+                        map.setFlipped(t, in.readBoolean());
                     }
                     else
                     {
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas
             for (int i = 0; i < npcList.length; i++)
             {
                 if (npcList[i].visible && npcList[i].tileRow > 0)
-                    map.setPassable(Map.toIndex(npcList[i].tileCol, npcList[i].tileRow - 1), true);
+                    map.setOccupied(Map.toIndex(npcList[i].tileCol, npcList[i].tileRow - 1), true);
             }
         }
         catch (Exception ex)
@@ -573,10 +573,10 @@ public final class GameCanvas extends Canvas
 
     private static void loadTiles()
     {
-        tileSpr = new SpriteSheet(Assets.getInstance().loadBytes(tileNames[map.selected], false), 0, 1, true, true);
+        tileSpr = new SpriteSheet(Assets.getInstance().loadBytes(tileNames[map.tileset], false), 0, 1, true, true);
         boolean[] tileUsed = new boolean[tileSpr.frameCount];
-        for (int i = 0; i < map.originX * map.originY; i++) tileUsed[map.getTileId(i)] = true;
-        tileSpr.load(Assets.getInstance().loadBytes(tileNames[map.selected], false), 1, tileUsed);
+        for (int i = 0; i < map.width * map.height; i++) tileUsed[map.getTileId(i)] = true;
+        tileSpr.load(Assets.getInstance().loadBytes(tileNames[map.tileset], false), 1, tileUsed);
         for (int i = 0; i < objectFiles.length; i++)
         {
             if (objectFiles[i] != null)
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas
 
     private static int tileIndex(int row, int column)
     {
-        return row * map.originX + column;
+        return row * map.width + column;
     }
 
     private final void loadLevel()
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas
         pumpFrame();
         gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.countryIndex] + "g" + ".dat", hardTileList);
         pumpFrame();
-        MapView.setMapSize(map.originX, map.originY, (byte) 32, (byte) 32);
+        MapView.setMapSize(map.width, map.height, (byte) 32, (byte) 32);
         pumpFrame();
     }
 
@@ -3035,11 +3035,11 @@ public final class GameCanvas extends Canvas
                 gameObjects[actions[idx][1]].setFrame((byte) 1, (byte) actions[idx][2], true);
                 break;
             case 17:
-                map.setPassable(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), false);
+                map.setOccupied(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), false);
                 npcList[actions[idx][1]].tileCol = (byte) actions[idx][2];
                 npcList[actions[idx][1]].tileRow = (byte) actions[idx][3];
                 npcList[actions[idx][1]].refreshSize();
-                map.setPassable(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), true);
+                map.setOccupied(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), true);
                 break;
             case 18:
                 gameObjects[actions[idx][1]].setX(actions[idx][2]);
@@ -3047,14 +3047,14 @@ public final class GameCanvas extends Canvas
                 break;
             case 19:
                 npcList[actions[idx][1]].visible = false;
-                map.setPassable(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), false);
+                map.setOccupied(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), false);
                 break;
             case 20:
                 gameObjects[actions[idx][1]].visible = false;
                 break;
             case 21:
                 npcList[actions[idx][1]].visible = true;
-                map.setPassable(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), true);
+                map.setOccupied(Map.toIndex(npcList[actions[idx][1]].tileCol, npcList[actions[idx][1]].tileRow - 1), true);
                 break;
             case 22:
                 gameObjects[actions[idx][1]].visible = true;

@@ -7,15 +7,15 @@ public final class Map {
 	private boolean[] flipped;
 	private Vector entries;
 	private short[] tileIds;
-	public byte originX;
-	public byte originY;
-	public byte selected;
+	public byte width;
+	public byte height;
+	public byte tileset;
 
 	public Map(byte width, byte height, int tileCount) {
 		super();
-		this.originX = width;
-		this.originY = height;
-		this.selected = -1;
+		this.width = width;
+		this.height = height;
+		this.tileset = -1;
 		this.tileIds = new short[tileCount];
 		this.blocked = new boolean[tileCount];
 		this.flipped = new boolean[tileCount];
@@ -52,8 +52,8 @@ public final class Map {
 	}
 
 	public static int toIndex(int x, int y) {
-		// The row length is taken from GameCanvas.map's originX, whichever map this is called for.
-		return GameCanvas.map.originX * y + x;
+		// The row length is taken from GameCanvas.map's width, whichever map this is called for.
+		return GameCanvas.map.width * y + x;
 	}
 
 	public final boolean isBlocked(int index) {
@@ -64,7 +64,7 @@ public final class Map {
 		this.blocked[index] = blocked;
 	}
 
-	public final boolean isSeen(int index) {
+	public final boolean isFlipped(int index) {
 		return index < this.tileIds.length ? this.flipped[index] : false;
 	}
 
@@ -72,11 +72,11 @@ public final class Map {
 		this.tileIds[index] = tileId;
 	}
 
-	public final void setPassable(int index, boolean blocked) {
+	public final void setOccupied(int index, boolean blocked) {
 		this.blocked[index] = blocked;
 	}
 
-	public final void setSeen(int index, boolean flipped) {
+	public final void setFlipped(int index, boolean flipped) {
 		this.flipped[index] = flipped;
 	}
 }

@@ -237,9 +237,9 @@ public final class MapView {
 		int dstX = bgColIndex * 32;
 		int dstY = bgRowIndex * 32;
 		// The map is stored row-major, width tiles per row.
-		int tileRef = mapRowIndex * GameCanvas.map.originX + mapColIndex;
+		int tileRef = mapRowIndex * GameCanvas.map.width + mapColIndex;
 		short tileVal = GameCanvas.map.getTileId(tileRef);
-		boolean flipped = GameCanvas.map.isSeen(tileRef);
+		boolean flipped = GameCanvas.map.isFlipped(tileRef);
 
 		// A negative tile value is an empty cell, cleared to black so no pixels of the tile that
 		// held this buffer cell before remain.
@@ -444,8 +444,8 @@ public final class MapView {
 			tileRow = 0;
 		}
 
-		if (tileRow >= GameCanvas.map.originY) {
-			tileRow = GameCanvas.map.originY - 1;
+		if (tileRow >= GameCanvas.map.height) {
+			tileRow = GameCanvas.map.height - 1;
 		}
 
 		return tileRow;
@@ -459,8 +459,8 @@ public final class MapView {
 			return 0;
 		}
 
-		if (tileCol >= GameCanvas.map.originX) {
-			tileCol = GameCanvas.map.originX - 1;
+		if (tileCol >= GameCanvas.map.width) {
+			tileCol = GameCanvas.map.width - 1;
 		}
 
 		return tileCol;
@@ -471,7 +471,7 @@ public final class MapView {
 		if (GameCanvas.tileSpr != null) {
 			int baseRow   = clampRow(y);
 			int baseCol  = toTileColumn(x);
-			int index = baseRow * GameCanvas.map.originX + baseCol;
+			int index = baseRow * GameCanvas.map.width + baseCol;
 			boolean blocked = GameCanvas.map.isBlocked(index);
 			if (blocked)
 			{

@@ -31,10 +31,10 @@ public class MapRulesTest {
         map.setBlocked(gate, true);
         assertTrue(map.isBlocked(gate));
         assertFalse("neighbour row untouched", map.isBlocked(Map.toIndex(9, 5)));
-        // setPassable(i, true) is what Show NPC calls to make the NPC's tile solid, false frees it.
-        map.setPassable(gate, false);
+        // setOccupied(i, true) is what Show NPC calls to make the NPC's tile solid, false frees it.
+        map.setOccupied(gate, false);
         assertFalse(map.isBlocked(gate));
-        map.setPassable(gate, true);
+        map.setOccupied(gate, true);
         assertTrue(map.isBlocked(gate));
         assertFalse("past the map is not blocked here", map.isBlocked(130));
     }

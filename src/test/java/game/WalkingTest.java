@@ -42,7 +42,7 @@ public class WalkingTest extends StoryHarness {
         assertTrue("view scrolled right", MapView.viewX > before);
         assertEquals("camera eased onto the player", feetX(), GameCanvas.cX, 7);
         // an empty (negative) map cell keeps no pixels of the tile drawn in its buffer cell before
-        GameCanvas.map.setTileId((MapView.viewY / 32) * GameCanvas.map.originX + MapView.viewX / 32, (short) -1);
+        GameCanvas.map.setTileId((MapView.viewY / 32) * GameCanvas.map.width + MapView.viewX / 32, (short) -1);
         MapView.redrawAll();
         int[] px = new int[1];
         GameCanvas.offscreenImg.getRGB(px, 0, 1, 16, 16, 1, 1);
