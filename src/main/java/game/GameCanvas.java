@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas
     public static Vector[] objectFiles;
     public static Vector hardTileList;
     public static MapView worldRender;
-    public static Player2 player;
+    public static Player player;
     public static Map map;
     public static TileObject[] tiledObjects;
     public static TileGraph[] tileGraphs;
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas
                     {
                         npcList[npcIdx].setSheet(loadNpcSheet(fileId, true, -1, -1));
                         npcList[npcIdx].refreshSize();
-                        npcList[npcIdx].frameIndex = fileId;
+                        npcList[npcIdx].sheetIndex = fileId;
                         npcList[npcIdx].visible = true;
                         npcList[npcIdx].setBaseFrame((byte) in.readShort());
                     }
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas
                 {
                     if (effectTable[t][e][0] == 16)
                     {
-                        addSheetRef(gameObjects[effectTable[t][e][1]].frameIndex, effectTable[t][e][2], effectTable[t][e][3]);
+                        addSheetRef(gameObjects[effectTable[t][e][1]].sheetIndex, effectTable[t][e][2], effectTable[t][e][3]);
                     }
                 }
             }
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas
         }
         for (int i = 0; i < gameObjects.length; i++)
         {
-            gameObjects[i].setSheet(mapSpr[gameObjects[i].frameIndex]);
+            gameObjects[i].setSheet(mapSpr[gameObjects[i].sheetIndex]);
             gameObjects[i].refreshSize();
         }
     }
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas
         {
             if (gameObjects[i].tag == objectId)
             {
-                gameObjects[i].frameIndex = sheetIdx;
+                gameObjects[i].sheetIndex = sheetIdx;
                 gameObjects[i].setFrame((byte) mode, action, true);
                 loadNpcSheet(sheetIdx, false, action, mode);
             }
@@ -717,8 +717,8 @@ public final class GameCanvas extends Canvas
                         npcList[nNo].tag = in.readShort();
                         npcList[nNo].tileCol = in.readByte();
                         npcList[nNo].tileRow = (byte) (in.readByte() + 1);
-                        npcList[nNo].onSignal(in.readByte());
-                        npcList[nNo].onEvent((byte) (in.readByte() / 2));
+                        npcList[nNo].setDirection(in.readByte());
+                        npcList[nNo].setAction((byte) (in.readByte() / 2));
                         npcList[nNo].visible = true;
                     }
                     else in.skipBytes(6);
@@ -1183,9 +1183,9 @@ public final class GameCanvas extends Canvas
             gameVar = in.readByte();
             score = in.readInt();
             objId = in.readShort();
-            player = new Player2(in.readShort(), in.readShort());
+            player = new Player(in.readShort(), in.readShort());
             player.syncGlobals();
-            player.onSignal(in.readByte());
+            player.setDirection(in.readByte());
             currentMusicTrack = in.readByte();
             player.setFrame((byte) 0, 0 + player.direction, true);
             propVals = new int[128];
@@ -1672,8 +1672,8 @@ public final class GameCanvas extends Canvas
                 if (obj.getType() != -100)
                 {
                     graphics.setColor(0);
-                    graphics.drawString("" + objectNames[obj.frameIndex], obj.getDrawX() - MapView.getViewX(), obj.getTop() - MapView.getViewY(), 20);
-                    graphics.drawString("" + objectNames[obj.frameIndex], obj.getDrawX() - MapView.getViewX(), obj.getYAnchor() - MapView.getViewY(), 20);
+                    graphics.drawString("" + objectNames[obj.sheetIndex], obj.getDrawX() - MapView.getViewX(), obj.getTop() - MapView.getViewY(), 20);
+                    graphics.drawString("" + objectNames[obj.sheetIndex], obj.getDrawX() - MapView.getViewX(), obj.getYAnchor() - MapView.getViewY(), 20);
                 }
             }
             for (int k = 0; k < npcList.length; k++)
@@ -1682,8 +1682,8 @@ public final class GameCanvas extends Canvas
                 graphics.drawRect(npcList[k].tileCol * 32 - 32 - MapView.getViewX(), npcList[k].tileRow * 32 - 64 - MapView.getViewY(), 96, 128);
             }
             graphics.setColor(0);
-            graphics.drawRect(player.getX() - (player.width2 >> 1) - MapView.getViewX(), player.getY() - (player.height2 >> 1) - MapView.getViewY(),
-                    player.width2, player.height2);
+            graphics.drawRect(player.getX() - (player.boxWidth >> 1) - MapView.getViewX(), player.getY() - (player.boxHeight >> 1) - MapView.getViewY(),
+                    player.boxWidth, player.boxHeight);
             graphics.setColor(16751001);
             graphics.drawString("Ap_st: " + gameState, player.getRight() - MapView.getViewX(), player.getTop() - MapView.getViewY(), 20);
             graphics.drawString("Gm_st: " + subState, player.getRight() - MapView.getViewX(),
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas
             MapView.scrollTo(cX, cY);
             if (minigame.done)
             {
-                player.onSignal((byte) 0);
+                player.setDirection((byte) 0);
                 player.reset();
                 setMenuState(menuState, roomIndex == 0 ? (byte) 10 : (byte) 0, (byte) 9, 1, false, 7, 1);
                 minigame.pauseInput();
@@ -2466,7 +2466,7 @@ public final class GameCanvas extends Canvas
                 for (int k = 0; k < npcList.length; k++)
                 {
                     npcList[k].enabled = true;
-                    npcList[k].onEvent((byte) 0);
+                    npcList[k].setAction((byte) 0);
                 }
                 pausedScript = false;
                 return;
@@ -3019,11 +3019,11 @@ public final class GameCanvas extends Canvas
                 score = applyOp(score, actions[idx][1], actions[idx][2]);
                 break;
             case 14:
-                npcList[actions[idx][1]].onEvent((byte) actions[idx][2]);
+                npcList[actions[idx][1]].setAction((byte) actions[idx][2]);
                 npcList[actions[idx][1]].enabled = actions[idx][2] == 0;
                 break;
             case 15:
-                npcList[actions[idx][1]].onSignal((byte) actions[idx][2]);
+                npcList[actions[idx][1]].setDirection((byte) actions[idx][2]);
                 break;
             case 16:
                 if (actions[idx][3] == 0)
@@ -3109,10 +3109,10 @@ public final class GameCanvas extends Canvas
                 player.visible = true;
                 break;
             case 36:
-                player.startMove((byte) actions[idx][1], true);
+                player.startAction((byte) actions[idx][1], true);
                 break;
             case 37:
-                player.onSignal((byte) actions[idx][1]);
+                player.setDirection((byte) actions[idx][1]);
                 break;
             case 38:
             {
@@ -3235,18 +3235,18 @@ public final class GameCanvas extends Canvas
             Sprite lastActor;
             if (actorA.getType() == -100 && actorB.getType() == -100)
             {
-                actorA.onSignal((byte) 0);
+                actorA.setDirection((byte) 0);
                 lastActor = actorA;
             }
             else
             {
-                actorA.onMoved(actorB.getX(), actorB.getY());
-                if (actorA.getType() == 1) ((Npc) actorA).onEvent((byte) 0);
-                else actorA.onEvent((byte) 0);
-                actorB.onMoved(actorA.getX(), actorA.getY());
+                actorA.faceTowards(actorB.getX(), actorB.getY());
+                if (actorA.getType() == 1) ((Npc) actorA).setAction((byte) 0);
+                else actorA.setAction((byte) 0);
+                actorB.faceTowards(actorA.getX(), actorA.getY());
                 lastActor = actorB;
             }
-            lastActor.onEvent((byte) 0);
+            lastActor.setAction((byte) 0);
         }
         bubbleX = 0;
         bubbleW = 239;
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends Canvas
                 tailX = tailX + (3 * uiSprite.getFrameWidth(4) >> 2);
             }
         }
-        else if (actorA.getKind() == 1 || actorA.getKind() == 2)
+        else if (actorA.getDirection() == 1 || actorA.getDirection() == 2)
         {
             tailFlip = true;
             tailX = tailX - (uiSprite.getFrameWidth(4) >> 1);
@@ -3352,8 +3352,8 @@ public final class GameCanvas extends Canvas
                 {
                     if (actorA != null && actorB != null)
                     {
-                        if (actorA.getType() == 1) actorA.onEvent((byte) 0);
-                        if (actorB.getType() == 1) actorB.onEvent((byte) 0);
+                        if (actorA.getType() == 1) actorA.setAction((byte) 0);
+                        if (actorB.getType() == 1) actorB.setAction((byte) 0);
                     }
                     closeDialog();
                     popBack();
@@ -4495,7 +4495,7 @@ public final class GameCanvas extends Canvas
         player.setX(spawn[0]);
         player.setY(spawn[1] - 16);
         player.syncGlobals();
-        player.onSignal((byte) spawn[2]);
+        player.setDirection((byte) spawn[2]);
         player.reset();
         MapView.scrollTo(cX, cY);
         pumpFrame();
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas
         currentRoom = room;
         gameVar = 0;
         score = 0;
-        player = new Player2(0, 0);
+        player = new Player(0, 0);
         objId = -1;
     }
 

@@ -146,7 +146,7 @@ public final class MemoryBoard {
     public final void setController(Sprite controller) {
         this.controller = controller;
         controller.deactivate();
-        controller.onSignal((byte) 0);
+        controller.setDirection((byte) 0);
     }
 
     private void correctRound() {

@@ -33,22 +33,22 @@ public final class Npc extends Sprite {
                         // gives a small random chance to begin.
                         if (MathUtil.randomInt(1, 100) < 5) {
                               wanderActive = true;
-                              onEvent((byte) MathUtil.randomInt(0, 1));
+                              setAction((byte) MathUtil.randomInt(0, 1));
                         }
                   }
 
                   if (wanderActive) {
-                        // Timing is measured from startTime, which onEvent resets, so every stance
+                        // Timing is measured from startTime, which setAction resets, so every stance
                         // change restarts the sequence clock.
                         if (sheet.hasEnded(frame, MapView.getTime() - super.startTime)) {
-                              onEvent((byte) 0);
+                              setAction((byte) 0);
                               wanderActive = false;
                         }
                   }
             }
       }
 
-      public final void onEvent(byte code) {
+      public final void setAction(byte code) {
             stage = code;
 
             // Always uses draw mode 0, the animated sequence, so a stance change also drops any
@@ -57,7 +57,7 @@ public final class Npc extends Sprite {
             super.startTime = MapView.getTime();
       }
 
-      public final void onMoved(int px, int py) {
+      public final void faceTowards(int px, int py) {
             byte dir = 0;
 
             // The direction comes from the point's quadrant relative to the sprite. Right and
@@ -73,20 +73,20 @@ public final class Npc extends Sprite {
                   dir = 2;
             }
 
-            onSignal(dir);
+            setDirection(dir);
       }
 
-      public final void onSignal(byte direction) {
+      public final void setDirection(byte direction) {
             this.direction = direction;
 
             flipped = (this.direction == 2 || this.direction == 1);
             // Reapplies the current stage so the frame index picks up the new direction.
-            onEvent(stage);
+            setAction(stage);
       }
 
       public final void setBaseFrame(byte base) {
             baseFrame = base;
-            onEvent((byte) 0);
+            setAction((byte) 0);
       }
 
       public final int getDrawX() {
@@ -94,7 +94,7 @@ public final class Npc extends Sprite {
             return x - (width >> 1);
       }
 
-      public final byte getKind() {
+      public final byte getDirection() {
             return direction;
       }
 

@@ -11,7 +11,7 @@ public class Sprite {
 	public byte tileRow;
         public boolean active = true;
 	public boolean visible;
-	public short frameIndex;
+	public short sheetIndex;
 	public int frame;
         public int drawResult;
 	public byte drawMode;
@@ -222,15 +222,15 @@ public class Sprite {
             y = tileRow * 32;
 	}
         
-        public void onMoved(int deltaX, int deltaY) {
+        public void faceTowards(int deltaX, int deltaY) {
         }
-        public byte getKind() {
+        public byte getDirection() {
             return 0;
         }
-	public void onEvent(byte eventType) {
+	public void setAction(byte action) {
 	}
 
 
-    public void onSignal(byte signal) {
+    public void setDirection(byte direction) {
     }
 }

@@ -2,7 +2,7 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Sprite {
+public final class Player extends Sprite {
 	private int action;
 	public byte direction;
 	public boolean canMove;
@@ -16,16 +16,16 @@ public final class Player2 extends Sprite {
 	public static int stepOverride = -1;
 	public static int targetX;
 	public long nextThinkTime;
-	public byte width2;
-	public byte height2;
+	public byte boxWidth;
+	public byte boxHeight;
 
-	public Player2(int x, int y) {
+	public Player(int x, int y) {
 		this.width = 28;
 		this.height = 74;
 		this.visible = true;
 		this.direction = 0;
-		this.width2 = (byte)28;
-		this.height2 = (byte)8;
+		this.boxWidth = (byte)28;
+		this.boxHeight = (byte)8;
 		// Positions are shifted left by 10, so getX and getYAnchor return the values passed here;
 		// setX and setY take the same unshifted values.
 		super.x = x << 10;
@@ -58,11 +58,11 @@ public final class Player2 extends Sprite {
 	}
 
 	private int leftEdge(int centerX) {
-		return centerX - (this.width2 >> 1);
+		return centerX - (this.boxWidth >> 1);
 	}
 
 	private int topEdge(int centerY) {
-		return centerY - (this.height2 >> 1);
+		return centerY - (this.boxHeight >> 1);
 	}
 
 	public final void setX(int x) {
@@ -73,7 +73,7 @@ public final class Player2 extends Sprite {
 		super.y = y << 10;
 	}
 
-	public final byte getKind() {
+	public final byte getDirection() {
 		return this.direction;
 	}
 
@@ -86,12 +86,12 @@ public final class Player2 extends Sprite {
 		this.setFrame((byte)0, this.direction, true);
 	}
 
-	public final void onSignal(byte signal) {
-		this.direction = signal;
+	public final void setDirection(byte direction) {
+		this.direction = direction;
 		super.flipped = false;
 	}
 
-	public final void onMoved(int pointX, int pointY) {
+	public final void faceTowards(int pointX, int pointY) {
 		int direction = 0;
 		int dx = this.getX() - pointX;
 		int dy = this.getYAnchor() - pointY;
@@ -108,14 +108,14 @@ public final class Player2 extends Sprite {
 			direction = 0;
 		}
 
-		this.onSignal((byte)direction);
+		this.setDirection((byte)direction);
 	}
 
-	public final void onEvent(byte event) {
-		this.startMove(event, false);
+	public final void setAction(byte action) {
+		this.startAction(action, false);
 	}
 
-	public final void startMove(byte action, boolean loop) {
+	public final void startAction(byte action, boolean loop) {
 		this.action = action;
 		super.finished = false;
 		this.setAnimation((byte)2, MapView.getTime());
@@ -395,7 +395,7 @@ public final class Player2 extends Sprite {
 	private void stepTo(byte moveDir) {
 		this.prevX = super.x;
 		this.prevY = super.y;
-		this.onSignal(moveDir);
+		this.setDirection(moveDir);
 		// The default step is 4096, four whole pixels; a pending override is used once and then
 		// cleared.
 		int speed = stepOverride != -1?stepOverride:4096;
@@ -423,16 +423,16 @@ public final class Player2 extends Sprite {
 		boolean blocked = false;
 		int x = 0;
 		int y = 0;
-		// This probes the two corners of the leading edge of the width2 x height2 footprint at the
+		// This probes the two corners of the leading edge of the boxWidth x boxHeight footprint at the
 		// candidate position; x and y end on the corner that hit.
 		switch(this.direction) {
 		case 0:
 			x = this.leftEdge(this.prevX >> 10);
-			y = this.topEdge(this.prevY >> 10) + this.height2;
+			y = this.topEdge(this.prevY >> 10) + this.boxHeight;
 			if(MapView.isBlocked(x, y)) {
 				blocked = true;
-			} else if(MapView.isBlocked(x + this.width2, y)) {
-				x += this.width2;
+			} else if(MapView.isBlocked(x + this.boxWidth, y)) {
+				x += this.boxWidth;
 				blocked = true;
 			}
 			break;
@@ -441,8 +441,8 @@ public final class Player2 extends Sprite {
 			y = this.topEdge(this.prevY >> 10);
 			if(MapView.isBlocked(x, y)) {
 				blocked = true;
-			} else if(MapView.isBlocked(x + this.width2, y)) {
-				x += this.width2;
+			} else if(MapView.isBlocked(x + this.boxWidth, y)) {
+				x += this.boxWidth;
 				blocked = true;
 			}
 			break;
@@ -451,18 +451,18 @@ public final class Player2 extends Sprite {
 			y = this.topEdge(this.prevY >> 10);
 			if(MapView.isBlocked(x, y)) {
 				blocked = true;
-			} else if(MapView.isBlocked(x, y + this.height2)) {
-				y += this.height2;
+			} else if(MapView.isBlocked(x, y + this.boxHeight)) {
+				y += this.boxHeight;
 				blocked = true;
 			}
 			break;
 		case 3:
-			x = this.leftEdge(this.prevX >> 10) + this.width2;
+			x = this.leftEdge(this.prevX >> 10) + this.boxWidth;
 			y = this.topEdge(this.prevY >> 10);
 			if(MapView.isBlocked(x, y)) {
 				blocked = true;
-			} else if(MapView.isBlocked(x, y + this.height2)) {
-				y += this.height2;
+			} else if(MapView.isBlocked(x, y + this.boxHeight)) {
+				y += this.boxHeight;
 				blocked = true;
 			}
 		}
