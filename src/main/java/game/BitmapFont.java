@@ -115,7 +115,7 @@ public final class BitmapFont
 	
 	public final void setFrame (final int frameNum)
 	{
-		glyphs.setCurrentFrame(frameNum);
+		glyphs.setPaletteRow(frameNum);
 	}
 	
 	
@@ -268,8 +268,8 @@ public final class BitmapFont
 		if (index == -1) return 0;
 
 		glyphs.drawFrame(g, glyphIndices[index], x, y, 0);
-		// getHeight2 is used as the glyph's advance, both here and when measuring.
-		return glyphs.getHeight2(glyphIndices[index]);
+		// getLayoutWidth is used as the glyph's advance, both here and when measuring.
+		return glyphs.getLayoutWidth(glyphIndices[index]);
 	}
 	
 	
@@ -386,7 +386,7 @@ public final class BitmapFont
 		int position;
 		if (c == ' ') return spaceWidth;
 		if ((position = binarySearch(c, 0, charCodes.length -1)) < 0) return 0;
-		return glyphs.getHeight2(glyphIndices[position]);
+		return glyphs.getLayoutWidth(glyphIndices[position]);
 	}
 	
 	private int binarySearch (char val, int start, int end)

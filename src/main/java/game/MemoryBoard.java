@@ -116,7 +116,7 @@ public final class MemoryBoard {
         restartControllerAnim();
         sequence = new int[sequenceLength];
         playerInput = new int[sequenceLength];
-        sequenceWidth = ((sequenceLength * tiles.getHeight2(0)) + (5 * (sequenceLength - 1)));
+        sequenceWidth = ((sequenceLength * tiles.getLayoutWidth(0)) + (5 * (sequenceLength - 1)));
         phase = 0;
         finished = false;
         multiplier = 1;
@@ -179,7 +179,7 @@ public final class MemoryBoard {
 
         deadline = (sequenceLength * 750) + now;
         phase = 2;
-        revealHeight = tiles.getWidth2(0);
+        revealHeight = tiles.getLayoutHeight(0);
     }
 
     private static void pickStep(int idx) {
@@ -224,9 +224,9 @@ public final class MemoryBoard {
                 int shade = MathUtil.randomInt(34, 102);
                 int tint = (shade << 16) + shade;
                 sparkX = ((Mid.bannerWidth - (sequenceWidth / 2)) +
-                    (i * tiles.getHeight2(0)) + (i * 5) + (tiles.getHeight2(0) / 2) +
+                    (i * tiles.getLayoutWidth(0)) + (i * 5) + (tiles.getLayoutWidth(0) / 2) +
                     MathUtil.randomInt(-5, 5));
-                sparkY = (MenuLayout.bottomY + tiles.getWidth2(0));
+                sparkY = (MenuLayout.bottomY + tiles.getLayoutHeight(0));
                 spawnSpark(sparkX + MathUtil.randomInt(-10, 10), sparkY,
                     0xFF00FF00 + tint);
                 spawnSpark(sparkX + MathUtil.randomInt(-10, 10), sparkY,
@@ -355,7 +355,7 @@ public final class MemoryBoard {
             for (int i = 0; i < sequenceLength; i++) {
                 tiles.drawFrame(g, sequence[i],
                     ((Mid.bannerWidth - (sequenceWidth / 2)) +
-                        (i * tiles.getHeight2(0)) + (i * 5)),
+                        (i * tiles.getLayoutWidth(0)) + (i * 5)),
                     MenuLayout.bottomY, 0);
             }
 
@@ -366,21 +366,21 @@ public final class MemoryBoard {
 
             // Draw progress bar.
             long remaining = answerEnd - now;
-            int totalW = (sequenceLength * tiles.getHeight2(0)) +
+            int totalW = (sequenceLength * tiles.getLayoutWidth(0)) +
                 (sequenceLength * 5);
             int barW = (int) (totalW - (remaining * totalW) / answerTime);
             int barGreen = (int) ((remaining * 255) / answerTime);
             g.setColor(255 - barGreen, barGreen, 0);
             g.fillRect((Mid.bannerWidth - (sequenceWidth / 2)),
-                (MenuLayout.bottomY + tiles.getWidth2(0)) + 4, barW, 5);
+                (MenuLayout.bottomY + tiles.getLayoutHeight(0)) + 4, barW, 5);
             g.setColor(0xFF00);
             g.drawRect((Mid.bannerWidth - (sequenceWidth / 2)),
-                (MenuLayout.bottomY + tiles.getWidth2(0)) + 4, totalW, 5);
+                (MenuLayout.bottomY + tiles.getLayoutHeight(0)) + 4, totalW, 5);
 
             break;
 
         case 4:
-            g.setClip(0, MenuLayout.bottomY + (tiles.getWidth2(0) - revealHeight),
+            g.setClip(0, MenuLayout.bottomY + (tiles.getLayoutHeight(0) - revealHeight),
                 240, revealHeight);
             revealHeight = revealHeight / 2;
 
@@ -445,8 +445,8 @@ public final class MemoryBoard {
             if (i >= inputIndex) {
                 if (hardMode) {
                     g.fillRect((Mid.bannerWidth - (sequenceWidth / 2)) +
-                        (i * tiles.getHeight2(0)) + (i * 5), MenuLayout.bottomY,
-                        tiles.getHeight2(0), tiles.getWidth2(0));
+                        (i * tiles.getLayoutWidth(0)) + (i * 5), MenuLayout.bottomY,
+                        tiles.getLayoutWidth(0), tiles.getLayoutHeight(0));
                     tileSheet = tiles;
                     tileGraphics = g;
                     tileIndex = 12;
@@ -467,7 +467,7 @@ public final class MemoryBoard {
             }
 
             tileSheet.drawFrame(tileGraphics, tileIndex,
-                ((Mid.bannerWidth - (sequenceWidth / 2)) + (i * tiles.getHeight2(0)) +
+                ((Mid.bannerWidth - (sequenceWidth / 2)) + (i * tiles.getLayoutWidth(0)) +
                     (i * 5)), MenuLayout.bottomY, 0);
         }
     }

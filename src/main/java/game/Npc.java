@@ -103,11 +103,11 @@ public final class Npc extends Sprite {
                   // In mode 0 the frame is a sequence index, so the size is taken from that
                   // sequence's first frame.
                   byte frm = sheet.frameData[sheet.sequenceStarts[frame]];
-                  width = sheet.getHeight2(frm);
-                  height = sheet.getWidth2(frm);
+                  width = sheet.getLayoutWidth(frm);
+                  height = sheet.getLayoutHeight(frm);
             } else {
-                  width = sheet.getHeight2(frame);
-                  height = sheet.getWidth2(frame);
+                  width = sheet.getLayoutWidth(frame);
+                  height = sheet.getLayoutHeight(frame);
             }
 
             // Uses 32-pixel tiles. Column 2 gives x 80, and row 3 gives y 80, which is 16 above

@@ -207,15 +207,13 @@ public class Sprite {
                 // In mode 0 the frame is a sequence index, so its first frame is looked up through
                 // the sheet tables.
                 byte sequenceFrame = sheet.frameData[sheet.sequenceStarts[frame]];
-                // Width comes from getHeight2 and height from getWidth2; this pairing is what the
-                // code uses.
-                width = sheet.getHeight2(sequenceFrame);
+                width = sheet.getLayoutWidth(sequenceFrame);
                 frameId = sequenceFrame;
             } else {
-                width = sheet.getHeight2(frame);
+                width = sheet.getLayoutWidth(frame);
                 frameId = frame;
             }
-            height = sheet.getWidth2(frameId);
+            height = sheet.getLayoutHeight(frameId);
             // x is the horizontal centre and y the top of the tile, both from the 32-pixel tile
             // grid.
             x = tileCol * 32 + (width >> 1);

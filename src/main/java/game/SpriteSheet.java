@@ -145,7 +145,7 @@ public final class SpriteSheet {
      * rows is the number of palette rows. A palette index outside 0..rows-1 is ignored, so
      * paintCached never reads a row that was not decoded.
      */
-    public final void setCurrentFrame(int row) {
+    public final void setPaletteRow(int row) {
         if (row >= rows) {
             return;
         }
@@ -178,7 +178,7 @@ public final class SpriteSheet {
         return readUnsignedShort(frameSizes, frame << 1);
     }
 
-    public final int getHeight2(int i) {
+    public final int getLayoutWidth(int i) {
         return frameWidths[i];
     }
 
@@ -203,7 +203,7 @@ public final class SpriteSheet {
         return right - left;
     }
 
-    public final int getWidth2(int i) {
+    public final int getLayoutHeight(int i) {
         return frameHeights[i];
     }
 
@@ -729,7 +729,7 @@ public final class SpriteSheet {
                     transformY = subCenterY - fW / 2;
                 }
                 if ((transform == 2 || transform == 3 || transform == 6 || transform == 7) && subX >= 0 && !hFlip) {
-                    transformX += this.getHeight2(frame);
+                    transformX += this.getLayoutWidth(frame);
                 }
                 paintFrame(gfx, subFrame, x + transformX, y + transformY, transform ^ transformIndex);
             }

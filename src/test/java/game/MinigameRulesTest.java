@@ -32,8 +32,8 @@ public class MinigameRulesTest extends GameHarness {
         for (int s = 0; s < 5; s++) {
             assertEquals(sizes[s][0], fence.getFrameWidth(s));
             assertEquals(sizes[s][1], fence.getFrameHeight(s));
-            assertEquals("getHeight2 is the layout's width", sizes[s][0], fence.getHeight2(s));
-            assertEquals("getWidth2 is the layout's height", sizes[s][1], fence.getWidth2(s));
+            assertEquals(sizes[s][0], fence.getLayoutWidth(s));
+            assertEquals(sizes[s][1], fence.getLayoutHeight(s));
         }
         // dm_Int (type -2, PNG modules): seven 32x32 squares and a 10x10 marker, 13 layouts of 32x32
         SpriteSheet memory = sheet("dm_Int");
@@ -41,14 +41,14 @@ public class MinigameRulesTest extends GameHarness {
         assertEquals(13, memory.frameStarts.length - 1);
         assertEquals(10, memory.getFrameWidth(7));
         assertEquals(10, memory.getFrameHeight(7));
-        assertEquals(32, memory.getHeight2(0));
-        assertEquals(32, memory.getWidth2(12));
+        assertEquals(32, memory.getLayoutWidth(0));
+        assertEquals(32, memory.getLayoutHeight(12));
         // c_mc1_run: 3 modules and 5 layouts per size step, 4 sequence groups of 5; the jump's lifted layout keeps its size
         SpriteSheet runner = sheet("c_mc1_run");
         assertEquals(15, runner.frameCount);
         assertEquals(25, runner.frameStarts.length - 1);
         assertEquals(20, runner.sequenceCount);
-        assertEquals(runner.getWidth2(0), runner.getWidth2(4));
+        assertEquals(runner.getLayoutHeight(0), runner.getLayoutHeight(4));
         assertEquals(20, runner.sequenceLengths[5]);
         assertEquals(60, runner.sequenceLengths[10]);
     }
@@ -58,7 +58,7 @@ public class MinigameRulesTest extends GameHarness {
         // test sheet t6 (type 6): one module, the 6x4 red image t60000.png, and one layout of it
         SpriteSheet files = new SpriteSheet(Assets.getInstance().loadBytes("t6", false), 0, 1, true, false, "t6");
         files.prepare();
-        assertEquals(6, files.getHeight2(0));
+        assertEquals(6, files.getLayoutWidth(0));
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
         out.write(new byte[] {0, 5, 0, 1, 2}); // type 5, one sub-sheet: "t6"
@@ -69,8 +69,8 @@ public class MinigameRulesTest extends GameHarness {
         out.writeShort(10);
         out.writeShort(0);
         SpriteSheet compound = new SpriteSheet(bytes.toByteArray(), 0, 1, true, false);
-        assertEquals("width", 6, compound.getHeight2(0));
-        assertEquals("height", 4, compound.getWidth2(0));
+        assertEquals("width", 6, compound.getLayoutWidth(0));
+        assertEquals("height", 4, compound.getLayoutHeight(0));
         Image img = Image.createImage(20, 20);
         compound.drawSequence(img.getGraphics(), 0, 0, 10, 10, 0, true);
         int[] px = new int[1];
