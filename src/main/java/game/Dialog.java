@@ -355,7 +355,7 @@ public final class Dialog {
                         GameCanvas.player.prevY = GameCanvas.player.getYAnchor();
                   }
             }
-            GameCanvas.input.commit();
+            GameCanvas.input.reset();
             GameCanvas.clearCounters();
             GameCanvas.activeMenu.runMainLoop();
             GameCanvas.activeMenu = null;
@@ -402,7 +402,7 @@ public final class Dialog {
 
                               this.game.handleDebugKey(action);
 
-                              switch (GameCanvas.input.keyCode) {
+                              switch (GameCanvas.input.eventType) {
                                     case 0:
                                           switch (action) {
                                                 case 0:
@@ -467,7 +467,7 @@ public final class Dialog {
                                           }
                                           break;
                                     case 1:
-                                          // keyCode 1 stops held scrolling.
+                                          // eventType 1 stops held scrolling.
                                           this.pendingScroll = -1;
                                           break;
                                     default:
@@ -477,7 +477,7 @@ public final class Dialog {
 
                         // Runs after the queue is drained, so the same code isn't acted on again
                         // next pass.
-                        GameCanvas.input.keyCode = -100;
+                        GameCanvas.input.eventType = -100;
                   }
             }
       }
@@ -497,7 +497,7 @@ public final class Dialog {
       }
 
       private void runLoop() {
-            GameCanvas.input.commit();
+            GameCanvas.input.reset();
 
             GameCanvas.lastFrameTime = System.currentTimeMillis();
             GameCanvas.acc = 0;
@@ -532,7 +532,7 @@ public final class Dialog {
                   handleInput();
             }
 
-            GameCanvas.input.commit();
+            GameCanvas.input.reset();
       }
 
       private long frameDelta() {
@@ -579,7 +579,7 @@ public final class Dialog {
                   handleInput();
             }
 
-            GameCanvas.input.commit();
+            GameCanvas.input.reset();
 
             GameCanvas.restore = false;
 

@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas
     private static void resetState()
     {
         MapView.recentre();
-        input.commit();
+        input.reset();
         clearCounters();
         visibleObjects = null;
         resetFlag = true;
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends Canvas
             player.prevX = player.getX();
             player.prevY = player.getY();
         }
-        input.commit();
+        input.reset();
         clearCounters();
     }
 
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas
 
     public final void keyReleased(int keyCode)
     {
-        if (!isLoading) input.holdKey(keyCode);
+        if (!isLoading) input.releaseKey(keyCode);
     }
 
     private void handleKeys()
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas
             {
                 keyChar = input.nextKey();
                 if (handleDebugKey(keyChar)) return;
-                switch (input.keyCode)
+                switch (input.eventType)
                 {
                 case 0:
                     dispatchKeyPress(keyChar);
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas
                 default:
                     continue;
                 }
-                input.keyCode = -100;
+                input.eventType = -100;
             }
         }
     }
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas
 
     public final boolean handleDebugKey(char key)
     {
-        if (Mid.extraFlag && input.keyCode == 0)
+        if (Mid.extraFlag && input.eventType == 0)
         {
             switch (key)
             {
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas
 
     public final void run()
     {
-        input.commit();
+        input.reset();
         lastFrameTime = System.currentTimeMillis();
         acc = 0;
         gameRunning = true;
@@ -4754,7 +4754,7 @@ public final class GameCanvas extends Canvas
 
     public final void shutdown()
     {
-        input.commit();
+        input.reset();
         MusicPlayer.getInstance().stopAll();
         clearLevel(true);
         releaseWorld();

@@ -15,7 +15,7 @@ public final class InputHandler {
 	private long lastKeyTime;
 	private short readPos;
 	private short writePos;
-	public byte keyCode;
+	public byte eventType;
 	private byte[] eventTypes;
 	public char keyChar;
 	private char[] keyChars;
@@ -51,7 +51,7 @@ public final class InputHandler {
 		this.text = null;
 	}
 
-	public final synchronized void commit() {
+	public final synchronized void reset() {
 		// This drops every queued event at once.
 		this.readPos = this.writePos;
 		this.hasKey = false;
@@ -70,7 +70,7 @@ public final class InputHandler {
 			// 8 is returned when the queue is empty.
 			return 8;
 		} else {
-			this.keyCode = this.eventTypes[this.readPos];
+			this.eventType = this.eventTypes[this.readPos];
 			this.keyChar = this.keyChars[this.readPos];
 			this.advance();
 			return this.keyChar;
@@ -94,7 +94,7 @@ public final class InputHandler {
 		}
 	}
 
-	public final synchronized void holdKey(int keyCode) {
+	public final synchronized void releaseKey(int keyCode) {
 		// No release events are queued while multi-tap is off or already active.
 		if(!this.multiTapEnabled | this.multiTapActive) return;
 

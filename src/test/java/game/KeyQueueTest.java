@@ -15,14 +15,14 @@ public class KeyQueueTest {
     private static void next(InputHandler input, int type, char expected) {
         assertTrue(input.hasKey);
         assertEquals(expected, input.nextKey());
-        assertEquals(type, input.keyCode);
+        assertEquals(type, input.eventType);
     }
 
     @Test
     public void pressesAndReleasesQueueInOrderWithTheirTypes() {
         InputHandler input = new InputHandler(TABLE);
         input.pressKey(-5);
-        input.holdKey(-5);
+        input.releaseKey(-5);
         input.pressKey('7');
         input.pressKey('#');
         input.pressKey(-7);
@@ -38,8 +38,8 @@ public class KeyQueueTest {
 
         input.pressKey(-1);
         input.pressKey(-2);
-        input.commit();
-        assertFalse("commit drops what is queued", input.hasKey);
+        input.reset();
+        assertFalse("reset drops what is queued", input.hasKey);
 
         for (int round = 0; round < 3; round++) {
             for (int k = 0; k < 50; k++) input.pressKey(k % 2 == 0 ? -3 : -4);
@@ -48,7 +48,7 @@ public class KeyQueueTest {
         }
 
         input.multiTapEnabled = false;
-        input.holdKey(-5);
+        input.releaseKey(-5);
         assertFalse("no release events without multi-tap enabled", input.hasKey);
     }
 
