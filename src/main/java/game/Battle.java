@@ -584,7 +584,7 @@ public final class Battle {
             g.drawImage(playerIcon, barX + playerPos, 17, Graphics.BOTTOM | Graphics.HCENTER);
 
         if (phase == 1) {   //countdown
-            GameCanvas.bigFont.drawString(g, ""+((3000 - elapsed) / 1000),  Mid.bannerWidth, Mid.bannerHeight,
+            GameCanvas.bigFont.drawString(g, ""+((3000 - elapsed) / 1000),  Mid.centerX, Mid.centerY,
                     Graphics.HCENTER | Graphics.VCENTER);
 
         }else if(phase==0){
@@ -606,12 +606,12 @@ public final class Battle {
         if (phase==3) {   // result banner
 
             if(mode==0)
-                GameCanvas.bigFont.drawString(g, (won?GameCanvas.langStrings[9]:GameCanvas.langStrings[10]),Mid.bannerWidth,
+                GameCanvas.bigFont.drawString(g, (won?GameCanvas.langStrings[9]:GameCanvas.langStrings[10]),Mid.centerX,
                     101,
                     Graphics.BOTTOM | Graphics.HCENTER);
 
             else
-                GameCanvas.bigFont.drawString(g, GameCanvas.langStrings[28],Mid.bannerWidth,
+                GameCanvas.bigFont.drawString(g, GameCanvas.langStrings[28],Mid.centerX,
                         101,
                         Graphics.BOTTOM | Graphics.HCENTER);
 

@@ -252,7 +252,7 @@ public final class Dialog {
                                     GameCanvas.bigFont.drawWrappedChars(g, this.title, 0, 0, 240, 50, 3);
                                     break;
                               default:
-                                    GameCanvas.bigFont.drawWrappedChars(g, this.title, 150 - Mid.bannerWidth, 85, 240, 28, 3);
+                                    GameCanvas.bigFont.drawWrappedChars(g, this.title, 150 - Mid.centerX, 85, 240, 28, 3);
                         }
                   }
             }
@@ -583,8 +583,8 @@ public final class Dialog {
 
             GameCanvas.restore = false;
 
-            // After the screen closes, music restarts if Mid.pending is set.
-            if (Mid.pending) {
+            // After the screen closes, music restarts if Mid.soundOn is set.
+            if (Mid.soundOn) {
                   byte track = 0;
                   boolean stopOthers = true;
 

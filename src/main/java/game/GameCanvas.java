@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas
         pumpFrame();
         loadTiles();
         pumpFrame();
-        gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.countryIndex] + "g" + ".dat", hardTileList);
+        gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + "g" + ".dat", hardTileList);
         pumpFrame();
         MapView.setMapSize(map.width, map.height, (byte) 32, (byte) 32);
         pumpFrame();
@@ -1089,10 +1089,10 @@ public final class GameCanvas extends Canvas
     {
         if (save)
         {
-            Mid.countryIndex = languageIndex;
+            Mid.languageIndex = languageIndex;
             Mid.saveSettings();
         }
-        langStrings = loadTextLines("lang" + Mid.languageCodes[Mid.countryIndex] + ".dat", null);
+        langStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + ".dat", null);
     }
 
     public static final String replaceAll(String text, String target, String replacement)
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas
                 {
                 case 0:
                 case 1:
-                    if (logoImage != null) graphics.drawImage(logoImage, Mid.bannerWidth, 10, 17);
+                    if (logoImage != null) graphics.drawImage(logoImage, Mid.centerX, 10, 17);
                     break;
                 case 2:
                     drawTransition(graphics, zedImg);
@@ -1468,11 +1468,11 @@ public final class GameCanvas extends Canvas
                 if (debug)
                 {
                     graphics.setColor(65280);
-                    graphics.drawRect(150 - Mid.bannerWidth, 85, 240, 28);
+                    graphics.drawRect(150 - Mid.centerX, 85, 240, 28);
                     graphics.setColor(16711680);
                     graphics.drawRect(MenuLayout.left, 114, 240 - MenuLayout.left, 161);
                 }
-                bigFont.drawWrapped(graphics, creditLines[creditPage].name, 150 - Mid.bannerWidth, 85, 240, 28, 3);
+                bigFont.drawWrapped(graphics, creditLines[creditPage].name, 150 - Mid.centerX, 85, 240, 28, 3);
                 graphics.setColor(16777215);
                 smallFont2.drawWrapped(graphics, creditLines[creditPage].desc, MenuLayout.left, 114, 240 - MenuLayout.left, 161, 3);
             }
@@ -1552,18 +1552,18 @@ public final class GameCanvas extends Canvas
             if (debug)
             {
                 graphics.setColor(65280);
-                graphics.drawRect(150 - Mid.bannerWidth, 85, 240, 28);
+                graphics.drawRect(150 - Mid.centerX, 85, 240, 28);
             }
-            bigFont.drawWrapped(graphics, langStrings[1], 150 - Mid.bannerWidth, 85, 240, 28, 17);
+            bigFont.drawWrapped(graphics, langStrings[1], 150 - Mid.centerX, 85, 240, 28, 17);
             drawMenuUnderline(graphics);
             break;
         case 2:
             if (debug)
             {
                 graphics.setColor(65280);
-                graphics.drawRect(150 - Mid.bannerWidth, 85, 240, 28);
+                graphics.drawRect(150 - Mid.centerX, 85, 240, 28);
             }
-            bigFont.drawWrapped(graphics, langStrings[3], 150 - Mid.bannerWidth, 85, 240, 28, 17);
+            bigFont.drawWrapped(graphics, langStrings[3], 150 - Mid.centerX, 85, 240, 28, 17);
             drawMenuUnderline(graphics);
             break;
         case 3:
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas
             break;
         }
         case 6:
-            bigFont.drawWrapped(graphics, langStrings[15], 150 - Mid.bannerWidth, 85, 240, 28, 17);
+            bigFont.drawWrapped(graphics, langStrings[15], 150 - Mid.centerX, 85, 240, 28, 17);
             drawMenuUnderline(graphics);
             break;
         case 8:
@@ -1603,11 +1603,11 @@ public final class GameCanvas extends Canvas
             bigFont.drawWrapped(graphics, langStrings[34], 0, 0, 240, 50, 3);
             break;
         case 16:
-            bigFont.drawWrapped(graphics, Mid.languageKeys[Mid.countryIndex], 150 - Mid.bannerWidth, 85, 240, 28, 17);
+            bigFont.drawWrapped(graphics, Mid.languageKeys[Mid.languageIndex], 150 - Mid.centerX, 85, 240, 28, 17);
             drawMenuUnderline(graphics);
             break;
         default:
-            bigFont.drawWrapped(graphics, langStrings[menuState], 150 - Mid.bannerWidth, 85, 240, 28, 17);
+            bigFont.drawWrapped(graphics, langStrings[menuState], 150 - Mid.centerX, 85, 240, 28, 17);
             break;
         }
         drawMenuItems(graphics);
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas
             if ((menuState == 8 || menuState == 9) && menuIds[index] == 15)
             {
                 String prefix = langStrings[menuIds[index]] + " ";
-                String full = Mid.pending ? prefix + langStrings[17] : prefix + langStrings[18];
+                String full = Mid.soundOn ? prefix + langStrings[17] : prefix + langStrings[18];
                 bigFont.drawWrapped(graphics, full, MenuList.x - offsetX, y, MenuList.width, MenuList.height, 17);
                 text = full;
             }
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas
             clearScreen(graphics);
             if (logoImage != null)
             {
-                graphics.drawImage(logoImage, Mid.bannerWidth, 10, 17);
+                graphics.drawImage(logoImage, Mid.centerX, 10, 17);
                 return;
             }
             break;
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas
             case 3:
             case 4:
                 clearScreen(graphics);
-                if (logoImage != null) graphics.drawImage(logoImage, Mid.bannerWidth, 10, 17);
+                if (logoImage != null) graphics.drawImage(logoImage, Mid.centerX, 10, 17);
                 return;
             default:
                 return;
@@ -2234,12 +2234,12 @@ public final class GameCanvas extends Canvas
         int lineY = 10;
         if (logoImage != null)
         {
-            graphics.drawImage(logoImage, Mid.bannerWidth, 10, 17);
+            graphics.drawImage(logoImage, Mid.centerX, 10, 17);
             lineY = 10 + (logoImage.getHeight() + 10);
         }
         if (chapterImg != null)
         {
-            graphics.drawImage(chapterImg, Mid.bannerWidth, lineY, 17);
+            graphics.drawImage(chapterImg, Mid.centerX, lineY, 17);
             lineY += chapterImg.getHeight();
         }
         if (langStrings != null && textId != -1)
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas
         }
         if (subState == 5)
         {
-            smallFont2.drawChars(graphics, langStrings[23].toCharArray(), Mid.bannerWidth, 298, 33);
+            smallFont2.drawChars(graphics, langStrings[23].toCharArray(), Mid.centerX, 298, 33);
             return;
         }
         graphics.setColor(8947848);
@@ -2282,15 +2282,15 @@ public final class GameCanvas extends Canvas
 
     private void resetMenu()
     {
-        if (Mid.countryIndex != -1)
+        if (Mid.languageIndex != -1)
         {
-            setLanguage(Mid.countryIndex, false);
+            setLanguage(Mid.languageIndex, false);
             setMenuState(menuState, (byte) 0, (byte) 0, 1, false, 2, subState);
         }
         else
         {
-            Mid.countryIndex = 0;
-            setLanguage(Mid.countryIndex, true);
+            Mid.languageIndex = 0;
+            setLanguage(Mid.languageIndex, true);
             setMenuState((byte) 3, (byte) 1, (byte) 0, 0, false, 6, subState);
         }
     }
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends Canvas
                     currentRoomIndex = -1;
                     isLoading = false;
                     setMenuState(menuState, menuAuxA, menuAux, 1, false, 7, 0);
-                    if (Mid.pending)
+                    if (Mid.soundOn)
                     {
                         nextDir = midiArr[MathUtil.randomInt(0, 2)];
                         playSound(nextDir, true, false, true);
@@ -2537,8 +2537,8 @@ public final class GameCanvas extends Canvas
     private void startTransition(int kind, boolean unused)
     {
         setTransitionState(kind == 1);
-        transitionX = Mid.bannerWidth;
-        transitionY = Mid.bannerHeight;
+        transitionX = Mid.centerX;
+        transitionY = Mid.centerY;
         transitionKind = kind;
         transitionBase = nowTime;
     }
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends Canvas
     {
         loadSplash();
         setMenuState(menuState, (byte) 0, (byte) 0, 1, false, 4, subState);
-        if (Mid.pending) playSound(menuMidi, true, true, true);
+        if (Mid.soundOn) playSound(menuMidi, true, true, true);
     }
 
     private void startMainMenu()
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas
 
     private static void replayTracks()
     {
-        if (Mid.pending)
+        if (Mid.soundOn)
         {
             MusicPlayer.getInstance().stopAll();
             for (int k = 0; k < 6; k++)
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas
 
     public static void playSound(byte track, boolean stopOthers, boolean loop, boolean restart)
     {
-        if (Mid.pending && track != -1)
+        if (Mid.soundOn && track != -1)
         {
             markTrack(track);
             setTrackLoop(track, loop);
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas
 
     public final boolean handleDebugKey(char key)
     {
-        if (Mid.extraFlag && input.eventType == 0)
+        if (Mid.cheatsEnabled && input.eventType == 0)
         {
             switch (key)
             {
@@ -3867,9 +3867,9 @@ public final class GameCanvas extends Canvas
             case '3':
                 if (debug)
                 {
-                    Mid.countryIndex = Mid.countryIndex == 4 ? 0 : Mid.countryIndex + 1;
-                    langStrings = loadTextLines("lang" + Mid.languageCodes[Mid.countryIndex] + ".dat", null);
-                    gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.countryIndex] + "g" + ".dat", hardTileList);
+                    Mid.languageIndex = Mid.languageIndex == 4 ? 0 : Mid.languageIndex + 1;
+                    langStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + ".dat", null);
+                    gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + "g" + ".dat", hardTileList);
                     if (subState == 2)
                     {
                         closeDialog();
@@ -4207,11 +4207,11 @@ public final class GameCanvas extends Canvas
             switch (action)
             {
             case 17:
-                Mid.pending = true;
+                Mid.soundOn = true;
                 if (gameState != 8) playSound(menuMidi, true, true, true);
                 break;
             case 18:
-                Mid.pending = false;
+                Mid.soundOn = false;
                 clearItems();
                 break;
             default:
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends Canvas
                     setMenuState((byte) 6, (byte) 1, (byte) 3, 0, true, gameState, subState);
                     break;
                 }
-                Mid.pending = !Mid.pending;
+                Mid.soundOn = !Mid.soundOn;
                 boolean anyOn = false;
                 for (int k = 0; k < midiArr.length; k++)
                 {
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas
                 setMenuState((byte) 16, (byte) 1, (byte) 3, 0, true, gameState, subState);
                 break;
             case 17:
-                Mid.pending = true;
+                Mid.soundOn = true;
                 switch (menuState)
                 {
                 case 4:
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends Canvas
                 }
                 break;
             case 18:
-                Mid.pending = false;
+                Mid.soundOn = false;
                 clearItems();
                 switch (menuState)
                 {

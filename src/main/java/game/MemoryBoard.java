@@ -223,7 +223,7 @@ public final class MemoryBoard {
             for (int i = 0; i < sequenceLength; i++) {
                 int shade = MathUtil.randomInt(34, 102);
                 int tint = (shade << 16) + shade;
-                sparkX = ((Mid.bannerWidth - (sequenceWidth / 2)) +
+                sparkX = ((Mid.centerX - (sequenceWidth / 2)) +
                     (i * tiles.getLayoutWidth(0)) + (i * 5) + (tiles.getLayoutWidth(0) / 2) +
                     MathUtil.randomInt(-5, 5));
                 sparkY = (MenuLayout.bottomY + tiles.getLayoutHeight(0));
@@ -354,7 +354,7 @@ public final class MemoryBoard {
 
             for (int i = 0; i < sequenceLength; i++) {
                 tiles.drawFrame(g, sequence[i],
-                    ((Mid.bannerWidth - (sequenceWidth / 2)) +
+                    ((Mid.centerX - (sequenceWidth / 2)) +
                         (i * tiles.getLayoutWidth(0)) + (i * 5)),
                     MenuLayout.bottomY, 0);
             }
@@ -371,10 +371,10 @@ public final class MemoryBoard {
             int barW = (int) (totalW - (remaining * totalW) / answerTime);
             int barGreen = (int) ((remaining * 255) / answerTime);
             g.setColor(255 - barGreen, barGreen, 0);
-            g.fillRect((Mid.bannerWidth - (sequenceWidth / 2)),
+            g.fillRect((Mid.centerX - (sequenceWidth / 2)),
                 (MenuLayout.bottomY + tiles.getLayoutHeight(0)) + 4, barW, 5);
             g.setColor(0xFF00);
-            g.drawRect((Mid.bannerWidth - (sequenceWidth / 2)),
+            g.drawRect((Mid.centerX - (sequenceWidth / 2)),
                 (MenuLayout.bottomY + tiles.getLayoutHeight(0)) + 4, totalW, 5);
 
             break;
@@ -393,8 +393,8 @@ public final class MemoryBoard {
 
             if ((now < timeoutEnd) && showingScore) {
                 GameCanvas.bigFont.drawString(g, "X" + multiplier,
-                    240 - (Mid.bannerWidth / 4) + MathUtil.randomInt(-3, 3),
-                    (MenuLayout.bottomY - (Mid.bannerHeight / 4)) + MathUtil.randomInt(-3, 3),
+                    240 - (Mid.centerX / 4) + MathUtil.randomInt(-3, 3),
+                    (MenuLayout.bottomY - (Mid.centerY / 4)) + MathUtil.randomInt(-3, 3),
                     Graphics.TOP | Graphics.RIGHT);
             }
 
@@ -444,7 +444,7 @@ public final class MemoryBoard {
 
             if (i >= inputIndex) {
                 if (hardMode) {
-                    g.fillRect((Mid.bannerWidth - (sequenceWidth / 2)) +
+                    g.fillRect((Mid.centerX - (sequenceWidth / 2)) +
                         (i * tiles.getLayoutWidth(0)) + (i * 5), MenuLayout.bottomY,
                         tiles.getLayoutWidth(0), tiles.getLayoutHeight(0));
                     tileSheet = tiles;
@@ -467,7 +467,7 @@ public final class MemoryBoard {
             }
 
             tileSheet.drawFrame(tileGraphics, tileIndex,
-                ((Mid.bannerWidth - (sequenceWidth / 2)) + (i * tiles.getLayoutWidth(0)) +
+                ((Mid.centerX - (sequenceWidth / 2)) + (i * tiles.getLayoutWidth(0)) +
                     (i * 5)), MenuLayout.bottomY, 0);
         }
     }

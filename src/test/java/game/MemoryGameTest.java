@@ -37,7 +37,7 @@ public class MemoryGameTest extends GameHarness {
             assertTrue(seq[i] >= 0 && seq[i] <= 3);
             if (i > 0) assertNotEquals("no step repeats the one before", seq[i - 1], seq[i]);
             for (int d = 0; d < 4; d++) {
-                screen.getRGB(px, 0, 1, Mid.bannerWidth - 53 + i * 37 + MARK[d][0], MenuLayout.bottomY + MARK[d][1], 1, 1);
+                screen.getRGB(px, 0, 1, Mid.centerX - 53 + i * 37 + MARK[d][0], MenuLayout.bottomY + MARK[d][1], 1, 1);
                 assertEquals("tile " + i + " shows direction " + seq[i], d == seq[i], (px[0] & 0xFFFFFF) == 0xFFFFFF);
             }
         }

@@ -46,8 +46,8 @@ public class RaceTest extends GameHarness {
         assertEquals("countdown", 1, phase());
         long left = 3000 - (Long) get(Battle.class, "elapsed");
         assertTrue("the countdown shows its seconds", showsText(GameCanvas.bigFont, "" + left / 1000,
-            Mid.bannerWidth, Mid.bannerHeight, Graphics.HCENTER | Graphics.VCENTER)
-            || showsText(GameCanvas.bigFont, "" + (left / 1000 - 1), Mid.bannerWidth, Mid.bannerHeight,
+            Mid.centerX, Mid.centerY, Graphics.HCENTER | Graphics.VCENTER)
+            || showsText(GameCanvas.bigFont, "" + (left / 1000 - 1), Mid.centerX, Mid.centerY,
                 Graphics.HCENTER | Graphics.VCENTER));
         assertEquals("no start before the countdown ends", 10 << 16, player.z);
         waitFor("the start", 5000, () -> phase() == 2);
@@ -101,7 +101,7 @@ public class RaceTest extends GameHarness {
         });
         boolean won = (Boolean) get(battle, "won");
         assertTrue("the " + (won ? "won" : "lost") + " banner", showsText(GameCanvas.bigFont,
-            GameCanvas.langStrings[won ? 9 : 10], Mid.bannerWidth, 101, Graphics.BOTTOM | Graphics.HCENTER));
+            GameCanvas.langStrings[won ? 9 : 10], Mid.centerX, 101, Graphics.BOTTOM | Graphics.HCENTER));
         assertTrue("the rival changes lanes " + rivalLanes, rivalLanes.size() >= 2);
         waitFor("back in the room", 10000, () -> GameCanvas.gameState == 7 && canvas.battle == null);
         assertEquals(won ? 100 : 0, prop(2));

@@ -52,13 +52,13 @@ public class RecordStoreTest extends GameHarness {
 
     @Test
     public void settingsRoundTripAndABrokenRecordFallsBackToDefaults() throws Exception {
-        Mid.countryIndex = 3;
+        Mid.languageIndex = 3;
         GameCanvas.reloadFlag = true;
         Mid.saveSettings();
-        Mid.countryIndex = 0;
+        Mid.languageIndex = 0;
         GameCanvas.reloadFlag = false;
         Mid.loadSettings();
-        assertEquals(3, Mid.countryIndex);
+        assertEquals(3, Mid.languageIndex);
         assertTrue(GameCanvas.reloadFlag);
 
         Mid.clearRecordStore("ud");
@@ -66,16 +66,16 @@ public class RecordStoreTest extends GameHarness {
         store.addRecord(new byte[] {1, 2, 3}, 0, 3);
         store.closeRecordStore();
         Mid.loadSettings();
-        assertEquals("a short record gives no language", -1, Mid.countryIndex);
+        assertEquals("a short record gives no language", -1, Mid.languageIndex);
         assertFalse(GameCanvas.reloadFlag);
         DataInputStream ud = Mid.readRecord("ud");
         assertEquals("and the defaults are written back", -1, ud.readInt());
         assertFalse(ud.readBoolean());
 
         Mid.clearRecordStore("ud");
-        Mid.countryIndex = 4;
+        Mid.languageIndex = 4;
         Mid.loadSettings();
-        assertEquals("no record: defaults", -1, Mid.countryIndex);
+        assertEquals("no record: defaults", -1, Mid.languageIndex);
         assertEquals(-1, Mid.readRecord("ud").readInt());
     }
 }

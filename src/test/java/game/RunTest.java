@@ -58,7 +58,7 @@ public class RunTest extends GameHarness {
 
         waitFor("the finish", 60000, () -> (Integer) get(battle, "phase") == 3);
         nitro = battle.getNitro();
-        assertTrue("the finish banner", showsText(GameCanvas.bigFont, GameCanvas.langStrings[28], Mid.bannerWidth, 101,
+        assertTrue("the finish banner", showsText(GameCanvas.bigFont, GameCanvas.langStrings[28], Mid.centerX, 101,
             Graphics.BOTTOM | Graphics.HCENTER));
         waitFor("back in the room", 10000, () -> GameCanvas.gameState == 7 && canvas.battle == null);
         assertEquals(nitro, prop(3));

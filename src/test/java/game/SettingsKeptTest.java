@@ -20,7 +20,7 @@ public class SettingsKeptTest extends GameHarness {
     public void languageIsKeptInUdAcrossARestartAndSoundIsAskedAgain() throws Exception {
         start();
         toMainMenu();
-        assertFalse(Mid.pending);
+        assertFalse(Mid.soundOn);
         press(DOWN);
         press(FIRE);
         waitForState(6, 2);
@@ -28,7 +28,7 @@ public class SettingsKeptTest extends GameHarness {
         waitForState(6, 6);
         press(FIRE);
         waitForState(6, 2);
-        assertTrue("SOUND > ON", Mid.pending);
+        assertTrue("SOUND > ON", Mid.soundOn);
         assertNotNull("menu music starts", MusicPlayer.players[GameCanvas.menuMidi]);
 
         press(DOWN);
@@ -38,7 +38,7 @@ public class SettingsKeptTest extends GameHarness {
         press(DOWN);
         press(FIRE);
         waitForState(6, 2);
-        assertEquals("DEUTSCH", 2, Mid.countryIndex);
+        assertEquals("DEUTSCH", 2, Mid.languageIndex);
         assertEquals("OPTIONEN", GameCanvas.langStrings[3]);
         assertEquals("back on LANGUAGE", 1, MenuList.selected);
         DataInputStream ud = Mid.readRecord("ud");
@@ -47,10 +47,10 @@ public class SettingsKeptTest extends GameHarness {
 
         restart("target/game.jad");
         waitFor("the sound prompt, with no language menu first", () -> GameCanvas.activeDialog != null && GameCanvas.gameState == 1);
-        assertEquals(2, Mid.countryIndex);
+        assertEquals(2, Mid.languageIndex);
         assertEquals("Ton einschalten?", new String(GameCanvas.activeDialog.text));
         press(RIGHT_SOFT);
         waitFor("the title", () -> GameCanvas.gameState == 4);
-        assertFalse(Mid.pending);
+        assertFalse(Mid.soundOn);
     }
 }

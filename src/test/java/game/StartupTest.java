@@ -18,11 +18,11 @@ public class StartupTest extends GameHarness {
         assertEquals(1, MenuList.selected);
         press(FIRE);
         waitFor("the sound prompt", () -> GameCanvas.activeDialog != null && GameCanvas.gameState == 1);
-        assertEquals("FRANÇAIS chosen", 1, Mid.countryIndex);
+        assertEquals("FRANÇAIS chosen", 1, Mid.languageIndex);
         assertEquals("Activer le son ?", new String(GameCanvas.activeDialog.text));
         press(LEFT_SOFT);
         waitFor("the title", () -> GameCanvas.gameState == 4 && GameCanvas.transPhase == 7);
-        assertTrue("yes turns sound on", Mid.pending);
+        assertTrue("yes turns sound on", Mid.soundOn);
         assertEquals("still on the title", 4, GameCanvas.gameState);
         press(FIRE);
         waitForState(6, 0);

@@ -58,12 +58,12 @@ public class Mid extends MIDlet implements Runnable {
   public static boolean exitMode = false;
   public static String version;
   public static boolean wapMode = false;
-  public static boolean extraFlag = false;
+  public static boolean cheatsEnabled = false;
 
   // slideshow
   public static int slideAmount = 0;
 
-  public static boolean pending = false;
+  public static boolean soundOn = false;
 
   // Language
   public static short[] indexes = {0x0000, 0x0001, 0x0002, 0x0003, 0x0004};
@@ -78,15 +78,15 @@ public class Mid extends MIDlet implements Runnable {
 
 
   // etc
-  public static int countryIndex = -1;
+  public static int languageIndex = -1;
   // XTEA key for the record store data
   public static int xteaKey[] =
   {
     0x00000000, 0x00000000, 0x00000000, 0x00000000
   };
 
-  public static int bannerWidth = 120;
-  public static int bannerHeight = 152;
+  public static int centerX = 120;
+  public static int centerY = 152;
 
    public void destroyApp(boolean unconditional)
     throws MIDletStateChangeException {
@@ -168,7 +168,7 @@ public class Mid extends MIDlet implements Runnable {
         //to write into bytearray
         DataOutputStream _data = new DataOutputStream(bo) ;
 
-        _data.writeInt (countryIndex);
+        _data.writeInt (languageIndex);
         _data.writeBoolean (GameCanvas.reloadFlag);
         saveRecord("ud", bo);
         _data.close() ;
@@ -182,19 +182,19 @@ public class Mid extends MIDlet implements Runnable {
         DataInputStream dat = readRecord("ud");
         if (dat != null)
         {
-           countryIndex = dat.readInt();
+           languageIndex = dat.readInt();
            GameCanvas.reloadFlag = dat.readBoolean();
         }
         else
         {
-           countryIndex = -1;
+           languageIndex = -1;
            GameCanvas.reloadFlag = false;
            saveSettings ();
         }
      }
      catch (Exception e)
      {
-        countryIndex = -1;
+        languageIndex = -1;
         GameCanvas.reloadFlag = false;
         saveSettings ();
      }
@@ -221,7 +221,7 @@ public class Mid extends MIDlet implements Runnable {
      String ret = str;
      int sep = 0;
 
-     for (int i = 0; i < countryIndex; ++i)
+     for (int i = 0; i < languageIndex; ++i)
      {
         sep = ret.indexOf (";");
 
@@ -231,7 +231,7 @@ public class Mid extends MIDlet implements Runnable {
         }
         else
         {
-           i = countryIndex;
+           i = languageIndex;
         }
 
         str = str.substring (sep + 1, str.length());
@@ -311,10 +311,10 @@ public class Mid extends MIDlet implements Runnable {
     infoUrl = getProperty("mginfourl", "");
     
     
-    // sflags: char 1 enables games, char 2 the extra flag, char 3 reload
+    // sflags: char 1 enables games, char 2 the cheats (debug keys), char 3 reload
     flags = instance.getAppProperty("sflags");
 
-    if(countryIndex==-1)
+    if(languageIndex==-1)
     {
       //if country is not set yet, try to detect
       if(detectCountry()!=-1)
@@ -395,7 +395,7 @@ public class Mid extends MIDlet implements Runnable {
 
     if(flags!=null && flags.length()>=3)
     {
-        extraFlag = (flags.charAt(2) == '1');
+        cheatsEnabled = (flags.charAt(2) == '1');
     }
   } // loadProperties
 
@@ -566,8 +566,8 @@ public class Mid extends MIDlet implements Runnable {
         default:  ret = -1; 
         }
 
-        countryIndex=ret;
-        return countryIndex;
+        languageIndex=ret;
+        return languageIndex;
     }
     catch (Exception e) {
       return -1;
