@@ -47,7 +47,7 @@ public final class Battle {
     private long endTime;
 
     private boolean launchPending;
-    public boolean blocked = false;
+    public boolean jumpEnabled = false;
 
     // 0: car race, 1: run
     public int mode =  0;
@@ -413,7 +413,7 @@ public final class Battle {
     }
 
     /** Runs the track's per-frame advance before painting. */
-    public final void releaseTrack() {
+    public final void advanceTrack() {
         track.advance();
     }
 
@@ -441,7 +441,7 @@ public final class Battle {
 
     /**
      * Applies the held keys to the player during the race: steering within the margins,
-     * braking, and queueing a launch when armed and blocked once the cooldown has passed.
+     * braking, and queueing a launch when armed and jumps are enabled once the cooldown has passed.
      */
     private void applyInput() {
         if(phase == 2){
@@ -457,12 +457,12 @@ public final class Battle {
             }
 
 
-            if (decelerating && !launching && !blocked) {
+            if (decelerating && !launching && !jumpEnabled) {
                 speed -= 16384;   // braking
                 if (speed < 0)
                     speed = 0;
             }
-            if (armed && blocked && !launching) {
+            if (armed && jumpEnabled && !launching) {
                 if(GameCanvas.accumulatedWalk> resumeTime){
                     launchPending = true;
                 }

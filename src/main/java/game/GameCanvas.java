@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas
                 player.setDirection((byte) 0);
                 player.reset();
                 setMenuState(menuState, roomIndex == 0 ? (byte) 10 : (byte) 0, (byte) 9, 1, false, 7, 1);
-                minigame.pauseInput();
+                minigame.releaseController();
                 score += minigame.score;
                 if (pendingProp > 0)
                 {
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas
             releasePlayerSprite();
             pumpFrame();
             battle = new Battle(param, true, extra);
-            battle.blocked = false;
+            battle.jumpEnabled = false;
             pendingProp = property;
             break;
         case 2:
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas
             releaseTitleImages();
             pumpFrame();
             battle = new Battle(param, extra);
-            battle.blocked = true;
+            battle.jumpEnabled = true;
             pendingProp = property;
             break;
         case 3:
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas
                     npcList[k].enabled = false;
                 }
                 minigame.reset();
-                minigame.start();
+                minigame.showScore();
                 pendingProp = property;
             }
             break;
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas
                 minigame = new MemoryBoard(baseSpr, param, extra, this, 0);
                 pumpFrame();
                 minigame.reset();
-                minigame.start();
+                minigame.showScore();
                 pendingProp = property;
             }
             break;
@@ -4734,7 +4734,7 @@ public final class GameCanvas extends Canvas
             {
                 if (gameState != 7 && gameState != 10)
                 {
-                    if (gameState == 9) battle.releaseTrack();
+                    if (gameState == 9) battle.advanceTrack();
                 }
                 else collectVisibleObjects();
                 repaint();

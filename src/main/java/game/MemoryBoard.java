@@ -104,7 +104,7 @@ public final class MemoryBoard {
         answerTime *= sequenceLength;
     }
 
-    public final void start() {
+    public final void showScore() {
         showingScore = true;
     }
 
@@ -204,7 +204,7 @@ public final class MemoryBoard {
         }
     }
 
-    public final void pauseInput() {
+    public final void releaseController() {
         if (controller != null) {
             controller.activate();
         }

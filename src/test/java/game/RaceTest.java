@@ -66,7 +66,7 @@ public class RaceTest extends GameHarness {
         hold(DOWN, 400);
         assertTrue("brakes", speed() < s);
         press(UP);
-        assertFalse("no jump in the race (not blocked)", (Boolean) get(battle, "launching"));
+        assertFalse("no jump in the race (jumps not enabled)", (Boolean) get(battle, "launching"));
 
         // steer onto an obstacle far enough ahead to reach (1 unit sideways per 5 ahead):
         // the hit costs 5 nitro and quarters the speed

@@ -26,7 +26,7 @@ public class RunTest extends GameHarness {
         press(FIRE);
         waitFor("the run intro", () -> GameCanvas.gameState == 9 && !GameCanvas.isLoading);
         battle = canvas.battle;
-        assertTrue("a run (mode 1) with jumps armed", battle.mode == 1 && battle.blocked);
+        assertTrue("a run (mode 1) with jumps armed", battle.mode == 1 && battle.jumpEnabled);
         player = (Track.Car) get(battle, "playerCar");
         press(FIRE);
         waitFor("the start", 5000, () -> (Integer) get(battle, "phase") == 2);
