@@ -289,7 +289,7 @@ public final class Battle {
         if (phase == 1) {   //countdown
 
             track.cameraZ = playerCar.z - (10 << 16);
-            elapsed = GameCanvas.accumulatedWalk - startTime;
+            elapsed = GameCanvas.gameTime - startTime;
             if ((3000 - elapsed) < 0) {
                 phase = 2;
                 if(mode==1)
@@ -314,7 +314,7 @@ public final class Battle {
             if(mode==0 && track.cameraZ> finishLine << 16){
                 track.cameraZ = finishLine<<16;
             }
-            if(GameCanvas.accumulatedWalk> endTime) {
+            if(GameCanvas.gameTime> endTime) {
                 phase = 4;
             }
         }else if (phase == 4){    //end of round
@@ -358,20 +358,20 @@ public final class Battle {
         if(launchPending){
             {
                 playerCar.speed = -1;
-                playerCar.setAnimation(2,GameCanvas.accumulatedWalk);
+                playerCar.setAnimation(2,GameCanvas.gameTime);
                 launching = true;
                 launchPending = false;
                 armed = false;
-                launchDeadline = GameCanvas.accumulatedWalk + 600;
+                launchDeadline = GameCanvas.gameTime + 600;
             }
         }
 
         if(launching) {
-            if(GameCanvas.accumulatedWalk> launchDeadline) {
+            if(GameCanvas.gameTime> launchDeadline) {
                 playerCar.setLean(speed>>16);
                 playerCar.setAnimation(1,0);
                 launching = false;
-                resumeTime = GameCanvas.accumulatedWalk + 500;
+                resumeTime = GameCanvas.gameTime + 500;
             }
         }
         if (speed < 655360) {
@@ -390,10 +390,10 @@ public final class Battle {
                 changeNitro(-5);
 
                 speed = speed / 4;
-                collisionUntil = GameCanvas.accumulatedWalk + 2000;
+                collisionUntil = GameCanvas.gameTime + 2000;
             }
 
-            if (!launching && (GameCanvas.accumulatedWalk < collisionUntil)) {
+            if (!launching && (GameCanvas.gameTime < collisionUntil)) {
                 collided = true;
                 playerCar.setHolding(true);
             } else {
@@ -422,7 +422,7 @@ public final class Battle {
      */
     private void finishRace(boolean success)   {
         won = success;
-        endTime= (GameCanvas.accumulatedWalk + 1000);
+        endTime= (GameCanvas.gameTime + 1000);
         phase = 3;
     }
 
@@ -463,7 +463,7 @@ public final class Battle {
                     speed = 0;
             }
             if (armed && jumpEnabled && !launching) {
-                if(GameCanvas.accumulatedWalk> resumeTime){
+                if(GameCanvas.gameTime> resumeTime){
                     launchPending = true;
                 }
             }
@@ -478,7 +478,7 @@ public final class Battle {
             if (key == '\u0002')
             {
                 phase = 1;
-                startTime = GameCanvas.accumulatedWalk;
+                startTime = GameCanvas.gameTime;
             }
             return;
         }

@@ -356,7 +356,7 @@ public final class Dialog {
                   }
             }
             GameCanvas.input.reset();
-            GameCanvas.clearCounters();
+            GameCanvas.clearHeldKeys();
             GameCanvas.activeMenu.runMainLoop();
             GameCanvas.activeMenu = null;
 
@@ -588,26 +588,26 @@ public final class Dialog {
                   byte track = 0;
                   boolean stopOthers = true;
 
-                  // States 6 and 4 use the menu track. Otherwise savedDir is consumed once, or a
+                  // States 6 and 4 use the menu track. Otherwise savedTrack is consumed once, or a
                   // random midiArr entry is used when none was saved.
                   if (GameCanvas.gameState == 6 || GameCanvas.gameState == 4) {
                         track = GameCanvas.menuMidi;
                         stopOthers = true;
                         loop = true;
                   } else {
-                        GameCanvas.nextDir = GameCanvas.savedDir;
-                        GameCanvas.savedDir = -1;
+                        GameCanvas.currentTrack = GameCanvas.savedTrack;
+                        GameCanvas.savedTrack = -1;
 
-                        if (GameCanvas.nextDir == -1) {
-                              GameCanvas.nextDir = GameCanvas.midiArr[MathUtil.randomInt(0, 2)];
+                        if (GameCanvas.currentTrack == -1) {
+                              GameCanvas.currentTrack = GameCanvas.midiArr[MathUtil.randomInt(0, 2)];
                         }
 
                         // A PREFETCHED track triggers exactly one more random pick.
-                        if (MusicPlayer.getTrackState(GameCanvas.nextDir) == Player.PREFETCHED) {
-                              GameCanvas.nextDir = GameCanvas.midiArr[MathUtil.randomInt(0, 2)];
+                        if (MusicPlayer.getTrackState(GameCanvas.currentTrack) == Player.PREFETCHED) {
+                              GameCanvas.currentTrack = GameCanvas.midiArr[MathUtil.randomInt(0, 2)];
                         }
 
-                        track = GameCanvas.nextDir;
+                        track = GameCanvas.currentTrack;
                         stopOthers = true;
                         loop = false;
                   }

@@ -46,30 +46,30 @@ public final class GameCanvas extends Canvas
     public static int screenIndex;
     public static int roomIndex;
     private static int[] propVals;
-    private static boolean[][] triggerFired;
+    private static boolean[][] ownedItems;
     private static short[] optionIndices;
-    public static int lastTrigger = -1;
-    public static boolean satisfied = false;
+    public static int chosenItem = -1;
+    public static boolean chosenItemUsed = false;
     public static int gameVar;
     private int hX;
     private int hY;
-    private int bRoom;
-    private int wStep;
+    private int activeTrigger;
+    private int actionStep;
     public static int lastEffect = 0;
     private static boolean pausedScript;
     private long waitEnd;
     public static boolean hasHotspot;
-    public static boolean interactive;
+    public static boolean itemUsable;
     private boolean actionHeld;
-    private static int npcId;
+    private static int gainedItem;
     private static int barH;
-    private static int objId = -1;
+    private static int objectiveLine = -1;
     public static int transOffset = 0;
     public static boolean exitPending = false;
-    public static boolean restoreScr;
+    public static boolean saveOnEnter;
     private int[] circleRadii = new int[2];
     private int[] circleRadii2 = new int[2];
-    public static int hudColor = -16711936;
+    public static int circleMaskColor = -16711936;
     public static int[][] circles = new int[2][];
     public static long fadeStart;
     public static int transPhase = 0;
@@ -95,19 +95,19 @@ public final class GameCanvas extends Canvas
     public static SpriteSheet[] mapSpr;
     public static boolean[] trackActive = new boolean[6];
     public static boolean[] trackLoop = new boolean[6];
-    public static byte nextDir = -1;
+    public static byte currentTrack = -1;
     public static byte[] midiArr = new byte[3];
     public static byte[] midiArr2 = new byte[2];
     public static byte menuMidi;
     public static boolean restore;
-    public static byte savedDir;
+    public static byte savedTrack;
     public static BitmapFont bigFont;
     public static BitmapFont smallFont;
     public static BitmapFont smallFont2;
     public static String[] tileNames;
     public static String[] objectNames;
     public static Vector[] objectFiles;
-    public static Vector hardTileList;
+    public static Vector neededLines;
     public static MapView worldRender;
     public static Player player;
     public static Map map;
@@ -120,33 +120,33 @@ public final class GameCanvas extends Canvas
     public static boolean hasSave;
     public static int currentRoom = 1;
     public static int currentRoomIndex = -1;
-    public static int currentMusicTrack = 0;
+    public static int currentCharacter = 0;
     public static int textId = -1;
     public static boolean gameWon = false;
     public static byte roomLayoutId = -1;
     public static InputHandler input;
-    public static int[] triggerCounters = {0, 0, 0, 0, 0};
+    public static int[] heldKeyOrder = {0, 0, 0, 0, 0};
     public static final char[] keyCodes = {'2', '8', '4', '6', '5'};
     public static char[] keyMap;
     public static Image offscreenImg;
     public static Graphics offscreenGfx;
-    public static int bg;
-    public static int bgTileCount;
+    public static int bufferCols;
+    public static int bufferRows;
     private static boolean worldLoaded;
     private boolean menuBgLoaded;
-    public SpriteSheet selectSprite;
-    public long selectionTicks = 0L;
-    public int rowCount;
-    public int selMode = -1;
-    public int selW = 0;
+    public SpriteSheet cutsceneSheet;
+    public long cutsceneTicks = 0L;
+    public int cutsceneSequence;
+    public int cutsceneId = -1;
+    public int slideX = 0;
     public int textX = 0;
-    public int selY = 0;
+    public int textY = 0;
     public int textH;
-    public int bottom;
+    public int textEndY;
     public short[][] lines;
     public static int letterbox = 0;
-    public static byte menuAuxA = 0;
-    public static byte menuAux = 0;
+    public static byte leftButton = 0;
+    public static byte rightButton = 0;
     public static final short[][] menuTable = {{1, 2, 3, 4, 5, 6}, {12, 11}, {15, 16}, Mid.indexes, {17, 18}, {21}, {17, 18},
             {51}, {32, 33, 5, 15, 35}, {32, 5, 15, 35}};
     public static short[][] actionIndices;
@@ -176,8 +176,8 @@ public final class GameCanvas extends Canvas
     public static int startRoom = 0;
     public static long nowTime = 0L;
     public static long keyDelay = 0L;
-    public static long accumulatedWalk = 0L;
-    public static long lastCamEvent;
+    public static long gameTime = 0L;
+    public static long iconBobStart;
     public static Sprite actorA;
     public static Sprite actorB;
     public static int dialogPage;
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas
     {
         setFullscreen(true);
         input = new InputHandler("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
-        clearCounters();
+        clearHeldKeys();
         keyMap = keyCodes;
     }
 
@@ -231,45 +231,45 @@ public final class GameCanvas extends Canvas
         super.setFullScreenMode(fullscreen);
     }
 
-    public static final void clearCounters()
+    public static final void clearHeldKeys()
     {
-        for (int i = 0; i < triggerCounters.length; i++)
+        for (int i = 0; i < heldKeyOrder.length; i++)
         {
-            triggerCounters[i] = 0;
+            heldKeyOrder[i] = 0;
         }
     }
 
-    private static void pushCounter(byte key)
+    private static void pressHeldKey(byte key)
     {
-        for (int i = 0; i < triggerCounters.length; i++)
+        for (int i = 0; i < heldKeyOrder.length; i++)
         {
-            if (triggerCounters[i] > 0) triggerCounters[i]++;
+            if (heldKeyOrder[i] > 0) heldKeyOrder[i]++;
         }
-        triggerCounters[key] = 1;
+        heldKeyOrder[key] = 1;
     }
 
-    private static void popCounter(byte key)
+    private static void releaseHeldKey(byte key)
     {
         int oldPos;
-        if ((oldPos = triggerCounters[key]) > 0)
+        if ((oldPos = heldKeyOrder[key]) > 0)
         {
-            triggerCounters[key] = 0;
-            for (int i = 0; i < triggerCounters.length; i++)
+            heldKeyOrder[key] = 0;
+            for (int i = 0; i < heldKeyOrder.length; i++)
             {
-                if (triggerCounters[i] > oldPos) triggerCounters[i]--;
+                if (heldKeyOrder[i] > oldPos) heldKeyOrder[i]--;
             }
         }
     }
 
-    public static final int smallestCounter()
+    public static final int getHeldDirection()
     {
         int key = -1;
         int low = 100;
-        for (int i = 0; i < triggerCounters.length; i++)
+        for (int i = 0; i < heldKeyOrder.length; i++)
         {
-            if (triggerCounters[i] < low && triggerCounters[i] > 0)
+            if (heldKeyOrder[i] < low && heldKeyOrder[i] > 0)
             {
-                low = triggerCounters[i];
+                low = heldKeyOrder[i];
                 key = i;
             }
         }
@@ -359,9 +359,9 @@ public final class GameCanvas extends Canvas
         viewH = h;
         if (offscreenImg == null || offscreenImg.getWidth() != viewW || offscreenImg.getHeight() != viewH)
         {
-            bg = w / 32 + (w % 32 == 0 ? 1 : 2);
-            bgTileCount = h / 32 + (h % 32 == 0 ? 1 : 2);
-            offscreenImg = Image.createImage(bg * 32, bgTileCount * 32);
+            bufferCols = w / 32 + (w % 32 == 0 ? 1 : 2);
+            bufferRows = h / 32 + (h % 32 == 0 ? 1 : 2);
+            offscreenImg = Image.createImage(bufferCols * 32, bufferRows * 32);
             offscreenGfx = offscreenImg.getGraphics();
         }
     }
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas
                 condTable = new int[triggerCount][][];
                 effectTable = new int[triggerCount][][];
                 triggerEnabled = new boolean[triggerCount];
-                hardTileList = null;
+                neededLines = null;
                 for (int t = 0; t < triggerCount; t++)
                 {
                     triggerEnabled[t] = in.readBoolean();
@@ -941,7 +941,7 @@ public final class GameCanvas extends Canvas
                         }
                     }
                 }
-                if (objId != -1) addNeededLine(objId);
+                if (objectiveLine != -1) addNeededLine(objectiveLine);
                 if (room != currentRoom)
                 {
                     triggerEnabled = null;
@@ -965,10 +965,10 @@ public final class GameCanvas extends Canvas
 
     private static void addNeededLine(int line)
     {
-        if (hardTileList == null) hardTileList = new Vector();
+        if (neededLines == null) neededLines = new Vector();
         int[] entry = new int[1];
         entry[0] = line;
-        hardTileList.addElement(entry);
+        neededLines.addElement(entry);
     }
 
     private static int tileIndex(int row, int column)
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas
         pumpFrame();
         loadTiles();
         pumpFrame();
-        gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + "g" + ".dat", hardTileList);
+        gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + "g" + ".dat", neededLines);
         pumpFrame();
         MapView.setMapSize(map.width, map.height, (byte) 32, (byte) 32);
         pumpFrame();
@@ -1009,8 +1009,8 @@ public final class GameCanvas extends Canvas
 
     private static void loadPlayerSprite()
     {
-        playerSpr = new SpriteSheet(Assets.getInstance().loadBytes("mc" + currentMusicTrack, false), 0, 1, true, false,
-                "mc" + currentMusicTrack);
+        playerSpr = new SpriteSheet(Assets.getInstance().loadBytes("mc" + currentCharacter, false), 0, 1, true, false,
+                "mc" + currentCharacter);
         player.setSheet(playerSpr);
     }
 
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas
 
     private final void reloadRoom()
     {
-        clearItems();
+        clearTracks();
         releaseMenuBg();
         System.gc();
         resetSession();
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas
 
     private static void resetSession()
     {
-        hardTileList = null;
+        neededLines = null;
         dialogActive = false;
         pausedScript = false;
         exitPending = false;
@@ -1078,10 +1078,10 @@ public final class GameCanvas extends Canvas
     {
         MapView.recentre();
         input.reset();
-        clearCounters();
+        clearHeldKeys();
         visibleObjects = null;
         resetFlag = true;
-        accumulatedWalk = 0L;
+        gameTime = 0L;
         restore = false;
     }
 
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas
         if ((in = Mid.readRecord("gd196")) == null)
         {
             writeSaveData(false);
-            currentMusicTrack = 2;
+            currentCharacter = 2;
             hasSave = false;
             return false;
         }
@@ -1182,18 +1182,18 @@ public final class GameCanvas extends Canvas
             currentRoomIndex = in.readByte();
             gameVar = in.readByte();
             score = in.readInt();
-            objId = in.readShort();
+            objectiveLine = in.readShort();
             player = new Player(in.readShort(), in.readShort());
             player.syncGlobals();
             player.setDirection(in.readByte());
-            currentMusicTrack = in.readByte();
+            currentCharacter = in.readByte();
             player.setFrame((byte) 0, 0 + player.direction, true);
             propVals = new int[128];
             for (int p = 0; p < 128; p++) propVals[p] = in.readShort();
-            triggerFired = new boolean[3][40];
+            ownedItems = new boolean[3][40];
             for (int c = 0; c < 3; c++)
             {
-                for (int item = 0; item < 40; item++) triggerFired[c][item] = in.readBoolean();
+                for (int item = 0; item < 40; item++) ownedItems[c][item] = in.readBoolean();
             }
             return true;
         }
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas
             out.writeByte(currentRoomIndex);
             out.writeByte(gameVar);
             out.writeInt(score);
-            out.writeShort(objId);
+            out.writeShort(objectiveLine);
             if (player == null)
             {
                 out.writeShort(0);
@@ -1228,17 +1228,17 @@ public final class GameCanvas extends Canvas
                 out.writeShort(player.getX());
                 out.writeShort(player.getY());
                 out.writeByte(player.direction);
-                out.writeByte(currentMusicTrack);
+                out.writeByte(currentCharacter);
             }
             if (!keep)
             {
                 propVals = new int[128];
-                triggerFired = new boolean[3][40];
+                ownedItems = new boolean[3][40];
             }
             for (int p = 0; p < 128; p++) out.writeShort(propVals[p]);
             for (int c = 0; c < 3; c++)
             {
-                for (int item = 0; item < 40; item++) out.writeBoolean(triggerFired[c][item]);
+                for (int item = 0; item < 40; item++) out.writeBoolean(ownedItems[c][item]);
             }
             Mid.saveRecord("gd196", byteStream);
             out.close();
@@ -1266,10 +1266,10 @@ public final class GameCanvas extends Canvas
                 && (gameState != 7 || subState != 5) && gameState != 8)
         {
             MusicPlayer.getInstance().stopAll();
-            clearItems();
+            clearTracks();
             restore = true;
-            savedDir = nextDir;
-            nextDir = -1;
+            savedTrack = currentTrack;
+            currentTrack = -1;
             resetInput();
             exitPending = true;
         }
@@ -1363,46 +1363,46 @@ public final class GameCanvas extends Canvas
                     minigame.render(graphics);
                     break;
                 case 11:
-                    if (selectSprite != null)
+                    if (cutsceneSheet != null)
                     {
-                        int pictureBottom = 10 + selectSprite.getFrameHeight(0);
-                        int leftX = (240 - selectSprite.getFrameWidth(0)) / 2;
+                        int pictureBottom = 10 + cutsceneSheet.getFrameHeight(0);
+                        int leftX = (240 - cutsceneSheet.getFrameWidth(0)) / 2;
                         graphics.setClip(0, 0, 240, 304);
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 304);
-                        switch (selMode)
+                        switch (cutsceneId)
                         {
                         case 1:
-                            graphics.setClip(leftX, 10, selectSprite.getFrameWidth(0) - 1, selectSprite.getFrameHeight(0));
-                            selectSprite.drawFrame(graphics, 0, leftX, 10, 0);
-                            if (selW < 40) selW = 40;
-                            selectSprite.drawFrame(graphics, 1, leftX + selW, pictureBottom - selectSprite.getFrameHeight(1), 0);
+                            graphics.setClip(leftX, 10, cutsceneSheet.getFrameWidth(0) - 1, cutsceneSheet.getFrameHeight(0));
+                            cutsceneSheet.drawFrame(graphics, 0, leftX, 10, 0);
+                            if (slideX < 40) slideX = 40;
+                            cutsceneSheet.drawFrame(graphics, 1, leftX + slideX, pictureBottom - cutsceneSheet.getFrameHeight(1), 0);
                             graphics.setClip(0, 0, 240, 304);
                             graphics.setColor(16730341);
-                            graphics.drawRect(leftX, 10, selectSprite.getFrameWidth(0) - 1, selectSprite.getFrameHeight(0));
-                            if (10 + selectSprite.getFrameHeight(0) > selY && selMode == 1)
-                                graphics.drawLine(leftX, selY, leftX + selectSprite.getFrameWidth(0) - 1, selY);
+                            graphics.drawRect(leftX, 10, cutsceneSheet.getFrameWidth(0) - 1, cutsceneSheet.getFrameHeight(0));
+                            if (10 + cutsceneSheet.getFrameHeight(0) > textY && cutsceneId == 1)
+                                graphics.drawLine(leftX, textY, leftX + cutsceneSheet.getFrameWidth(0) - 1, textY);
                             break;
                         case 2:
                         {
-                            int pickY = 304 - selectSprite.getFrameHeight(0) >> 1;
-                            selectSprite.drawSequence(graphics, rowCount, selectionTicks, leftX, pickY, 0, true);
-                            selectionTicks += 40L;
+                            int pickY = 304 - cutsceneSheet.getFrameHeight(0) >> 1;
+                            cutsceneSheet.drawSequence(graphics, cutsceneSequence, cutsceneTicks, leftX, pickY, 0, true);
+                            cutsceneTicks += 40L;
                             graphics.setColor(16730341);
-                            graphics.drawRect(leftX, pickY, selectSprite.getFrameWidth(0) - 1, selectSprite.getFrameHeight(0));
+                            graphics.drawRect(leftX, pickY, cutsceneSheet.getFrameWidth(0) - 1, cutsceneSheet.getFrameHeight(0));
                             break;
                         }
                         default:
                             break;
                         }
-                        if (selMode == 1)
+                        if (cutsceneId == 1)
                         {
                             graphics.setColor(0);
-                            graphics.fillRect(0, selY, 240, 304 - selY);
-                            smallFont2.drawLinesAnimated(graphics, langStrings[214 + selMode - 1].toCharArray(), textX, selY, 240 - (textX << 1), textH, 3, lines);
+                            graphics.fillRect(0, textY, 240, 304 - textY);
+                            smallFont2.drawLinesAnimated(graphics, langStrings[214 + cutsceneId - 1].toCharArray(), textX, textY, 240 - (textX << 1), textH, 3, lines);
                             graphics.setColor(16730341);
-                            if (10 + selectSprite.getFrameHeight(0) >= selY)
-                                graphics.drawLine(leftX, selY, leftX + selectSprite.getFrameWidth(0) - 1, selY);
+                            if (10 + cutsceneSheet.getFrameHeight(0) >= textY)
+                                graphics.drawLine(leftX, textY, leftX + cutsceneSheet.getFrameWidth(0) - 1, textY);
                             if (screenIndex == 0)
                             {
                                 graphics.setColor(0);
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas
                 }
                 if ((lastEffect == 26 || lastEffect == 6) && gameState != 6 && gameState != 8 && subState == 1)
                     drawButtons(graphics, (byte) 5, (byte) 9, false);
-                else drawButtons(graphics, menuAuxA, menuAux, false);
+                else drawButtons(graphics, leftButton, rightButton, false);
                 return;
             }
             drawLoading(graphics);
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas
                     int boxX = 240 - viewW >> 1;
                     int boxW = viewW;
                     String title = lastEffect == 6 ? langStrings[57] : langStrings[58];
-                    String body = lastEffect == 6 ? langStrings[86 + npcId] : gameStrings[objId];
+                    String body = lastEffect == 6 ? langStrings[86 + gainedItem] : gameStrings[objectiveLine];
                     graphics.setColor(10070749);
                     graphics.fillRect(boxX, scrollY, boxW, textWinH);
                     graphics.fillRect(boxX, scrollY + textWinH, boxW, barH + 2);
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas
         int alpha = (int) (150L * (time - fadeStart) / 150L);
         int radius = (int) (35L * (time - fadeStart) / 150L);
         if (alpha > 255) alpha = 255;
-        int color = blendColor(hudColor, alpha);
+        int color = blendColor(circleMaskColor, alpha);
         int inv = 200 - alpha;
         for (int py = 0; py < 70; py++)
         {
@@ -2211,15 +2211,15 @@ public final class GameCanvas extends Canvas
                     finalY = offset + ((slot == 0 ? 35 : 269) + (uiSprite.getFrameHeight(iconId) >> 1));
                 }
                 // The item icon bobs up and down while a usable item hint is active
-                if (interactive && iconId == 17)
+                if (itemUsable && iconId == 17)
                 {
                     int bob = uiSprite.getFrameHeight(iconId) >> 3;
-                    if (nowTime < lastCamEvent + 200L) finalY -= bob;
-                    else if (nowTime < lastCamEvent + 400L) finalY += bob;
+                    if (nowTime < iconBobStart + 200L) finalY -= bob;
+                    else if (nowTime < iconBobStart + 400L) finalY += bob;
                     else
                     {
                         finalY -= bob;
-                        lastCamEvent = nowTime;
+                        iconBobStart = nowTime;
                     }
                 }
                 uiSprite.paintFrame(graphics, iconId, x, finalY, 0);
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas
     private void tick()
     {
         nowTime += 40L;
-        if (gameState == 7 || gameState == 10 || gameState == 9) accumulatedWalk += 40L;
+        if (gameState == 7 || gameState == 10 || gameState == 9) gameTime += 40L;
         clearPendingFlag();
         updateTransitionPos();
         handleKeys();
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas
             resetMenu();
             return;
         case 1:
-            startIntro();
+            askSound();
             return;
         case 2:
             if (updateTransition())
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas
             if (updateSlide())
             {
                 resetTransPhase();
-                startIntro();
+                askSound();
                 return;
             }
             break;
@@ -2407,11 +2407,11 @@ public final class GameCanvas extends Canvas
                     startTransition(1, true);
                     currentRoomIndex = -1;
                     isLoading = false;
-                    setMenuState(menuState, menuAuxA, menuAux, 1, false, 7, 0);
+                    setMenuState(menuState, leftButton, rightButton, 1, false, 7, 0);
                     if (Mid.soundOn)
                     {
-                        nextDir = midiArr[MathUtil.randomInt(0, 2)];
-                        playSound(nextDir, true, false, true);
+                        currentTrack = midiArr[MathUtil.randomInt(0, 2)];
+                        playSound(currentTrack, true, false, true);
                         return;
                     }
                 }
@@ -2473,16 +2473,16 @@ public final class GameCanvas extends Canvas
             }
             break;
         case 11:
-            if (selMode == 1)
+            if (cutsceneId == 1)
             {
-                selW--;
+                slideX--;
             }
-            else if (selMode == 2 && rowCount == 0 && selectSprite.hasEnded(rowCount, selectionTicks))
+            else if (cutsceneId == 2 && cutsceneSequence == 0 && cutsceneSheet.hasEnded(cutsceneSequence, cutsceneTicks))
             {
-                rowCount = 1;
-                selectionTicks = 0L;
+                cutsceneSequence = 1;
+                cutsceneTicks = 0L;
             }
-            if (selY > bottom) selY--;
+            if (textY > textEndY) textY--;
             if (actionHeld)
             {
                 actionHeld = false;
@@ -2632,9 +2632,9 @@ public final class GameCanvas extends Canvas
 
     private void runTrigger(int trigger)
     {
-        setMenuState(menuState, menuAuxA, menuAux, 1, false, gameState, 1);
-        bRoom = trigger;
-        wStep = 0;
+        setMenuState(menuState, leftButton, rightButton, 1, false, gameState, 1);
+        activeTrigger = trigger;
+        actionStep = 0;
         updatePending();
     }
 
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas
         loadProgress = 0;
         pumpFrame();
         resetInput();
-        clearCounters();
+        clearHeldKeys();
         player.canMove = false;
         setMenuState(menuState, (byte) 0, (byte) 9, 1, false, gameState, subState);
         pumpFrame();
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas
         default:
             break;
         }
-        clearCounters();
+        clearHeldKeys();
         pumpFrame();
         isLoading = false;
     }
@@ -2714,9 +2714,9 @@ public final class GameCanvas extends Canvas
     {
         if (!pausedScript)
         {
-            wStep = runActions(effectTable[bRoom], wStep);
+            actionStep = runActions(effectTable[activeTrigger], actionStep);
             if (pausedScript) resetInput();
-            if (subState != 3 && wStep >= effectTable[bRoom].length && !pausedScript)
+            if (subState != 3 && actionStep >= effectTable[activeTrigger].length && !pausedScript)
             {
                 setMenuState(menuState, roomIndex == 0 ? (byte) 10 : (byte) 0, (byte) 9, 1, false, gameState, 0);
                 player.reset();
@@ -2766,7 +2766,7 @@ public final class GameCanvas extends Canvas
         hY = player.getY();
         hasHotspot = false;
         hintIconId = -1;
-        interactive = false;
+        itemUsable = false;
         for (int t = 0; t < triggerEnabled.length && fired < 0; t++)
         {
             if (triggerEnabled[t])
@@ -2783,9 +2783,9 @@ public final class GameCanvas extends Canvas
                 }
             }
         }
-        if (lastTrigger >= 0 && !satisfied) startRandomDialog();
-        satisfied = false;
-        lastTrigger = -1;
+        if (chosenItem >= 0 && !chosenItemUsed) startRandomDialog();
+        chosenItemUsed = false;
+        chosenItem = -1;
         return fired;
     }
 
@@ -2816,16 +2816,16 @@ public final class GameCanvas extends Canvas
             ok = false;
             break;
         case 3:
-            if (lastTrigger >= 0 && lastTrigger == cond[1])
+            if (chosenItem >= 0 && chosenItem == cond[1])
             {
                 ok = true;
-                satisfied = true;
+                chosenItemUsed = true;
                 break;
             }
             ok = false;
-            if (triggerFired[currentMusicTrack][cond[1]])
+            if (ownedItems[currentCharacter][cond[1]])
             {
-                interactive = true;
+                itemUsable = true;
                 hasHotspot = true;
             }
             break;
@@ -2898,14 +2898,14 @@ public final class GameCanvas extends Canvas
             }
             break;
         case 14:
-            if (lastTrigger >= 0 && lastTrigger != cond[1])
+            if (chosenItem >= 0 && chosenItem != cond[1])
             {
                 ok = true;
-                satisfied = true;
+                chosenItemUsed = true;
                 break;
             }
             ok = false;
-            interactive = true;
+            itemUsable = true;
             hasHotspot = true;
             break;
         default:
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas
                     scrollY = 304;
                     pausedScript = true;
                 }
-                objId = actions[idx][1];
+                objectiveLine = actions[idx][1];
                 break;
             case 27:
                 pausedScript = true;
@@ -3117,11 +3117,11 @@ public final class GameCanvas extends Canvas
             case 38:
             {
                 int sound = actions[idx][1];
-                clearItems();
+                clearTracks();
                 if (sound == -1)
                 {
-                    nextDir = midiArr[MathUtil.randomInt(0, 2)];
-                    playSound(nextDir, true, false, true);
+                    currentTrack = midiArr[MathUtil.randomInt(0, 2)];
+                    playSound(currentTrack, true, false, true);
                     break;
                 }
                 playSound(midiArr2[sound - 1], true, true, true);
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas
 
     private void goToRoom(int newRoom, int entry, int character, int text)
     {
-        currentMusicTrack = character;
+        currentCharacter = character;
         if (text == 0)
         {
             textId = 203 + MathUtil.randomInt(0, 10);
@@ -3162,14 +3162,14 @@ public final class GameCanvas extends Canvas
 
     private static void addItem(int item)
     {
-        npcId = item;
-        triggerFired[currentMusicTrack][item] = true;
+        gainedItem = item;
+        ownedItems[currentCharacter][item] = true;
         pausedScript = true;
     }
 
     private void loseItem(int item)
     {
-        triggerFired[currentMusicTrack][item] = false;
+        ownedItems[currentCharacter][item] = false;
         waitEnd = System.currentTimeMillis() + 2000L;
     }
 
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas
             player.prevY = player.getY();
         }
         input.reset();
-        clearCounters();
+        clearHeldKeys();
     }
 
     private static boolean isReady()
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas
         isLoading = false;
     }
 
-    private void startIntro()
+    private void askSound()
     {
         loadMusicAssets();
         setMenuState((byte) 4, (byte) 0, (byte) 0, 1, false, 1, subState);
@@ -3589,8 +3589,8 @@ public final class GameCanvas extends Canvas
         }
         if (pushStack) pushBack((byte) MenuList.type);
         menuState = nextMenu;
-        menuAuxA = leftKey;
-        menuAux = rightKey;
+        leftButton = leftKey;
+        rightButton = rightKey;
         gameState = (byte) gameStateArg;
         subState = (byte) subStateArg;
         int itemCount;
@@ -3713,9 +3713,9 @@ public final class GameCanvas extends Canvas
         int base = backIndex * 8;
         backStack[base] = menuState;
         base++;
-        backStack[base] = menuAuxA;
+        backStack[base] = leftButton;
         base++;
-        backStack[base] = menuAux;
+        backStack[base] = rightButton;
         base++;
         backStack[base] = MenuList.selected;
         base++;
@@ -3733,9 +3733,9 @@ public final class GameCanvas extends Canvas
         int base = backIndex * 8;
         menuState = (byte) backStack[base];
         base++;
-        menuAuxA = (byte) backStack[base];
+        leftButton = (byte) backStack[base];
         base++;
-        menuAux = (byte) backStack[base];
+        rightButton = (byte) backStack[base];
         base++;
         int cursor = backStack[base];
         base++;
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas
         base++;
         int listType = backStack[base];
         backIndex--;
-        setMenuState(menuState, menuAuxA, menuAux, listType, false, gameState, subState);
+        setMenuState(menuState, leftButton, rightButton, listType, false, gameState, subState);
         MenuList.setSelected(cursor);
     }
 
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends Canvas
         trackLoop[track] = loop;
     }
 
-    private static void clearItems()
+    private static void clearTracks()
     {
         MusicPlayer.getInstance().stopAll();
         for (int k = 0; k < 6; k++)
@@ -3838,8 +3838,8 @@ public final class GameCanvas extends Canvas
         case 8:
             if (nowTime > keyDelay)
             {
-                if (triggerCounters[0] == 1) MenuList.handleKey('\u0005', nowTime);
-                else if (triggerCounters[1] == 1) MenuList.handleKey('\u0006', nowTime);
+                if (heldKeyOrder[0] == 1) MenuList.handleKey('\u0005', nowTime);
+                else if (heldKeyOrder[1] == 1) MenuList.handleKey('\u0006', nowTime);
                 keyDelay = nowTime + (MenuList.mode == 1 ? 0L : 320L);
             }
             break;
@@ -3869,13 +3869,13 @@ public final class GameCanvas extends Canvas
                 {
                     Mid.languageIndex = Mid.languageIndex == 4 ? 0 : Mid.languageIndex + 1;
                     langStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + ".dat", null);
-                    gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + "g" + ".dat", hardTileList);
+                    gameStrings = loadTextLines("lang" + Mid.languageCodes[Mid.languageIndex] + "g" + ".dat", neededLines);
                     if (subState == 2)
                     {
                         closeDialog();
                         showDialog(dialogSpeaker, dialogListener, dialogLine, dialogExtra, dialogTable);
                     }
-                    if (gameState == 11) openCutscene(selMode);
+                    if (gameState == 11) openCutscene(cutsceneId);
                     Mid.saveSettings();
                     return true;
                 }
@@ -3884,7 +3884,7 @@ public final class GameCanvas extends Canvas
                 if (debug && gameState == 7)
                 {
                     for (int k = 0; k < 40; k++) addItem(k);
-                    currentMusicTrack = 1;
+                    currentCharacter = 1;
                     startRoom = 48;
                     enterRoom(startRoom, 0, false);
                     return true;
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas
         default:
             return;
         }
-        popCounter(dir);
+        releaseHeldKey(dir);
     }
 
     private void handleWalkKey(char key)
@@ -3982,27 +3982,27 @@ public final class GameCanvas extends Canvas
         {
         case '\u0002':
         case '5':
-            popCounter((byte) 4);
+            releaseHeldKey((byte) 4);
             actionHeld = false;
             break;
         case '\u0003':
         case '4':
-            popCounter((byte) 2);
+            releaseHeldKey((byte) 2);
             player.reset();
             return;
         case '\u0004':
         case '6':
-            popCounter((byte) 3);
+            releaseHeldKey((byte) 3);
             player.reset();
             return;
         case '\u0005':
         case '2':
-            popCounter((byte) 0);
+            releaseHeldKey((byte) 0);
             player.reset();
             return;
         case '\u0006':
         case '8':
-            popCounter((byte) 1);
+            releaseHeldKey((byte) 1);
             player.reset();
             return;
         default:
@@ -4113,7 +4113,7 @@ public final class GameCanvas extends Canvas
                 runMenuAction(menuIds[MenuList.selected]);
                 return;
             }
-            if (menuAuxA != 0)
+            if (leftButton != 0)
             {
                 switch (menuState)
                 {
@@ -4126,7 +4126,7 @@ public final class GameCanvas extends Canvas
             }
             return;
         case '\u0001':
-            if (menuAux != 0)
+            if (rightButton != 0)
             {
                 switch (gameState)
                 {
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas
                     {
                         if (Mid.exitMode)
                         {
-                            setMenuState((byte) 13, menuAuxA, menuAux, 1, false, 12, subState);
+                            setMenuState((byte) 13, leftButton, rightButton, 1, false, 12, subState);
                             buildCredits();
                             return;
                         }
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas
         default:
             return;
         }
-        pushCounter(dir);
+        pressHeldKey(dir);
     }
 
     private void runMenuAction(int action)
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 18:
                 Mid.soundOn = false;
-                clearItems();
+                clearTracks();
                 break;
             default:
                 break;
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends Canvas
                 continueGame();
                 break;
             case 2:
-                currentMusicTrack = 1;
+                currentCharacter = 1;
                 roomIndex = 1;
                 newGame(0);
                 enterRoom(0, 0, false);
@@ -4261,7 +4261,7 @@ public final class GameCanvas extends Canvas
                 {
                     String question = roomIndex == 0 ? langStrings[14] : langStrings[48];
                     String title = roomIndex == 0 ? langStrings[35] : langStrings[7];
-                    setMenuState((byte) 6, menuAuxA, menuAux, 1, true, gameState, subState);
+                    setMenuState((byte) 6, leftButton, rightButton, 1, true, gameState, subState);
                     int choice = Dialog.showStory(1, 2, question.toCharArray(), title.toCharArray(), smallFont2, this, (byte) 5, (byte) 6, 3);
                     popBack();
                     if (choice == 1) returnToMainMenu();
@@ -4275,7 +4275,7 @@ public final class GameCanvas extends Canvas
             case 11:
                 if (Dialog.showStory(1, 6, langStrings[13].toCharArray(), langStrings[1].toCharArray(), smallFont2, this, (byte) 5, (byte) 6, 3) == 1)
                 {
-                    clearItems();
+                    clearTracks();
                     Mid.clearRecordStore("gd196");
                     startNewStory();
                 }
@@ -4305,9 +4305,9 @@ public final class GameCanvas extends Canvas
                 }
                 if (!anyOn)
                 {
-                    nextDir = midiArr[MathUtil.randomInt(0, 2)];
-                    markTrack(nextDir);
-                    setTrackLoop(nextDir, false);
+                    currentTrack = midiArr[MathUtil.randomInt(0, 2)];
+                    markTrack(currentTrack);
+                    setTrackLoop(currentTrack, false);
                 }
                 MusicPlayer.getInstance().stopAll();
                 break;
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas
                 break;
             case 18:
                 Mid.soundOn = false;
-                clearItems();
+                clearTracks();
                 switch (menuState)
                 {
                 case 4:
@@ -4367,11 +4367,11 @@ public final class GameCanvas extends Canvas
             if (action >= 86 && gameState != 8 && action <= 126)
             {
                 int itemNo = action - 86;
-                for (int k = 0; k < triggerFired[currentMusicTrack].length; k++)
+                for (int k = 0; k < ownedItems[currentCharacter].length; k++)
                 {
-                    if (k == itemNo && triggerFired[currentMusicTrack][k])
+                    if (k == itemNo && ownedItems[currentCharacter][k])
                     {
-                        lastTrigger = k;
+                        chosenItem = k;
                         popBack();
                         return;
                     }
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas
     private void startNewStory()
     {
         releaseMenuBg();
-        currentMusicTrack = 2;
+        currentCharacter = 2;
         textId = 196;
         openCutscene(1);
     }
@@ -4409,38 +4409,38 @@ public final class GameCanvas extends Canvas
         pumpFrame();
         sleepBriefly();
         setMenuState(menuState, (byte) 1, (byte) 0, 0, true, 11, subState);
-        selMode = id;
+        cutsceneId = id;
         actionHeld = false;
-        selectionTicks = 0L;
+        cutsceneTicks = 0L;
         int bottomBar = screenIndex == 0 ? 35 : 470;
-        selY = 304 - bottomBar;
-        rowCount = 0;
-        selectSprite = new SpriteSheet(Assets.getInstance().loadBytes("c_" + id, false), 0, 1, true, false);
-        selW = selectSprite.getFrameWidth(0);
+        textY = 304 - bottomBar;
+        cutsceneSequence = 0;
+        cutsceneSheet = new SpriteSheet(Assets.getInstance().loadBytes("c_" + id, false), 0, 1, true, false);
+        slideX = cutsceneSheet.getFrameWidth(0);
         textX = 10;
-        if (240 - selW >> 1 > 10) textX = 240 - selW >> 1;
+        if (240 - slideX >> 1 > 10) textX = 240 - slideX >> 1;
         lines = smallFont2.wrapText(langStrings[214 + id - 1].toCharArray(), 240 - textX * 2);
         textH = smallFont2.getLinesHeight(lines);
         int avail;
-        if ((avail = 304 - bottomBar - selectSprite.getFrameHeight(0) - 10) > textH)
-            bottom = selectSprite.getFrameHeight(0) + 10 + (avail - textH >> 1);
-        else bottom = 304 - bottomBar - textH;
+        if ((avail = 304 - bottomBar - cutsceneSheet.getFrameHeight(0) - 10) > textH)
+            textEndY = cutsceneSheet.getFrameHeight(0) + 10 + (avail - textH >> 1);
+        else textEndY = 304 - bottomBar - textH;
         pumpFrame();
         isLoading = false;
     }
 
     private void finishCutscene()
     {
-        switch (selMode)
+        switch (cutsceneId)
         {
         case 1:
-            selectSprite = null;
+            cutsceneSheet = null;
             roomIndex = 0;
             newGame(1);
             enterRoom(1, 0, true);
             return;
         case 2:
-            selectSprite = null;
+            cutsceneSheet = null;
             reloadFlag = true;
             Mid.saveSettings();
             Mid.buildMenuItems();
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends Canvas
         loadMax = 3;
         loadProgress = 0;
         pumpFrame();
-        clearItems();
+        clearTracks();
         clearLevel(true);
         releaseWorld();
         System.gc();
@@ -4479,10 +4479,10 @@ public final class GameCanvas extends Canvas
     private void enterRoom(int room, int entry, boolean save)
     {
         ready = false;
-        restoreScr = save;
-        clearItems();
+        saveOnEnter = save;
+        clearTracks();
         isLoading = true;
-        chapterImg = Assets.getInstance().loadImage("mc" + currentMusicTrack + ".png");
+        chapterImg = Assets.getInstance().loadImage("mc" + currentCharacter + ".png");
         currentRoom = room;
         currentRoomIndex = entry;
         loadMax = 11;
@@ -4499,7 +4499,7 @@ public final class GameCanvas extends Canvas
         player.reset();
         MapView.scrollTo(cX, cY);
         pumpFrame();
-        if (restoreScr) writeSaveData(true);
+        if (saveOnEnter) writeSaveData(true);
         map.clearEntries();
         pumpFrame();
         isLoading = false;
@@ -4512,12 +4512,12 @@ public final class GameCanvas extends Canvas
     {
         startRoom = room;
         propVals = new int[128];
-        triggerFired = new boolean[3][40];
+        ownedItems = new boolean[3][40];
         currentRoom = room;
         gameVar = 0;
         score = 0;
         player = new Player(0, 0);
-        objId = -1;
+        objectiveLine = -1;
     }
 
     private void showHelp()
@@ -4533,8 +4533,8 @@ public final class GameCanvas extends Canvas
 
     private void showObjective()
     {
-        setMenuState((byte) 14, menuAuxA, menuAux, 1, true, gameState, subState);
-        String objective = objId >= 0 ? gameStrings[objId] : langStrings[60];
+        setMenuState((byte) 14, leftButton, rightButton, 1, true, gameState, subState);
+        String objective = objectiveLine >= 0 ? gameStrings[objectiveLine] : langStrings[60];
         Dialog.showStory(0, 2, objective.toUpperCase().toCharArray(), langStrings[33].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
         popBack();
     }
@@ -4543,16 +4543,16 @@ public final class GameCanvas extends Canvas
     {
         resetInput();
         int count = 0;
-        for (int k = 0; k < triggerFired[currentMusicTrack].length; k++)
+        for (int k = 0; k < ownedItems[currentCharacter].length; k++)
         {
-            if (triggerFired[currentMusicTrack][k]) count++;
+            if (ownedItems[currentCharacter][k]) count++;
         }
         if (asMenu) optionIndices = new short[count];
         int slot = 0;
         String list = "";
-        for (int k = 0; k < triggerFired[currentMusicTrack].length; k++)
+        for (int k = 0; k < ownedItems[currentCharacter].length; k++)
         {
-            if (triggerFired[currentMusicTrack][k])
+            if (ownedItems[currentCharacter][k])
             {
                 if (asMenu)
                 {
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends Canvas
         }
         if (count == 0)
         {
-            setMenuState((byte) 15, menuAuxA, menuAux, 1, true, 5, subState);
+            setMenuState((byte) 15, leftButton, rightButton, 1, true, 5, subState);
             Dialog.showStory(1, 2, langStrings[59].toUpperCase().toCharArray(), langStrings[34].toCharArray(), smallFont2, this, (byte) 0, (byte) 3, 3);
             popBack();
             return;
@@ -4675,7 +4675,7 @@ public final class GameCanvas extends Canvas
         switch (key)
         {
         case '\0':
-            if (menuAuxA == 10)
+            if (leftButton == 10)
             {
                 openInventory(true);
                 return;
@@ -4691,19 +4691,19 @@ public final class GameCanvas extends Canvas
             return;
         case '\u0003':
         case '4':
-            pushCounter((byte) 2);
+            pressHeldKey((byte) 2);
             return;
         case '\u0004':
         case '6':
-            pushCounter((byte) 3);
+            pressHeldKey((byte) 3);
             return;
         case '\u0005':
         case '2':
-            pushCounter((byte) 0);
+            pressHeldKey((byte) 0);
             return;
         case '\u0006':
         case '8':
-            pushCounter((byte) 1);
+            pressHeldKey((byte) 1);
             return;
         default:
             break;

@@ -85,7 +85,7 @@ public final class MapView {
 			}
 		}
 		for (int i = 0; i < sprites.length; i++) {
-			sprites[i].paint(graphics, GameCanvas.accumulatedWalk, scrollX, scrollY);
+			sprites[i].paint(graphics, GameCanvas.gameTime, scrollX, scrollY);
 		}
 	}
 
@@ -102,14 +102,14 @@ public final class MapView {
 	}
 
 	public static final long getTime() {
-		return GameCanvas.accumulatedWalk;
+		return GameCanvas.gameTime;
 	}
 
 	/**
 	 * Updates the player and all visible objects
 	 */
 	public static void update() {
-		GameCanvas.player.tick(GameCanvas.accumulatedWalk);
+		GameCanvas.player.tick(GameCanvas.gameTime);
 
 		if(GameCanvas.visibleObjects != null) {
 			for (int i = 0; i < GameCanvas.visibleObjects.size(); i++) {
@@ -231,8 +231,8 @@ public final class MapView {
 
 	/** Draws a single background tile from the map at a specific position in the off-screen buffer */
 	private static final void drawTile(Graphics graphics, int bgRowIndex, int bgColIndex, int mapRowIndex, int mapColIndex) {
-		// Limits drawing to the tile buffer, which is bg tiles wide and bgTileCount tiles high.
-		graphics.setClip(0, 0, GameCanvas.bg * 32, GameCanvas.bgTileCount * 32);
+		// Limits drawing to the tile buffer, which is bufferCols tiles wide and bufferRows tiles high.
+		graphics.setClip(0, 0, GameCanvas.bufferCols * 32, GameCanvas.bufferRows * 32);
 
 		int dstX = bgColIndex * 32;
 		int dstY = bgRowIndex * 32;
@@ -297,8 +297,8 @@ public final class MapView {
 		tileX = getTileX();
 
 		// Draw all nearby tiles into the off-screen buffer
-		for (bgRow = 0, tileX = getTileX(); bgRow < GameCanvas.bgTileCount; bgRow++, tileY++) {
-			for (bgCol = 0, tileX = getTileX(); bgCol < GameCanvas.bg; bgCol++, tileX++) {
+		for (bgRow = 0, tileX = getTileX(); bgRow < GameCanvas.bufferRows; bgRow++, tileY++) {
+			for (bgCol = 0, tileX = getTileX(); bgCol < GameCanvas.bufferCols; bgCol++, tileX++) {
 				drawTile(GameCanvas.offscreenGfx,bgRow, bgCol, tileY, tileX);
 			}
 		}
@@ -307,14 +307,14 @@ public final class MapView {
 	/** Scrolls the off-screen buffer horizontally/vertically to match viewport movement */
 	public final void scroll(byte[] scrollDelta) {
 		// rowOffset is the buffer row holding the view's top map row; it wraps within 0 to
-		// bgTileCount - 1, e.g. offset 1 moved by -2 with 8 rows gives 7.
+		// bufferRows - 1, e.g. offset 1 moved by -2 with 8 rows gives 7.
 		if (scrollDelta[1] != 0) {
 			if (scrollDelta[1] > 0) {
-				rowIndex = (MapView.rowOffset + scrollDelta[1]) % GameCanvas.bgTileCount;
+				rowIndex = (MapView.rowOffset + scrollDelta[1]) % GameCanvas.bufferRows;
 			} else {
 				rowIndex = MapView.rowOffset + scrollDelta[1];
 				if (rowIndex < 0) {
-					rowIndex = rowIndex + GameCanvas.bgTileCount;
+					rowIndex = rowIndex + GameCanvas.bufferRows;
 				}
 			}
 			// The old offset is kept because drawRowsBehind starts writing there, into the rows
@@ -325,11 +325,11 @@ public final class MapView {
 		}
 		if (scrollDelta[0] != 0) {
 			if (scrollDelta[0] > 0) {
-				colIndex = (colOffset + scrollDelta[0]) % GameCanvas.bg;
+				colIndex = (colOffset + scrollDelta[0]) % GameCanvas.bufferCols;
 			} else {
 				colIndex = colOffset + scrollDelta[0];
 				if (colIndex < 0)
-					colIndex = colIndex + GameCanvas.bg;
+					colIndex = colIndex + GameCanvas.bufferCols;
 			}
 			prevColOffset = colOffset;
 			MapView.colOffset = colIndex;
@@ -362,11 +362,11 @@ public final class MapView {
 		int bgColIndex = colIndex;
 		int tileX = getTileX();
 		for (int column = 0; column < Math.abs(number); column++, tileX++) {
-			for (int bgRowIndex = 0, rY = (MapView.rowOffset), tileY = mapRowStart; bgRowIndex < GameCanvas.bgTileCount; bgRowIndex++, tileY++, rY = (rY + 1) % GameCanvas.bgTileCount) {
+			for (int bgRowIndex = 0, rY = (MapView.rowOffset), tileY = mapRowStart; bgRowIndex < GameCanvas.bufferRows; bgRowIndex++, tileY++, rY = (rY + 1) % GameCanvas.bufferRows) {
 				drawTile(GameCanvas.offscreenGfx, rY, bgColIndex, tileY, tileX);
 			}
 
-			bgColIndex = (bgColIndex + 1) % GameCanvas.bg;
+			bgColIndex = (bgColIndex + 1) % GameCanvas.bufferCols;
 		}
 	}
 
@@ -376,16 +376,16 @@ public final class MapView {
 		int tileX = getTileX();
 		// One past the last visible map column; subtracting the step gives the first newly exposed
 		// column.
-		int mapColEnd = tileX + GameCanvas.bg;
+		int mapColEnd = tileX + GameCanvas.bufferCols;
 		int screenColIndex;
 		int colIndexStart = prevColOffset;
 		int mapColIndex;
 		int column;
 		for (screenColIndex = colIndexStart, column = 0, mapColIndex = (mapColEnd - number); column < number; column++, mapColIndex++) {
-			for (int row = 0, screenRowIndex = (rowOffset), mapRowIndex = mapRowStart; row < GameCanvas.bgTileCount; row++, mapRowIndex++, screenRowIndex = (screenRowIndex + 1) % GameCanvas.bgTileCount) {
+			for (int row = 0, screenRowIndex = (rowOffset), mapRowIndex = mapRowStart; row < GameCanvas.bufferRows; row++, mapRowIndex++, screenRowIndex = (screenRowIndex + 1) % GameCanvas.bufferRows) {
 				drawTile(GameCanvas.offscreenGfx, screenRowIndex, screenColIndex, mapRowIndex, mapColIndex);
 			}
-			screenColIndex = (screenColIndex + 1) % GameCanvas.bg;
+			screenColIndex = (screenColIndex + 1) % GameCanvas.bufferCols;
 		}
 	}
 
@@ -394,11 +394,11 @@ public final class MapView {
 		int mapColStart = getTileX();
 		int screenRowIndex = rowIndex;
 		for (int row = 0, tileY = getTileY(); row < Math.abs(number); row++, tileY++) {
-			for (int tileX = mapColStart, screenColIndex = MapView.colOffset, bgX = 0; bgX < GameCanvas.bg; bgX++, tileX++) {
+			for (int tileX = mapColStart, screenColIndex = MapView.colOffset, bgX = 0; bgX < GameCanvas.bufferCols; bgX++, tileX++) {
 				drawTile(GameCanvas.offscreenGfx, screenRowIndex, screenColIndex,tileY, tileX);
-				screenColIndex = (screenColIndex + 1) % GameCanvas.bg;
+				screenColIndex = (screenColIndex + 1) % GameCanvas.bufferCols;
 			}
-			screenRowIndex = (screenRowIndex + 1) % GameCanvas.bgTileCount;
+			screenRowIndex = (screenRowIndex + 1) % GameCanvas.bufferRows;
 		}
 	}
 
@@ -406,16 +406,16 @@ public final class MapView {
 	private static final void drawRowsBehind(byte number) {
 		int bgRowIndex;
 		// One past the last buffered map row; subtracting the step gives the first new row.
-		int mapRowEnd = getTileY() + GameCanvas.bgTileCount;
+		int mapRowEnd = getTileY() + GameCanvas.bufferRows;
 		int mapColStart = getTileX();
 		bgRowIndex = prevRowOffset;
 		int mapRowStart = mapRowEnd - number;
 		for (int mapRowIndex = mapRowStart, bgRowCount = 0; bgRowCount < number; bgRowCount++, mapRowIndex++) {
-			for (int mapColIndex = mapColStart, screenColIndex = colOffset, bgX = 0; bgX < GameCanvas.bg; bgX++, mapColIndex++) {
+			for (int mapColIndex = mapColStart, screenColIndex = colOffset, bgX = 0; bgX < GameCanvas.bufferCols; bgX++, mapColIndex++) {
 				drawTile(GameCanvas.offscreenGfx, bgRowIndex, screenColIndex, mapRowIndex, mapColIndex);
-				screenColIndex = (screenColIndex + 1) % GameCanvas.bg;
+				screenColIndex = (screenColIndex + 1) % GameCanvas.bufferCols;
 			}
-			bgRowIndex = (bgRowIndex + 1) % GameCanvas.bgTileCount;
+			bgRowIndex = (bgRowIndex + 1) % GameCanvas.bufferRows;
 		}
 	}
 
@@ -424,10 +424,10 @@ public final class MapView {
 	private static void paintBackground(Graphics graphics, int offsetX, int offsetY) {
 		// The buffer is a ring: colOffset and rowOffset mark where the view's top-left tile sits,
 		// so four copies shifted by these widths put its pieces back in map order.
-		int cw2 = (GameCanvas.bg - MapView.colOffset) * 32;
+		int cw2 = (GameCanvas.bufferCols - MapView.colOffset) * 32;
 		int ch1 = MapView.rowOffset * 32;
 		int cw1 = MapView.colOffset * 32;
-		int ch2 = (GameCanvas.bgTileCount - MapView.rowOffset) * 32;
+		int ch2 = (GameCanvas.bufferRows - MapView.rowOffset) * 32;
 
 		graphics.drawImage(GameCanvas.offscreenImg, offsetX - cw1, offsetY - ch1, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(GameCanvas.offscreenImg, offsetX + cw2, offsetY - ch1, Graphics.TOP | Graphics.LEFT);

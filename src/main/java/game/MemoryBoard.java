@@ -217,7 +217,7 @@ public final class MemoryBoard {
     }
 
     public final void update() {
-        now = GameCanvas.accumulatedWalk;
+        now = GameCanvas.gameTime;
 
         if (now < timeoutEnd) {
             for (int i = 0; i < sequenceLength; i++) {

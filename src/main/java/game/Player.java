@@ -353,7 +353,7 @@ public final class Player extends Sprite {
 			mapped = direction;
 		} else {
 			// Held directions 0 and 1 swap, while 2 and 3 pass through unchanged.
-			switch(GameCanvas.smallestCounter()) {
+			switch(GameCanvas.getHeldDirection()) {
 			case 0:
 				mapped = 1;
 				break;

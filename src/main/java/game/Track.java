@@ -347,7 +347,7 @@ public final class Track {
         int ph = (int) (((long) c.h << 16) * focal / e16);
         if (sx + pw / 2 < 0 || sx - pw / 2 >= SCREEN_W || sy - ph >= SCREEN_H)
             return;
-        if (c.holding && ((GameCanvas.accumulatedWalk / 100) & 1) != 0)
+        if (c.holding && ((GameCanvas.gameTime / 100) & 1) != 0)
             return;
         if (c.kind == 0) {
             c.sheet.drawFrame(g, s, sx, sy, 0);
@@ -359,7 +359,7 @@ public final class Track {
                 if (c.leanDir > 0)
                     transform = 2;
             }
-            c.sheet.drawSequence(g, group * STEPS + s, GameCanvas.accumulatedWalk - c.animTime,
+            c.sheet.drawSequence(g, group * STEPS + s, GameCanvas.gameTime - c.animTime,
                     sx, sy, transform, c.anim != 2);
         }
     }

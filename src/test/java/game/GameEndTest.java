@@ -21,7 +21,7 @@ public class GameEndTest extends StoryHarness {
         walkUntil(RIGHT, "the end pad", () -> feetX() > 336);
         press(FIRE);
         waitFor("the end cutscene", () -> GameCanvas.gameState == 11 && !GameCanvas.isLoading);
-        assertEquals("c_2", 2, canvas.selMode);
+        assertEquals("c_2", 2, canvas.cutsceneId);
         press(FIRE);
         waitForState(6, 0);
         assertTrue(GameCanvas.reloadFlag);
@@ -30,7 +30,7 @@ public class GameEndTest extends StoryHarness {
         press(FIRE);
         toWorld();
         assertEquals(0, GameCanvas.currentRoom);
-        assertEquals("replay character", 1, GameCanvas.currentMusicTrack);
+        assertEquals("replay character", 1, GameCanvas.currentCharacter);
         assertEquals("replay mode", 1, GameCanvas.roomIndex);
         assertEquals(160, feetX());
         assertEquals(208, feetY());

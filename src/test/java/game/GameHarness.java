@@ -151,7 +151,7 @@ public abstract class GameHarness {
 
     /** Inventory of the current character. */
     protected static boolean hasItem(int item) throws Exception {
-        return ((boolean[][]) canvasStatic("triggerFired"))[GameCanvas.currentMusicTrack][item];
+        return ((boolean[][]) canvasStatic("ownedItems"))[GameCanvas.currentCharacter][item];
     }
 
     /** Presses the action key until a trigger's effect list has run to its end (back to walking). */

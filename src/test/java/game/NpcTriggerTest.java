@@ -31,14 +31,14 @@ public class NpcTriggerTest extends StoryHarness {
         assertEquals(GameCanvas.dialogPageCount, pages);
         fireThroughScript();
         assertTrue("key given (effect 6)", hasItem(0));
-        assertEquals("objective set (effect 26)", 1, canvasStatic("objId"));
+        assertEquals("objective set (effect 26)", 1, canvasStatic("objectiveLine"));
         assertEquals("talked", 1, prop(10));
         // Door straight up from the spawn (effect 5, room 0 entry 0, character 2).
         walkUntil(RIGHT, "back to the spawn column", () -> feetX() >= 192);
         walkUntil(UP, "the door", () -> GameCanvas.subState != 0);
         toWorld();
         assertEquals(0, GameCanvas.currentRoom);
-        assertEquals(2, GameCanvas.currentMusicTrack);
+        assertEquals(2, GameCanvas.currentCharacter);
         assertEquals(160, feetX());
         assertEquals(208, feetY());
         assertTrue("item kept through the door", hasItem(0));

@@ -19,12 +19,12 @@ public class SaveContinueTest extends StoryHarness {
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("propVals");
         f.setAccessible(true);
         f.set(null, new int[128]);
-        f = GameCanvas.class.getDeclaredField("triggerFired");
+        f = GameCanvas.class.getDeclaredField("ownedItems");
         f.setAccessible(true);
         f.set(null, new boolean[3][40]);
         GameCanvas.currentRoom = 1;
-        GameCanvas.currentMusicTrack = 0;
-        f = GameCanvas.class.getDeclaredField("objId");
+        GameCanvas.currentCharacter = 0;
+        f = GameCanvas.class.getDeclaredField("objectiveLine");
         f.setAccessible(true);
         f.set(null, -1);
         GameCanvas.player = null;
@@ -65,9 +65,9 @@ public class SaveContinueTest extends StoryHarness {
         assertEquals(0, GameCanvas.currentRoom);
         assertEquals("entry position", 160, feetX());
         assertEquals(208, feetY());
-        assertEquals(2, GameCanvas.currentMusicTrack);
+        assertEquals(2, GameCanvas.currentCharacter);
         assertTrue("key restored", hasItem(0));
         assertEquals("talked restored", 1, prop(10));
-        assertEquals("objective restored", 1, canvasStatic("objId"));
+        assertEquals("objective restored", 1, canvasStatic("objectiveLine"));
     }
 }
