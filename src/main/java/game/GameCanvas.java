@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.grease.Mid;
 
@@ -4796,7 +4795,7 @@ public final class GameCanvas extends Canvas
 
     private void openUrl(String url) throws Exception
     {
-        ((MIDlet) Mid.instance).platformRequest(url);
+        Mid.instance.platformRequest(url);
         if (!Mid.appOpen)
         {
             gameRunning = false;
