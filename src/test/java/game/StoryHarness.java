@@ -1,6 +1,6 @@
 package game;
 
-/** Walks of room 1 (see /work/gen/world/coords.txt), shared by the story tests. */
+/** Walks of room 1 (see the README's world section), shared by the story tests. */
 public abstract class StoryHarness extends GameHarness {
     protected static int feetX() {
         return GameCanvas.player.getX();
