@@ -3,6 +3,8 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /**
@@ -15,7 +17,7 @@ public class MusicTest extends GameHarness {
         int found = -1;
         for (int k = 0; k < MusicPlayer.players.length; k++) {
             if (MusicPlayer.players[k] != null) {
-                if (found != -1 || MusicPlayer.players[k].getState() != 400) return -1;
+                if (found != -1 || MusicPlayer.players[k].getState() != Player.STARTED) return -1;
                 found = k;
             }
         }
