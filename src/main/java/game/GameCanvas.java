@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas
         try
         {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(Assets.getInstance().loadBytes(path, true)));
-            byte roomCountInFile = in.readByte();
+            in.readByte(); // the room count, not needed here
             for (byte room = 0; room <= roomLayoutId; room++)
             {
                 byte tileset = in.readByte();
